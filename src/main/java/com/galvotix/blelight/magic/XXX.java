@@ -1,0 +1,7 @@
+package com.galvotix.blelight.magic;
+
+/**
+ * Declares no fields or methods.
+ */
+public class XXX {
+}

@@ -1,0 +1,41 @@
+package com.galvotix.blelight.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * One Editor is shared across calls. Every write commits synchronously.
+ */
+public class SharedPreferencesUtil {
+
+    private SharedPreferences.Editor editor;
+    private SharedPreferences sp;
+
+
+    public SharedPreferencesUtil(Context context) {
+        // Renaming this file name loses all stored settings.
+        sp = context.getSharedPreferences("com.tuner168.ble_light.constant.SETTINGS", Context.MODE_PRIVATE);
+        editor = sp.edit();
+    }
+
+    private final String KEY_PLAY_MODE = "play_mode";
+
+    public void setPlayMode(int mode) {
+        editor.putInt(KEY_PLAY_MODE, mode);
+        editor.commit();
+    }
+
+    public int getPlayMode() {
+        // Defaults to 1 when nothing is stored or after clear().
+        return sp.getInt(KEY_PLAY_MODE, 1);
+    }
+
+    /**
+     * 清除所有数据
+     */
+    public void clear() {
+        editor.clear();
+        editor.commit();
+    }
+
+}
