@@ -50,6 +50,10 @@ public class LightEntity implements Parcelable {
 	/** 类型（随机模式使用） */
 	public int type;
 
+	public int getType() {
+		return type;
+	}
+
 	public void setType(int type) {
 		this.type = type;
 	}

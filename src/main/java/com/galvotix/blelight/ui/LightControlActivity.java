@@ -453,7 +453,7 @@ public class LightControlActivity extends BaseActivity {
             switch (v.getId()) {
                 case R.id.action_change_picture:
                     Log.e(TAG, "action_change_picture");
-                    popupWindow.showAtLocation(findViewById(R.id.control), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    popupWindow.showAtLocation((View) findViewById(R.id.control), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     break;
                 case R.id.action_connect:
                     // Any pending automatic reconnect is stopped before a manual connect. A result
@@ -723,7 +723,7 @@ public class LightControlActivity extends BaseActivity {
                                 csb.setTargetImage(icon);
                             } else {
                                 Log.e(TAG, "icon == null || icon.length() < 3");
-                                popupWindow.showAtLocation(findViewById(R.id.control),
+                                popupWindow.showAtLocation((View) findViewById(R.id.control),
                                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                             }
                             if (isConnected) {
@@ -736,7 +736,7 @@ public class LightControlActivity extends BaseActivity {
                         case FLAG_GROUP:
                             String icon2 = mGroupEntity.getIcon();
                             if (icon2 == null || icon2.length() < 3) {// 如果组背景图片为null
-                                popupWindow.showAtLocation(findViewById(R.id.control), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                                popupWindow.showAtLocation((View) findViewById(R.id.control), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                             } else {
                                 // 设置背景图片
                                 csb.setTargetImage(icon2);

@@ -1127,7 +1127,7 @@ public class GroupControlActivity extends BaseActivity {
                         if (icon != null && icon.length() >= 3) {
                             csb.setTargetImage(icon);
                         } else {
-                            popupWindow.showAtLocation(findViewById(R.id.control), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                            popupWindow.showAtLocation((View) findViewById(R.id.control), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                         }
                         int currentColor = Color.rgb(mR & 0xFF, mG & 0xFF, mB & 0xFF);
                         LightDB db = new LightDB(mContext);

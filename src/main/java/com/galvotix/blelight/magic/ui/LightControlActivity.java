@@ -1015,7 +1015,7 @@ public class LightControlActivity extends BaseActivity {
                     break;
                 case R.id.action_change_picture:
                     Log.e(TAG, "action_change_picture");
-                    popupWindow.showAtLocation(findViewById(R.id.control), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    popupWindow.showAtLocation((View) findViewById(R.id.control), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     break;
                 default:
                     break;
@@ -1372,7 +1372,7 @@ public class LightControlActivity extends BaseActivity {
                                 csb.setTargetImage(path);
                             } else {
                                 Log.e(TAG, "icon == null || icon.length() < 3");
-                                popupWindow.showAtLocation(findViewById(R.id.control), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                                popupWindow.showAtLocation((View) findViewById(R.id.control), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                             }
                             // A single light is written only while connected. A group is written
                             // through whichever slots are filled.
@@ -1388,7 +1388,7 @@ public class LightControlActivity extends BaseActivity {
                             if (iconPath != null && iconPath.length() >= 3) {
                                 csb.setTargetImage(iconPath);
                             } else {
-                                popupWindow.showAtLocation(findViewById(R.id.control), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                                popupWindow.showAtLocation((View) findViewById(R.id.control), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                             }
                             for (int i = 0; i < mGattArr.length; i++) {
                                 if (mGattArr[i] != null) {
