@@ -263,6 +263,8 @@ public class MainActivity extends BaseActivity {
                     ((LightFragment)mFragments[0]).back();
                 } else if (mCurrentIndex == 1 && ((SceneFragment) mFragments[1]).isEditing()) {
                     ((SceneFragment) mFragments[1]).cancelEditing();
+                } else if (mCurrentIndex == 3 && ((ClockFragment) mFragments[3]).isEditing()) {
+                    ((ClockFragment) mFragments[3]).cancelEditing();
                 } else {
                     showExitDialog();
                 }

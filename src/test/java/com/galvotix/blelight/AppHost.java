@@ -10,9 +10,13 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galvotix.blelight.service.BluetoothLeService;
 import com.galvotix.blelight.ui.BaseActivity;
+import com.galvotix.blelight.utils.MediaUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -38,6 +42,14 @@ public final class AppHost {
         Arrays.fill(BluetoothLeService.mBluetoothGatts, null);
         MainActivity.mLeService = null;
         BaseActivity.isActive = false;
+        // The library's singleton outlives a test and keeps the receivers of earlier tests' screens.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // The music player singleton keeps the first test's context and its timers: released and dropped.
+        MediaUtil music = ReflectionHelpers.getStaticField(MediaUtil.class, "mInstance");
+        if (music != null) {
+            music.relase();
+            ReflectionHelpers.setStaticField(MediaUtil.class, "mInstance", null);
+        }
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("is_user_agree", true).commit();

@@ -280,10 +280,10 @@ public class ClockAdapter extends BaseAdapter {
 			holder.tv_repeat.setText(week);
 		}
 		if (LightDB.isMagicLight(context, temp.getMac())) {
-			// The mode index is shown 1-based: getScene_id_primary 0 displays as mode 1.
+			// The stored protocol mode is shown as its 1-based mode index, as the pickers label it.
 			holder.tv_scene_name.setText(context.getString(
 					R.string.scene_magic_mode,
-					Integer.valueOf(temp.getScene_id_primary() + 1)));
+					Integer.valueOf(Data.mode_array.indexOfValue(temp.getScene_id_primary()) + 1)));
 			holder.iv_scene.setBackgroundResource(R.mipmap.clock_scene_custom);
 		} else {
 			// Ids 1 to 11 are built-in scenes with fixed names. Id 12 and any other value show the

@@ -61,7 +61,9 @@ public class SceneGridViewAdapter extends BaseAdapter {
     /**
      * @param recognize the highest type among the lights the scenes are for. Lights up to type 2
      *                  take no colours from the app, so they get only the presets stored in the
-     *                  light: no speed scenes, no custom scenes and no custom scene list.
+     *                  light: no speed scenes, no custom scenes and no custom scene list. (The
+     *                  hosts size the grid by light type; the control screen and the music mode
+     *                  send colour frames only to types above 2.)
      */
     public SceneGridViewAdapter(Context context, int recognize) {
         this.context = context;

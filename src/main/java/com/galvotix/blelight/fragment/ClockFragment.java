@@ -163,6 +163,10 @@ public class ClockFragment extends Fragment implements View.OnClickListener {
         }
     }
 
+    public boolean isEditing() {
+        return mIsEditing;
+    }
+
     /**
      * Leaves the delete mode of the list, if it is on.
      */

@@ -334,12 +334,11 @@ public class LightFragment extends Fragment implements View.OnClickListener {
 
         // config light grid view
         lightAdapter = new LightGridViewAdapter(context);
-        // Leaves delete mode once the light grid empties, but only while the group adapter reports
-        // exactly one item.
+        // Leaves delete mode once the light grid empties and no groups remain.
         lightAdapter.setOnEmptyListener(new LightGridViewAdapter.OnEmptyListener() {
             @Override
             public void empty() {
-                if(lightGroupAdapter.getCount() == 1) {
+                if(lightGroupAdapter.getCount() == 0) {
                     changeDeleteMode();
                 }
             }

@@ -94,10 +94,10 @@ public class ClockEditActivity extends BaseActivity implements View.OnClickListe
 		//set scene text
 		tv_scene.setText(entity.getScene_name());
 
-		// Magic lights label the scene by primary id + 1. Other lights map scene ids 1 to 11 to
-		// fixed labels, and any other id keeps the stored scene name set just above.
+		// Magic lights label the scene by the 1-based index of the stored protocol mode. Other
+		// lights map scene ids 1 to 11 to fixed labels, and any other id keeps the stored name.
 		if (LightDB.isMagicLight(this, entity.getMac())) {
-			tv_scene.setText(getString(R.string.scene_magic_mode, entity.getScene_id_primary()+1));
+			tv_scene.setText(getString(R.string.scene_magic_mode, Data.mode_array.indexOfValue(entity.getScene_id_primary())+1));
 		} else {
 			int sceneId = entity.getScene_id();
 			switch (sceneId) {

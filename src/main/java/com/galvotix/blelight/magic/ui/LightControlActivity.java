@@ -241,6 +241,8 @@ public class LightControlActivity extends BaseActivity {
     private void setupState() {
         LightDB localdb = new LightDB(this);
         int localBrightness = localdb.selectBright(mLightEntity.getMac());
+        // Kept in mBrightness too, which viewState shows again when no slot is filled.
+        mBrightness = (byte) localBrightness;
         Log.i(TAG, "setupState() - localBrightness=" + localBrightness);
         // This is the inverse of the progress / 3 mapping used when sending. A stored brightness
         // of 5 gives progress 15.
