@@ -160,11 +160,9 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
         if (mMediaPlayer == null) {
             initMediaPlayer();
         } else {
-            // A player that has been used must be reset before setDataSource. Only the IDLE state
-            // skips the reset.
-            if (state != STATE_IDLE) {
-                reset();
-            }
+            // A player that has been used must be reset before setDataSource, also while it is
+            // still preparing the last track (state is IDLE then too).
+            reset();
         }
         try {
             // Stops the file-driven sender so it does not keep firing for the new track.
