@@ -55,6 +55,7 @@ public class ClockAdapter extends BaseAdapter {
 	public void updateClock() {
 		ClockDB db=new ClockDB(context);
 		clockList = db.selectAllClock();// 更新所有闹钟
+		db.close();
 		notifyDataSetChanged();
 	}
 

@@ -203,8 +203,7 @@ public class ClockFragment extends Fragment implements View.OnClickListener {
             return;
         }
         Log.i(TAG, "reloadClocks()");
-        // Read here rather than with ClockAdapter.updateClock(), which leaves its ClockDB open.
-        mAdapter.setData(loadClocks());
+        mAdapter.updateClock();
         if (mAdapter.getCount() == 0) {
             cancelEditing();
         }
