@@ -55,9 +55,7 @@ public class ClocksTest {
     private void startOnClocks(FakeLight... lights) {
         main = AppHost.startMain().get();
         for (FakeLight light : lights) {
-            MainActivity.mLeService.connect(light.mac);
-            assertTrue(AppHost.waitFor(light::hasGatt, 5000));
-            light.connected();
+            light.connectThroughService();
             // Marked connected, a light gets its clock (RTC), a normal one then its alarm mask.
             String last = light.mac.equals(MAGIC) ? "3C09" : "B80501";
             assertTrue(AppHost.waitFor(() -> light.wrote(last), 5000));

@@ -111,6 +111,20 @@ public class FakeLight {
         gatt = newGatt;
     }
 
+    /** The app's service connects to this light and the link comes up; the handshake then runs. */
+    public void connectThroughService() {
+        MainActivity.mLeService.connect(mac);
+        linkUp();
+    }
+
+    /** Once the app has started connecting to this light, the link comes up. */
+    public void linkUp() {
+        if (!AppHost.waitFor(this::hasGatt, 5000)) {
+            throw new AssertionError("the app never connected to " + mac);
+        }
+        connected();
+    }
+
     /** The link comes up: the app's callback hears STATE_CONNECTED and the manager reports it. */
     public void connected() {
         BluetoothManager manager = (BluetoothManager) RuntimeEnvironment.getApplication()

@@ -70,9 +70,7 @@ public class GroupsTest {
     private FakeLight connect(String mac, boolean magic) {
         FakeLight light = new FakeLight(mac).replyTo("B80200",
                 magic ? FakeLight.magicPasswordReply("000000", 0) : FakeLight.passwordReply("000000", 1));
-        MainActivity.mLeService.connect(mac);
-        assertTrue(AppHost.waitFor(light::hasGatt, 3000));
-        light.connected();
+        light.connectThroughService();
         GridView grid = main.findViewById(R.id.light_gridview);
         assertTrue(AppHost.waitFor(() -> {
             for (int i = 0; i < grid.getAdapter().getCount(); i++) {

@@ -71,9 +71,7 @@ public class LightControlTest {
         light = new FakeLight(MAC);
         if (connect) {
             light.replyTo("B80200", FakeLight.passwordReply("000000", 1));
-            MainActivity.mLeService.connect(MAC);
-            assertTrue(AppHost.waitFor(light::hasGatt, 3000));
-            light.connected();
+            light.connectThroughService();
             assertTrue(AppHost.waitFor(() -> light.wrote("B80501"), 4000));
             assertTrue(grid.getLightEntity(MAC).isConnected());
         }
@@ -258,8 +256,7 @@ public class LightControlTest {
         assertTrue(menu.findViewById(R.id.action_connect).isShown());
         assertFalse("sensing only when connected", menu.findViewById(R.id.action_turn_on).isShown());
         menu.findViewById(R.id.action_connect).performClick();
-        assertTrue(AppHost.waitFor(light::hasGatt, 3000));
-        light.connected();
+        light.linkUp();
         assertTrue("the screen asks the state once the password matches", AppHost.waitFor(() -> light.wrote("B80A00"), 4000));
         assertTrue(waitWrote("B8050100"));
 

@@ -134,8 +134,7 @@ public class LightsTest {
 
     /** The light's link comes up after the app asked for it; waits for the handshake's password read. */
     private static void linkUp(FakeLight light) {
-        assertTrue(AppHost.waitFor(light::hasGatt, 5000));
-        light.connected();
+        light.linkUp();
         assertTrue(AppHost.waitFor(() -> light.wrote("B80200"), 5000));
     }
 

@@ -89,9 +89,7 @@ public class MagicControlTest {
 
     /** The service links the light; the handshake runs to its end. */
     private void connect() {
-        MainActivity.mLeService.connect(MAC);
-        assertTrue(AppHost.waitFor(light::hasGatt, 3000));
-        light.connected();
+        light.connectThroughService();
         assertTrue(AppHost.waitFor(() -> grid.getLightEntity(MAC).isConnected() && light.wrote("B80200"), 4000));
         light.clearWritten();
     }
@@ -197,8 +195,7 @@ public class MagicControlTest {
         open();
         assertEquals(screen.getString(R.string.control_disconnected), status());
         menuItem(R.id.action_connect).performClick();
-        assertTrue(AppHost.waitFor(light::hasGatt, 3000));
-        light.connected();
+        light.linkUp();
         assertTrue(AppHost.waitFor(() -> screen.getString(R.string.control_connected).equals(status()), 4000));
         assertFalse("the connecting dialog is gone", ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.VISIBLE, menuItem(R.id.action_disconnect).getVisibility());

@@ -120,9 +120,7 @@ public class MusicTest {
     private FakeLight connect(String mac, boolean magic) {
         FakeLight light = magic ? new FakeLight(mac).replyTo("3C02", FakeLight.magicPasswordReply("000000", 0))
                 : new FakeLight(mac).replyTo("B80200", FakeLight.passwordReply("000000", 1));
-        MainActivity.mLeService.connect(mac);
-        assertTrue(AppHost.waitFor(light::hasGatt, 3000));
-        light.connected();
+        light.connectThroughService();
         LightGridViewAdapter grid = (LightGridViewAdapter) ((GridView) main.findViewById(R.id.light_gridview)).getAdapter();
         assertTrue(AppHost.waitFor(() -> grid.getLightEntity(mac).isConnected()
                 && light.wrote("B80200") && light.wrote(magic ? "3C09" : "B80501"), 4000));

@@ -69,9 +69,7 @@ public class PasswordsTest {
 
     /** Connects the light through the service until the handshake's password check has passed. */
     private static void link(FakeLight light, String passedFrame) {
-        MainActivity.mLeService.connect(light.mac);
-        assertTrue(AppHost.waitFor(light::hasGatt, 5000));
-        light.connected();
+        light.connectThroughService();
         assertTrue(AppHost.waitFor(() -> light.wrote(passedFrame), 5000));
     }
 
@@ -176,8 +174,7 @@ public class PasswordsTest {
         tap(screen, NORMAL);
         Dialog connecting = ShadowDialog.getLatestDialog();
         assertTrue(connecting.isShowing());
-        assertTrue(AppHost.waitFor(normal::hasGatt, 5000));
-        normal.connected();
+        normal.linkUp();
         AlertDialog dialog = resetDialog();
         assertFalse(connecting.isShowing());
         assertTrue(normal.wrote("B80304" + DataUtil.encodePw("111111")));
@@ -191,8 +188,7 @@ public class PasswordsTest {
         noFailure();
 
         tap(screen, MAGIC);
-        assertTrue(AppHost.waitFor(magic::hasGatt, 5000));
-        magic.connected();
+        magic.linkUp();
         dialog = resetDialog();
         assertTrue(magic.wrote("3C02" + String.format("%08X", 111111)));
         ((EditText) shadowOf(dialog).getView()).setText("333333");
@@ -230,8 +226,7 @@ public class PasswordsTest {
         screen = openSetting(R.id.setting_lay_pw_reset, 1);
         assertEquals("a connected light is not offered", -1, row(screen, NORMAL));
         tap(screen, MAGIC);
-        assertTrue(AppHost.waitFor(magic::hasGatt, 5000));
-        magic.connected();
+        magic.linkUp();
         assertTrue(AppHost.waitFor(() -> AppHost.app().getString(R.string.setting_pw_reset_error)
                 .equals(ShadowToast.getTextOfLatestToast()), 3000));
         assertFalse(magic.wrote("3C0200" + String.format("%06X", 111111)));
@@ -240,8 +235,7 @@ public class PasswordsTest {
         LightsTest.AskedGatt.disconnects.clear();
 
         tap(screen, other);
-        assertTrue(AppHost.waitFor(third::hasGatt, 5000));
-        third.connected();
+        third.linkUp();
         resetDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHost.idle();
         assertEquals(Collections.singletonList(other), LightsTest.AskedGatt.disconnects);

@@ -72,9 +72,7 @@ public class ScenesTest {
         for (String mac : macs) {
             FakeLight light = new FakeLight(mac).replyTo("B80200", type == 7
                     ? FakeLight.magicPasswordReply("000000", 0) : FakeLight.passwordReply("000000", 1));
-            MainActivity.mLeService.connect(mac);
-            assertTrue(AppHost.waitFor(light::hasGatt, 3000));
-            light.connected();
+            light.connectThroughService();
             assertTrue(AppHost.waitFor(() -> grid.getLightEntity(mac).isConnected(), 4000));
             // A normal light gets its alarm mask 500 ms after the password check.
             assertTrue(AppHost.waitFor(() -> type == 7 || light.wrote("B80501"), 3000));
