@@ -144,17 +144,8 @@ public class LightGridViewAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder holder;
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_light_grid, parent, false);
-            holder = new ViewHolder();
-            holder.iv_icon = (ImageView) convertView.findViewById(R.id.item_light_iv_icon);
-            holder.tv_name = (TextView) convertView.findViewById(R.id.item_light_tv_name);
-            holder.btn_delete = convertView.findViewById(R.id.item_light_btn_delete);
-            convertView.setTag(holder);
-        } else {
-            holder = (ViewHolder) convertView.getTag();
-        }
+        convertView = ViewHolder.cell(context, convertView, parent);
+        ViewHolder holder = (ViewHolder) convertView.getTag();
 
         final LightEntity le = lights.get(position);
         boolean connected = le.isConnected();
@@ -190,10 +181,24 @@ public class LightGridViewAdapter extends BaseAdapter {
         }
     }
 
-    private static class ViewHolder {
+    /** The views of an item_light_grid cell, which the group grid shares. */
+    static class ViewHolder {
         ImageView iv_icon;
         TextView tv_name;
         View btn_delete;
+
+        /** convertView, or a new cell, with its ViewHolder as tag. */
+        static View cell(Context context, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = LayoutInflater.from(context).inflate(R.layout.item_light_grid, parent, false);
+                ViewHolder holder = new ViewHolder();
+                holder.iv_icon = (ImageView) convertView.findViewById(R.id.item_light_iv_icon);
+                holder.tv_name = (TextView) convertView.findViewById(R.id.item_light_tv_name);
+                holder.btn_delete = convertView.findViewById(R.id.item_light_btn_delete);
+                convertView.setTag(holder);
+            }
+            return convertView;
+        }
     }
 
     /**

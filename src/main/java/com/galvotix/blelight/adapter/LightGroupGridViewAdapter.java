@@ -2,12 +2,9 @@ package com.galvotix.blelight.adapter;
 
 import android.content.Context;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
@@ -94,17 +91,8 @@ public class LightGroupGridViewAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder holder;
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_light_grid, parent, false);
-            holder = new ViewHolder();
-            holder.iv_icon = (ImageView) convertView.findViewById(R.id.item_light_iv_icon);
-            holder.tv_name = (TextView) convertView.findViewById(R.id.item_light_tv_name);
-            holder.btn_delete = convertView.findViewById(R.id.item_light_btn_delete);
-            convertView.setTag(holder);
-        } else {
-            holder = (ViewHolder) convertView.getTag();
-        }
+        convertView = LightGridViewAdapter.ViewHolder.cell(context, convertView, parent);
+        LightGridViewAdapter.ViewHolder holder = (LightGridViewAdapter.ViewHolder) convertView.getTag();
 
         final GroupEntity ge = groups.get(position);
         holder.tv_name.setText(ge.getName());
@@ -120,12 +108,6 @@ public class LightGroupGridViewAdapter extends BaseAdapter {
             }
         });
         return convertView;
-    }
-
-    private static class ViewHolder {
-        ImageView iv_icon;
-        TextView tv_name;
-        View btn_delete;
     }
 
     /**
