@@ -251,8 +251,7 @@ public class LightsTest {
         assertEquals("the music row appears for a type above 2", 7, drawer.getCount());
     }
 
-    private PwInputDialog askedForPassword(Activity screen) {
-        FakeLight light = new FakeLight("AA:BB:CC:DD:09:01").replyTo("B80200", FakeLight.passwordReply("123456", 1));
+    private PwInputDialog askedForPassword(Activity screen, FakeLight light) {
         menu(screen, R.id.action_connect);
         linkUp(light);
         assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof PwInputDialog, 3000));
@@ -277,10 +276,16 @@ public class LightsTest {
         store("AA:BB:CC:DD:09:01", 5);
         start();
         Activity screen = open(0);
-        PwInputDialog dialog = askedForPassword(screen);
+        FakeLight light = new FakeLight("AA:BB:CC:DD:09:01").replyTo("B80200", FakeLight.passwordReply("123456", 1));
+        PwInputDialog dialog = askedForPassword(screen, light);
 
+        light.clearWritten();
         enter(dialog, "123456", R.id.btn_ok);
         assertFalse(dialog.isShowing());
+        assertTrue("the alarm mask, the last step, goes out", AppHost.waitFor(() -> light.wrote("B80501"), 5000));
+        for (String step : new String[] {"B80305", "B80200", "B80A00", "B80107"}) {
+            assertTrue(step, light.wrote(step));
+        }
         assertEquals("123456", storedPassword("AA:BB:CC:DD:09:01"));
         assertTrue(AppHost.waitFor(() -> shown("AA:BB:CC:DD:09:01").isConnected(), 3000));
         assertEquals(screen.getString(R.string.control_connected), connectionText(screen));
@@ -293,7 +298,8 @@ public class LightsTest {
         store("AA:BB:CC:DD:09:01", 5);
         start();
         Activity screen = open(0);
-        PwInputDialog dialog = askedForPassword(screen);
+        PwInputDialog dialog = askedForPassword(screen,
+                new FakeLight("AA:BB:CC:DD:09:01").replyTo("B80200", FakeLight.passwordReply("123456", 1)));
 
         enter(dialog, "654321", R.id.btn_ok);
         assertTrue(dialog.isShowing());

@@ -280,6 +280,17 @@ public class NavigationTest {
     }
 
     @Test
+    public void aLanguageChangeKeepsTheScreenShown() {
+        ActivityController<MainActivity> controller = AppHost.startMain();
+        main = controller.get();
+        tapRow(5);
+        RuntimeEnvironment.setQualifiers("zh-rCN");
+        controller.configurationChange(AppHost.app().getResources().getConfiguration());
+        main = controller.get();
+        assertEquals(UserAgreementAndPrivacyPolicy.class, shown().getClass());
+    }
+
+    @Test
     public void inTheBackgroundTheNotificationBringsTheAppBack() throws Exception {
         ActivityController<MainActivity> controller = AppHost.startMain();
         BluetoothLeService service = MainActivity.mLeService;

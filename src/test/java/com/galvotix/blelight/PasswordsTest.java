@@ -179,6 +179,11 @@ public class PasswordsTest {
         assertFalse(connecting.isShowing());
         assertTrue(normal.wrote("B80304" + DataUtil.encodePw("111111")));
         normal.replyTo("B80200", FakeLight.passwordReply("222222", 1));
+        ((EditText) shadowOf(dialog).getView()).setText("22222");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertEquals(AppHost.app().getString(R.string.setting_illegal_pw), ShadowToast.getTextOfLatestToast());
+        assertTrue("five digits keep the dialog open", dialog.getWindow().getDecorView().isAttachedToWindow());
         ((EditText) shadowOf(dialog).getView()).setText("222222");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.waitFor(() -> "222222".equals(stored(NORMAL)), 3000));

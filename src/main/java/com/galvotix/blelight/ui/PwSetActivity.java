@@ -37,6 +37,7 @@ import com.galvotix.blelight.entity.LightEntity;
 import com.galvotix.blelight.magic.ble.Data;
 import com.galvotix.blelight.service.BluetoothLeService;
 import com.galvotix.blelight.utils.DataUtil;
+import com.galvotix.blelight.utils.DialogUtil;
 import com.galvotix.blelight.utils.LeUtil;
 import com.galvotix.blelight.utils.Utoast;
 
@@ -371,14 +372,16 @@ public class PwSetActivity extends BaseActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     if (mCurrentLight == null) {
                         Log.e(TAG, "mCurrentLight is null.");
+                        DialogUtil.keepDailog(dialog, false);
                         return;
                     }
 
                     String newPw = edtPw.getText().toString().trim();
                     if (newPw.length() < 6) {
                         Utoast.show(mContext, R.string.setting_illegal_pw);
+                        DialogUtil.keepDailog(dialog, true);
                     } else {
-
+                        DialogUtil.keepDailog(dialog, false);
                         inputPw =Integer.parseInt(newPw);
                         if(LightDB.isMagicLight(mContext,mCurrentLight.mac)) {
                             LeUtil.sendMsg(mCurrentLight.getMac(), Data.mkPwdSet(newPw),1);
@@ -405,6 +408,7 @@ public class PwSetActivity extends BaseActivity {
             }).setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    DialogUtil.keepDailog(dialog, false);
                     if (mCurrentLight != null)
                         MainActivity.mLeService.disconnect(mCurrentLight.getMac());
                     dismissResetDialog();

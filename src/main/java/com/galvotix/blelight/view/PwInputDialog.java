@@ -286,6 +286,8 @@ public class PwInputDialog extends Dialog implements View.OnClickListener
                     byte[] sendPwCmd = DataUtil.hexToBytes("B803" + "05" + DataUtil.encodePw(inputPwStr) + "00");
                     LeUtil.sendMsg(gatt, sendPwCmd, 3);
                     break;
+                case 1:
+                    break;
                 case 2: LeUtil.sendMsg(gatt,BleProtocolConstant.DATA_READ_PW, 3);
                     break;
                 case 3:LeUtil.sendMsg(gatt,BleProtocolConstant.DATA_READ_STATE,3);
