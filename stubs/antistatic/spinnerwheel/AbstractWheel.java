@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import antistatic.spinnerwheel.adapters.WheelViewAdapter;
+import antistatic.spinnerwheel.adapters.NumericWheelAdapter;
 
 /**
  * Stand-in for spinnerwheel's AbstractWheel: shows VISIBLE_ITEMS adapter rows centred on the
@@ -24,7 +24,7 @@ public abstract class AbstractWheel extends LinearLayout {
     private static final int CENTER_SLOT = VISIBLE_ITEMS / 2;
     private static final float DIMMED_ALPHA = 0.4f;
 
-    private WheelViewAdapter mViewAdapter;
+    private NumericWheelAdapter mViewAdapter;
     private int mCurrentItem;
     private final View[] mRows = new View[VISIBLE_ITEMS];
     private final List<OnWheelScrollListener> mScrollingListeners = new ArrayList<>();
@@ -39,19 +39,7 @@ public abstract class AbstractWheel extends LinearLayout {
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    /** Position of the event along the wheel's axis, from the start of the rows. */
-    protected abstract float getMotionPosition(MotionEvent event);
-
-    /** Size of one row along the wheel's axis; 0 before layout. */
-    protected abstract int getItemDimension();
-
-    protected abstract LayoutParams createItemLayoutParams();
-
-    protected int getVisibleItems() {
-        return VISIBLE_ITEMS;
-    }
-
-    public void setViewAdapter(WheelViewAdapter viewAdapter) {
+    public void setViewAdapter(NumericWheelAdapter viewAdapter) {
         mViewAdapter = viewAdapter;
         Arrays.fill(mRows, null);
         mCurrentItem = 0;
@@ -64,7 +52,7 @@ public abstract class AbstractWheel extends LinearLayout {
 
     /** Selects index; an index outside the adapter's range is ignored. */
     public void setCurrentItem(int index) {
-        if (mViewAdapter == null || index < 0 || index >= mViewAdapter.getItemsCount()) return;
+        if (index < 0 || index >= mViewAdapter.getItemsCount()) return;
         if (index != mCurrentItem) {
             mCurrentItem = index;
             rebuildItems();
@@ -79,24 +67,6 @@ public abstract class AbstractWheel extends LinearLayout {
         mClickingListeners.add(listener);
     }
 
-    protected void notifyScrollingListenersAboutStart() {
-        for (OnWheelScrollListener listener : mScrollingListeners) {
-            listener.onScrollingStarted(this);
-        }
-    }
-
-    protected void notifyScrollingListenersAboutEnd() {
-        for (OnWheelScrollListener listener : mScrollingListeners) {
-            listener.onScrollingFinished(this);
-        }
-    }
-
-    protected void notifyClickListenersAboutClick(int itemIndex) {
-        for (OnWheelClickedListener listener : mClickingListeners) {
-            listener.onItemClicked(this, itemIndex);
-        }
-    }
-
     /** Rows only display; every touch goes to the wheel. */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
@@ -105,8 +75,8 @@ public abstract class AbstractWheel extends LinearLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!isEnabled() || mViewAdapter == null) return super.onTouchEvent(event);
-        float position = getMotionPosition(event);
+        if (!isEnabled()) return super.onTouchEvent(event);
+        float position = event.getY() - getPaddingTop();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 mDownPosition = position;
@@ -118,7 +88,9 @@ public abstract class AbstractWheel extends LinearLayout {
             case MotionEvent.ACTION_MOVE:
                 if (!mScrolling && Math.abs(position - mDownPosition) > mTouchSlop) {
                     mScrolling = true;
-                    notifyScrollingListenersAboutStart();
+                    for (OnWheelScrollListener listener : mScrollingListeners) {
+                        listener.onScrollingStarted(this);
+                    }
                 }
                 if (mScrolling) {
                     dragTo(position);
@@ -126,8 +98,7 @@ public abstract class AbstractWheel extends LinearLayout {
                 return true;
             case MotionEvent.ACTION_UP:
                 if (mScrolling) {
-                    mScrolling = false;
-                    notifyScrollingListenersAboutEnd();
+                    endScrolling();
                 } else {
                     onTap(position);
                     performClick();
@@ -135,13 +106,24 @@ public abstract class AbstractWheel extends LinearLayout {
                 return true;
             case MotionEvent.ACTION_CANCEL:
                 if (mScrolling) {
-                    mScrolling = false;
-                    notifyScrollingListenersAboutEnd();
+                    endScrolling();
                 }
                 return true;
             default:
                 return super.onTouchEvent(event);
         }
+    }
+
+    private void endScrolling() {
+        mScrolling = false;
+        for (OnWheelScrollListener listener : mScrollingListeners) {
+            listener.onScrollingFinished(this);
+        }
+    }
+
+    /** Height of one row; 0 before layout. */
+    private int getItemDimension() {
+        return (getHeight() - getPaddingTop() - getPaddingBottom()) / VISIBLE_ITEMS;
     }
 
     /** Moves the selection by the whole rows travelled since the last step. */
@@ -165,14 +147,16 @@ public abstract class AbstractWheel extends LinearLayout {
         int index = mCurrentItem - CENTER_SLOT + slot;
         if (slot < VISIBLE_ITEMS && slot != CENTER_SLOT
                 && index >= 0 && index < mViewAdapter.getItemsCount()) {
-            notifyClickListenersAboutClick(index);
+            for (OnWheelClickedListener listener : mClickingListeners) {
+                listener.onItemClicked(this, index);
+            }
         }
     }
 
     /** Lays out the rows around the current item; slots beyond either end stay blank. */
     private void rebuildItems() {
         removeAllViews();
-        int count = mViewAdapter == null ? 0 : mViewAdapter.getItemsCount();
+        int count = mViewAdapter.getItemsCount();
         for (int slot = 0; slot < VISIBLE_ITEMS; slot++) {
             int index = mCurrentItem - CENTER_SLOT + slot;
             View row = null;
@@ -185,7 +169,7 @@ public abstract class AbstractWheel extends LinearLayout {
                 mRows[slot] = row;
                 row.setAlpha(slot == CENTER_SLOT ? 1f : DIMMED_ALPHA);
             }
-            addView(row, createItemLayoutParams());
+            addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
         }
     }
 }

@@ -2,8 +2,6 @@ package antistatic.spinnerwheel;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
-import android.view.ViewGroup;
 
 /**
  * Stand-in for spinnerwheel's WheelVerticalView: an AbstractWheel whose rows are stacked top to
@@ -22,20 +20,5 @@ public class WheelVerticalView extends AbstractWheel {
     public WheelVerticalView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         setOrientation(VERTICAL);
-    }
-
-    @Override
-    protected float getMotionPosition(MotionEvent event) {
-        return event.getY() - getPaddingTop();
-    }
-
-    @Override
-    protected int getItemDimension() {
-        return (getHeight() - getPaddingTop() - getPaddingBottom()) / getVisibleItems();
-    }
-
-    @Override
-    protected LayoutParams createItemLayoutParams() {
-        return new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f);
     }
 }

@@ -9,21 +9,15 @@ import com.ble.ble.LeScanRecord;
  */
 public class LeScanResult {
     private final BluetoothDevice mDevice;
-    private final int mRssi;
     private final LeScanRecord mLeScanRecord;
 
-    public LeScanResult(BluetoothDevice device, int rssi, LeScanRecord leScanRecord) {
+    public LeScanResult(BluetoothDevice device, LeScanRecord leScanRecord) {
         mDevice = device;
-        mRssi = rssi;
         mLeScanRecord = leScanRecord;
     }
 
     public BluetoothDevice getDevice() {
         return mDevice;
-    }
-
-    public int getRssi() {
-        return mRssi;
     }
 
     /** The parsed advertisement, or null when the platform gave no record. */

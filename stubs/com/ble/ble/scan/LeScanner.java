@@ -6,7 +6,6 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -19,8 +18,6 @@ import android.util.Log;
 
 import com.ble.ble.LeScanRecord;
 
-import java.util.List;
-
 /**
  * Stand-in for the com.ble BLE SDK's LeScanner: one BLE scan at a time on the platform
  * BluetoothLeScanner (no filters), ending by itself after SCAN_PERIOD_MS, plus the SDK's helpers
@@ -32,7 +29,6 @@ public class LeScanner {
     public static final int REQUEST_ENABLE_BT = 233;
     public static final long SCAN_PERIOD_MS = 5000;
 
-    private static final Object sLock = new Object();
     private static OnLeScanListener sListener;
     private static BluetoothLeScanner sScanner;
     private static ScanCallback sCallback;
@@ -45,9 +41,7 @@ public class LeScanner {
      * called or the scan period has passed. A running scan is replaced without onScanStop.
      */
     public static void startScan(OnLeScanListener listener) {
-        synchronized (sLock) {
-            stopPlatformScan();
-        }
+        stopPlatformScan();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothLeScanner scanner = (adapter != null && adapter.isEnabled())
                 ? adapter.getBluetoothLeScanner() : null;
@@ -57,33 +51,20 @@ public class LeScanner {
             listener.onScanStop();
             return;
         }
-        ScanCallback callback = new PlatformCallback();
-        Handler handler = new Handler(Looper.getMainLooper());
-        synchronized (sLock) {
-            sListener = listener;
-            sScanner = scanner;
-            sCallback = callback;
-            sHandler = handler;
-        }
+        sListener = listener;
+        sScanner = scanner;
+        sCallback = new PlatformCallback();
+        sHandler = new Handler(Looper.getMainLooper());
         // onScanStart comes first: the platform may deliver results inside startScan.
         listener.onScanStart();
-        try {
-            scanner.startScan(callback);
-        } catch (RuntimeException e) {
-            Log.e(TAG, "startScan() - platform scan refused", e);
-            fail(callback, ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
-            return;
-        }
-        handler.postDelayed(sAutoStop, SCAN_PERIOD_MS);
+        scanner.startScan(sCallback);
+        sHandler.postDelayed(sAutoStop, SCAN_PERIOD_MS);
     }
 
     /** Ends the running scan with onScanStop; does nothing when no scan is running. */
     public static void stopScan() {
-        OnLeScanListener listener;
-        synchronized (sLock) {
-            listener = sListener;
-            stopPlatformScan();
-        }
+        OnLeScanListener listener = sListener;
+        stopPlatformScan();
         if (listener != null) {
             listener.onScanStop();
         }
@@ -112,17 +93,13 @@ public class LeScanner {
                 Uri.fromParts("package", activity.getPackageName(), null)));
     }
 
-    /** Stops the platform scan and the timer and forgets the listener. Caller holds sLock. */
+    /** Stops the platform scan and the timer and forgets the listener. */
     private static void stopPlatformScan() {
         if (sHandler != null) {
             sHandler.removeCallbacks(sAutoStop);
         }
-        if (sScanner != null && sCallback != null) {
-            try {
-                sScanner.stopScan(sCallback);
-            } catch (RuntimeException e) {
-                Log.e(TAG, "stopScan() - platform scan not stopped", e);
-            }
+        if (sScanner != null) {
+            sScanner.stopScan(sCallback);
         }
         sListener = null;
         sScanner = null;
@@ -130,51 +107,26 @@ public class LeScanner {
         sHandler = null;
     }
 
-    /** The listener of the scan that callback belongs to, or null if that scan has ended. */
-    private static OnLeScanListener listenerOf(ScanCallback callback) {
-        synchronized (sLock) {
-            return callback == sCallback ? sListener : null;
-        }
-    }
-
-    private static void fail(ScanCallback callback, int errorCode) {
-        OnLeScanListener listener;
-        synchronized (sLock) {
-            if (callback != sCallback) return;
-            listener = sListener;
-            stopPlatformScan();
-        }
-        listener.onScanFailed(errorCode);
-        listener.onScanStop();
-    }
-
     private static class PlatformCallback extends ScanCallback {
 
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
-            OnLeScanListener listener = listenerOf(this);
-            if (listener != null) {
-                listener.onLeScan(toLeScanResult(result));
-            }
-        }
-
-        @Override
-        public void onBatchScanResults(List<ScanResult> results) {
-            for (ScanResult result : results) {
-                onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-            }
+            sListener.onLeScan(toLeScanResult(result));
         }
 
         @Override
         public void onScanFailed(int errorCode) {
             Log.e(TAG, "onScanFailed() - errorCode=" + errorCode);
-            fail(this, errorCode);
+            OnLeScanListener listener = sListener;
+            stopPlatformScan();
+            listener.onScanFailed(errorCode);
+            listener.onScanStop();
         }
 
         private static LeScanResult toLeScanResult(ScanResult result) {
             ScanRecord record = result.getScanRecord();
             LeScanRecord leScanRecord = record == null ? null : LeScanRecord.parseFromBytes(record.getBytes());
-            return new LeScanResult(result.getDevice(), result.getRssi(), leScanRecord);
+            return new LeScanResult(result.getDevice(), leScanRecord);
         }
     }
 }

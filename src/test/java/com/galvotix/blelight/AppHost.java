@@ -7,13 +7,19 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.galvotix.blelight.db.ConnectDB;
+import com.galvotix.blelight.db.LightDB;
 import com.galvotix.blelight.service.BluetoothLeService;
 import com.galvotix.blelight.ui.BaseActivity;
 import com.galvotix.blelight.utils.MediaUtil;
@@ -21,7 +27,9 @@ import com.galvotix.blelight.utils.MediaUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -69,6 +77,45 @@ public final class AppHost {
     /** Runs what is due on the main looper. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Stores a light as a scan adds it, named by its mac: custom scenes on, no side lights. */
+    public static void store(String mac, int type) {
+        LightDB db = new LightDB(app());
+        db.insertLight(mac, mac, true, type, 0);
+        db.close();
+    }
+
+    /** The lights the app connects again by itself. */
+    public static List<String> remembered() {
+        ConnectDB db = new ConnectDB(app());
+        List<String> macs = db.selectAllMac();
+        db.close();
+        return macs;
+    }
+
+    /** One finger event at (x, y). */
+    public static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** A finger pressed at x0, moved to x1 and lifted there, at height y. */
+    public static void drag(View v, float x0, float x1, float y) {
+        touch(v, MotionEvent.ACTION_DOWN, x0, y);
+        touch(v, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, y);
+        touch(v, MotionEvent.ACTION_MOVE, x1, y);
+        touch(v, MotionEvent.ACTION_UP, x1, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** A finger put down on a seek bar's track at this progress and lifted there. */
+    public static void slide(SeekBar bar, int progress) {
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * progress / (float) bar.getMax();
+        touch(bar, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f);
+        touch(bar, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f);
     }
 
     /** Idles the main looper until the condition holds, for at most timeoutMs of real time. */

@@ -1,5 +1,7 @@
 package com.galvotix.blelight;
 
+import static com.galvotix.blelight.AppHost.drag;
+import static com.galvotix.blelight.AppHost.slide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -19,7 +20,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.SeekBar;
 
 import com.galvotix.blelight.db.GroupDB;
 import com.galvotix.blelight.db.LightDB;
@@ -116,26 +116,11 @@ public class GroupsTest {
         return dialog;
     }
 
-    /** A finger pressed at x0, moved to x1 and lifted there, at height y. */
-    private static void drag(View v, float x0, float x1, float y) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x1, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x1, y, 0));
-    }
-
     /** Picks a colour in the wheel's ring, 60 px right of its centre. */
     private static void turnWheel(Activity screen) {
         View wheel = ((ViewGroup) screen.findViewById(R.id.control_relativeLayout_palette)).getChildAt(0);
         ViewGroup.LayoutParams size = wheel.getLayoutParams();
         drag(wheel, size.width / 2f + 60, size.width / 2f + 60, size.height / 2f);
-    }
-
-    /** Slides a seek bar to progress and lets go. */
-    private static void slide(SeekBar bar, int progress) {
-        SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
-        l.onStartTrackingTouch(bar);
-        bar.setProgress(progress);
-        l.onStopTrackingTouch(bar);
     }
 
     private static void waitWrote(FakeLight light, String hexPrefix) {

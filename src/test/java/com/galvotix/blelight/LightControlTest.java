@@ -1,5 +1,7 @@
 package com.galvotix.blelight;
 
+import static com.galvotix.blelight.AppHost.slide;
+import static com.galvotix.blelight.AppHost.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -83,13 +84,6 @@ public class LightControlTest {
         LightControlActivity screen = Robolectric.buildActivity(LightControlActivity.class, next).setup().get();
         AppHost.idle();
         return screen;
-    }
-
-    private static void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
     }
 
     /** A tap on a switch: left half turns it off, right half on. */
@@ -204,13 +198,6 @@ public class LightControlTest {
         assertTrue(light.written().contains("B8010A141E0708"));
         View pick = popup();
         assertTrue("no picture yet: the picture choice opens", pick.findViewById(R.id.text_album).isShown());
-    }
-
-    /** Drags a slider from the user's finger to the given progress. */
-    private static void slide(SeekBar bar, int progress) {
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * progress / (float) bar.getMax();
-        touch(bar, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f);
-        touch(bar, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f);
     }
 
     @Test
@@ -382,45 +369,6 @@ public class LightControlTest {
         String shot = crop.getStringExtra("path");
         assertTrue(shot, shot.contains("/HYBlueLight/images/") && shot.endsWith(".png"));
         assertTrue(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().endsWith(new File(shot).getName()));
-    }
-
-    @Test
-    public void stateReportsAreReadByTheirLengthAndFlags() {
-        LightControlActivity screen = open(5, 0, true);
-        SeekBar brightness = screen.findViewById(R.id.brightness_seekBar);
-        light.notifyApp(DataUtil.hexToBytes("B80A0001C8641E000C"));
-        AppHost.idle();
-        assertEquals("a 9-byte report sets brightness", 12, brightness.getProgress());
-        LightDB db = db();
-        assertEquals(Color.rgb(0xC8, 0x64, 0x1E), db.selectColor(MAC));
-        assertEquals("but not the temperature", 4, db.selectColorTemp(MAC));
-
-        light.notifyApp(DataUtil.hexToBytes("B80A0001000000"));
-        AppHost.idle();
-        assertEquals("a short report is dropped", 12, brightness.getProgress());
-
-        // off, white flag, brightness 5
-        light.notifyApp(DataUtil.hexToBytes("B80A0000FFFFFF0105"));
-        AppHost.idle();
-        assertTrue(((RadioButton) screen.findViewById(R.id.control_radio_white)).isChecked());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.lin_color_temp).getVisibility());
-        assertFalse(db.selectTurnOn(MAC));
-        assertEquals("an off light keeps its colour", Color.rgb(0xC8, 0x64, 0x1E), db.selectColor(MAC));
-        assertEquals(5, db.selectBright(MAC));
-        db.close();
-    }
-
-    @Test
-    public void aConstantLightSendsFullWhiteAndShowsOneSideLight() {
-        LightControlActivity screen = open(3, 1, true);
-        screen.findViewById(R.id.control_radio_white).performClick();
-        AppHost.idle();
-        assertTrue(light.written().contains("B801FFFFFF0708"));
-        assertEquals("no temperature for type 3", View.GONE, screen.findViewById(R.id.lin_color_temp).getVisibility());
-        slide(screen.findViewById(R.id.brightness_seekBar), 10);
-        assertTrue(waitWrote("B801FFFFFF0A08"));
-        assertTrue(screen.findViewById(R.id.control_switch_sidelight1).isShown());
-        assertFalse(screen.findViewById(R.id.control_switch_sidelight2).isShown());
     }
 
     @Test

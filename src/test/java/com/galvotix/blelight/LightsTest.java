@@ -1,5 +1,7 @@
 package com.galvotix.blelight;
 
+import static com.galvotix.blelight.AppHost.remembered;
+import static com.galvotix.blelight.AppHost.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -88,12 +90,6 @@ public class LightsTest {
         main = AppHost.startMain().get();
     }
 
-    private static void store(String mac, int type) {
-        LightDB db = new LightDB(AppHost.app());
-        db.insertLight(mac, "light", true, type, 0);
-        db.close();
-    }
-
     private GridView grid() {
         return main.findViewById(R.id.light_gridview);
     }
@@ -106,13 +102,6 @@ public class LightsTest {
             }
         }
         return null;
-    }
-
-    private static List<String> remembered() {
-        ConnectDB db = new ConnectDB(AppHost.app());
-        List<String> macs = db.selectAllMac();
-        db.close();
-        return macs;
     }
 
     /** Taps the light in the grid and starts the control screen it opens. */

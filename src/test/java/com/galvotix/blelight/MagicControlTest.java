@@ -1,5 +1,6 @@
 package com.galvotix.blelight;
 
+import static com.galvotix.blelight.AppHost.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -18,7 +19,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -110,13 +110,6 @@ public class MagicControlTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static void touch(View v, float x, float y, int... actions) {
-        long t = SystemClock.uptimeMillis();
-        for (int action : actions) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-        }
-    }
-
     private static Canvas drawn(View v) {
         Canvas canvas = new Canvas();
         v.draw(canvas);
@@ -206,12 +199,14 @@ public class MagicControlTest {
         AppHost.waitFor(() -> false, 400);
         View sw = screen.findViewById(R.id.control_switch_induction);
         light.clearWritten();
-        touch(sw, 1, 1, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        touch(sw, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(sw, MotionEvent.ACTION_UP, 1, 1);
         assertTrue(AppHost.waitFor(() -> light.wrote("3C0400") && stored().getTurnOn() == 0, 2000));
         assertFalse(switchShownOn());
         assertEquals(Color.GRAY, centre());
-        touch(sw, 1, 1, MotionEvent.ACTION_DOWN);
-        touch(sw, sw.getWidth() * 3, 1, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
+        touch(sw, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(sw, MotionEvent.ACTION_MOVE, sw.getWidth() * 3, 1);
+        touch(sw, MotionEvent.ACTION_UP, sw.getWidth() * 3, 1);
         assertTrue(AppHost.waitFor(() -> light.wrote("3C0401") && stored().getTurnOn() == 1, 2000));
         assertTrue(switchShownOn());
         assertEquals(Color.RED, centre());
@@ -223,13 +218,17 @@ public class MagicControlTest {
         open();
         View wheel = wheel();
         float cx = wheel.getWidth() / 2f, cy = wheel.getHeight() / 2f;
-        touch(wheel, cx, cy, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
+        touch(wheel, MotionEvent.ACTION_DOWN, cx, cy);
+        touch(wheel, MotionEvent.ACTION_MOVE, cx, cy);
+        touch(wheel, MotionEvent.ACTION_UP, cx, cy);
         pass(200);
         assertTrue("the centre disc is no part of the ring", light.written().isEmpty());
 
         // On the ring. Legacy graphics keeps no pixels in the wheel's picture, so the colour under
         // the finger is read back from what the screen stored and sent, not predicted.
-        touch(wheel, cx + 60, cy, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
+        touch(wheel, MotionEvent.ACTION_DOWN, cx + 60, cy);
+        touch(wheel, MotionEvent.ACTION_MOVE, cx + 60, cy);
+        touch(wheel, MotionEvent.ACTION_UP, cx + 60, cy);
         pass(200);
         LightEntity le = stored();
         assertNotEquals(Color.RED, le.getColor());
@@ -270,7 +269,8 @@ public class MagicControlTest {
         connect();
         open();
         SeekBar bar = bar();
-        touch(bar, bar.getWidth() - 1, bar.getHeight() / 2f, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() - 1, bar.getHeight() / 2f);
+        touch(bar, MotionEvent.ACTION_UP, bar.getWidth() - 1, bar.getHeight() / 2f);
         pass(200);
         assertEquals(20, bar.getProgress());
         assertEquals("progress 20 / 3", "3C0706", lastWritten());

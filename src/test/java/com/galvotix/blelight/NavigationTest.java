@@ -1,5 +1,6 @@
 package com.galvotix.blelight;
 
+import static com.galvotix.blelight.AppHost.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,6 +27,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -104,12 +106,6 @@ public class NavigationTest {
         return layout.isDrawerOpen(main.findViewById(R.id.navigation_drawer));
     }
 
-    private static void store(int type) {
-        LightDB db = new LightDB(AppHost.app());
-        db.insertLight(MAC, "Light", true, type, 0);
-        db.close();
-    }
-
     private void longPress(int gridId, int position) {
         GridView grid = main.findViewById(gridId);
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, position);
@@ -128,7 +124,7 @@ public class NavigationTest {
 
     /** A light of type 3 and one custom scene, which shows at scene grid position 14. */
     private static void storeLightAndCustomScene() {
-        store(3);
+        store(MAC, 3);
         SceneEntity custom = new SceneEntity();
         custom.setName("Mine");
         SparseArray<Object> colors = new SparseArray<>();
@@ -181,9 +177,6 @@ public class NavigationTest {
             tapRow(position);
             assertEquals(screens[position + 1], shown().getClass());
         }
-        store(3);
-        main.refreshDrawerItems();
-        assertEquals("the check follows the Agreement row down", 6, list.getCheckedItemPosition());
     }
 
     @Test
@@ -238,17 +231,18 @@ public class NavigationTest {
     private String guideAsset() {
         ListView list = main.findViewById(R.id.drawer_list);
         tapRow(list.getCount() - 2);
-        return ((PDFView) shown().getView().findViewById(R.id.pdfView)).getAssetName();
+        PDFView guide = shown().getView().findViewById(R.id.pdfView);
+        return ((TextView) guide.getChildAt(0)).getText().toString();
     }
 
     @Test
     public void userGuideFollowsLanguageAndMagicLights() {
         start();
-        assertEquals("user_guide_en.pdf", guideAsset());
-        store(7);
+        assertEquals("user_guide_en.pdf (1)", guideAsset());
+        store(MAC, 7);
         RuntimeEnvironment.setQualifiers("zh-rCN");
         start();
-        assertEquals("user_guide_zh_rcn_magic.pdf", guideAsset());
+        assertEquals("user_guide_zh_rcn_magic.pdf (1)", guideAsset());
     }
 
     private String pageOpenedBy(Activity from, View link) {

@@ -1,5 +1,7 @@
 package com.galvotix.blelight;
 
+import static com.galvotix.blelight.AppHost.remembered;
+import static com.galvotix.blelight.AppHost.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galvotix.blelight.db.ConnectDB;
 import com.galvotix.blelight.db.LightDB;
 import com.galvotix.blelight.ui.PwSetActivity;
 import com.galvotix.blelight.ui.SetPasswordDialog;
@@ -30,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LightsTest.AskedGatt.class)
@@ -47,24 +47,11 @@ public class PasswordsTest {
         store(MAGIC, 7);
     }
 
-    private static void store(String mac, int type) {
-        LightDB db = new LightDB(AppHost.app());
-        db.insertLight(mac, mac, true, type, 0);
-        db.close();
-    }
-
     private static String stored(String mac) {
         LightDB db = new LightDB(AppHost.app());
         String password = db.selectPassword(mac);
         db.close();
         return password;
-    }
-
-    private static List<String> remembered() {
-        ConnectDB db = new ConnectDB(AppHost.app());
-        List<String> macs = db.selectAllMac();
-        db.close();
-        return macs;
     }
 
     /** Connects the light through the service until the handshake's password check has passed. */

@@ -1,5 +1,8 @@
 package com.galvotix.blelight;
 
+import static com.galvotix.blelight.AppHost.drag;
+import static com.galvotix.blelight.AppHost.slide;
+import static com.galvotix.blelight.AppHost.touch;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,7 +50,6 @@ import java.util.List;
 public class ScenesTest {
     static final String MAC1 = "AA:BB:CC:DD:EE:01";
     static final String MAC2 = "AA:BB:CC:DD:EE:02";
-    static final String KEY = "com.tuner168.ble_light.entity.SceneEntity.PARCELABLE_KEY";
     static final int[] PRESET_NAMES = {R.string.scene_text_colorful, R.string.scene_text_sea,
             R.string.scene_text_sunup, R.string.scene_text_tea, R.string.scene_text_orange,
             R.string.scene_text_yoga, R.string.scene_text_paty, R.string.scene_text_rain,
@@ -116,28 +117,6 @@ public class ScenesTest {
     private static String last(FakeLight light) {
         List<String> written = light.written();
         return written.isEmpty() ? null : written.get(written.size() - 1);
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
-    /** A finger drag from x0 to x1 at height y, then the release. */
-    private static void drag(View view, float x0, float x1, float y) {
-        touch(view, MotionEvent.ACTION_DOWN, x0, y);
-        touch(view, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, y);
-        touch(view, MotionEvent.ACTION_MOVE, x1, y);
-        touch(view, MotionEvent.ACTION_UP, x1, y);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
-    /** Drags a seek bar's thumb from its left end to this fraction of the track. */
-    private static void slide(SeekBar bar, float fraction) {
-        float left = bar.getPaddingLeft(), track = bar.getWidth() - left - bar.getPaddingRight();
-        drag(bar, left, left + fraction * track, bar.getHeight() / 2f);
     }
 
     private static int storeCustomScene(String name, int style, int speedProgress, int... colors) {
@@ -237,7 +216,7 @@ public class ScenesTest {
         assertEquals("B807070200", last(lights.get(0)));
 
         SeekBar bar = main.findViewById(R.id.speed_seekBar);
-        slide(bar, 0.55f);
+        slide(bar, 55);
         assertTrue(bar.getProgress() >= 50);
         assertEquals("B80707020" + bar.getProgress() / 10, last(lights.get(0)));
     }
@@ -291,7 +270,7 @@ public class ScenesTest {
         assertEquals("a long press clears the box", 0, boxColor(editor, 1));
         editor.findViewById(R.id.style_radio2).performClick();
         SeekBar speed = editor.findViewById(R.id.speed_seekBar);
-        slide(speed, 0.7f);
+        slide(speed, 70);
         editor.findViewById(R.id.tv_save).performClick();
 
         SceneEntity stored = customScenes().get(0);
@@ -421,7 +400,7 @@ public class ScenesTest {
         openScenes(7, MAC1);
         SeekBar bar = main.findViewById(R.id.speed_seekBar);
         assertEquals(View.VISIBLE, main.findViewById(R.id.speed_llayout).getVisibility());
-        slide(bar, 0.3f);
+        slide(bar, 30);
         assertTrue(bar.getProgress() > 0 && bar.getProgress() < 90);
         assertEquals("3C080" + (9 - bar.getProgress() / 10), last(lights.get(0)));
     }

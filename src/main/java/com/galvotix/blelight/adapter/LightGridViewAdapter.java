@@ -24,7 +24,6 @@ import com.galvotix.blelight.entity.LightEntity;
 import com.galvotix.blelight.utils.ImageUtil;
 import com.galvotix.blelight.utils.LeUtil;
 
-import java.io.File;
 import java.util.List;
 
 /**
@@ -119,10 +118,8 @@ public class LightGridViewAdapter extends BaseAdapter {
         lights.remove(le);
         notifyDataSetChanged();
 
-        if (context instanceof MainActivity) {
-            ((MainActivity) context).refreshDrawerItems();
-        }
-        if (lights.isEmpty() && listener != null) {
+        ((MainActivity) context).refreshDrawerItems();
+        if (lights.isEmpty()) {
             listener.empty();
         }
     }
@@ -172,7 +169,7 @@ public class LightGridViewAdapter extends BaseAdapter {
      */
     static void showIcon(Context context, View view, String icon, boolean gray) {
         // Shorter strings are scene indexes to ImageUtil, not paths.
-        if (icon != null && icon.length() >= 3 && new File(icon).isFile()) {
+        if (icon != null && icon.length() >= 3) {
             ImageUtil.setHeadIcon(context, view, icon, gray);
         } else {
             Drawable drawable = ContextCompat.getDrawable(context, DEFAULT_ICON).mutate();

@@ -12,7 +12,6 @@ import com.galvotix.blelight.R;
 import com.galvotix.blelight.db.GroupDB;
 import com.galvotix.blelight.entity.GroupEntity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -31,9 +30,8 @@ public class LightGroupGridViewAdapter extends BaseAdapter {
     public LightGroupGridViewAdapter(Context context) {
         this.context = context;
         GroupDB db = new GroupDB(context);
-        List<GroupEntity> list = db.selectAllGroupsByEntity();
+        groups = db.selectAllGroupsByEntity();
         db.close();
-        groups = list != null ? list : new ArrayList<GroupEntity>();
     }
 
     public void setData(List<GroupEntity> list) {
@@ -69,7 +67,7 @@ public class LightGroupGridViewAdapter extends BaseAdapter {
 
         groups.remove(ge);
         notifyDataSetChanged();
-        if (groups.isEmpty() && listener != null) {
+        if (groups.isEmpty()) {
             listener.empty();
         }
     }

@@ -1,10 +1,7 @@
 package com.galvotix.blelight.adapter;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.GradientDrawable;
 import android.util.Log;
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +11,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galvotix.blelight.R;
-import com.galvotix.blelight.constant.BleProtocolConstant;
 import com.galvotix.blelight.db.SceneDB;
 import com.galvotix.blelight.entity.SceneEntity;
 import com.galvotix.blelight.ui.SceneSelectActivity;
@@ -106,7 +102,7 @@ public class SceneGridViewAdapter extends BaseAdapter {
                 index = position;
                 break;
         }
-        return index < getCount() ? index : position;
+        return index;
     }
 
     /**
@@ -143,19 +139,10 @@ public class SceneGridViewAdapter extends BaseAdapter {
         // Custom scenes sit after the swapped cells, so their index is their grid position.
         int position = scenes.indexOf(scene);
         Log.i(TAG, "deleteScene() - _id=" + scene.get_id() + ", position=" + position);
-        if (position < 0) {
-            return;
-        }
         SceneDB db = new SceneDB(context);
         db.delete(scene.get_id());
         db.close();
         scenes.remove(position);
-
-        if (selectedPos == position) {
-            selectedPos = -1;
-        } else if (selectedPos > position) {
-            selectedPos--;
-        }
         if (!hasCustomScene()) {
             isEditing = false;
         }
@@ -232,60 +219,17 @@ public class SceneGridViewAdapter extends BaseAdapter {
 
     private void bindScene(ViewHolder holder, SceneEntity scene) {
         int sceneId = scene.getScene_id();
+        holder.iv_scene.setImageDrawable(null);
         if (sceneId >= 1 && sceneId < FIRST_SPEED_SCENE_ID) {
-            holder.iv_scene.setImageDrawable(null);
             ImageUtil.setHeadIcon(context, holder.iv_scene, String.valueOf(sceneId - 1), false);
             holder.tv_scene.setText(PRESET_NAMES[sceneId - 1]);
         } else if (sceneId >= FIRST_SPEED_SCENE_ID && sceneId < CUSTOM_SCENE_ID) {
-            holder.iv_scene.setBackgroundResource(R.drawable.transparency);
-            holder.iv_scene.setImageDrawable(colorsDrawable(sevenColors()));
+            holder.iv_scene.setBackgroundResource(R.mipmap.clock_scene_custom);
             holder.tv_scene.setText(SPEED_SCENE_NAMES[sceneId - FIRST_SPEED_SCENE_ID]);
         } else {
-            holder.iv_scene.setBackgroundResource(R.drawable.transparency);
-            holder.iv_scene.setImageDrawable(colorsDrawable(customColors(scene)));
+            holder.iv_scene.setBackgroundResource(R.mipmap.clock_scene_custom);
             holder.tv_scene.setText(scene.getName());
         }
-    }
-
-    /**
-     * The seven colours the lights cycle through, as the app sends them.
-     */
-    private static int[] sevenColors() {
-        int[] colors = new int[BleProtocolConstant.COLORS.length];
-        for (int i = 0; i < colors.length; i++) {
-            byte[] frame = BleProtocolConstant.COLORS[i];
-            colors[i] = Color.rgb(frame[2] & 0xff, frame[3] & 0xff, frame[4] & 0xff);
-        }
-        return colors;
-    }
-
-    private static int[] customColors(SceneEntity scene) {
-        SparseArray<Object> array = scene.getColorArray();
-        if (array == null) {
-            return new int[0];
-        }
-        int[] colors = new int[array.size()];
-        for (int i = 0; i < colors.length; i++) {
-            colors[i] = (Integer) array.valueAt(i);
-        }
-        return colors;
-    }
-
-    /**
-     * A disc filled with the colours, blended from left to right.
-     */
-    private static GradientDrawable colorsDrawable(int[] colors) {
-        GradientDrawable drawable = new GradientDrawable();
-        drawable.setShape(GradientDrawable.OVAL);
-        drawable.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
-        if (colors.length >= 2) {
-            drawable.setColors(colors);
-        } else if (colors.length == 1) {
-            drawable.setColor(colors[0]);
-        } else {
-            drawable.setColor(Color.TRANSPARENT);
-        }
-        return drawable;
     }
 
     private static class ViewHolder {

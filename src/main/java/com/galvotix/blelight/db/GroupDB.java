@@ -106,14 +106,8 @@ public class GroupDB {
             Log.e(TAG, "updateGroupName() - " + newName + " already exists");
             return false;
         }
-        db.beginTransaction();
-        try {
-            db.execSQL("update table_group set group_name = ? where group_name = ?", new Object[]{newName, oldName});
-            db.execSQL("update table_relation set group_name = ? where group_name = ?", new Object[]{newName, oldName});
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
+        db.execSQL("update table_group set group_name = ? where group_name = ?", new Object[]{newName, oldName});
+        db.execSQL("update table_relation set group_name = ? where group_name = ?", new Object[]{newName, oldName});
         return true;
     }
 

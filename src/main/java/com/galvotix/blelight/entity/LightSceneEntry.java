@@ -13,16 +13,8 @@ public class LightSceneEntry {
 		super();
 	}
 
-	public String getMac() {
-		return mac;
-	}
-
 	public void setMac(String mac) {
 		this.mac = mac;
-	}
-
-	public int getIsScene() {
-		return isScene;
 	}
 
 	public void setIsScene(int isScene) {

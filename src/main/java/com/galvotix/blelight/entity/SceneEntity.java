@@ -9,11 +9,6 @@ import android.util.SparseArray;
  * scenes, which also carry a style, a speed and up to five colours.
  */
 public class SceneEntity implements Parcelable {
-	/** Highest protocol speed byte; DataUtil's frames take 0 to 9. */
-	private static final int SPEED_MAX = 9;
-	/** Seek-bar progress covered by one speed step. */
-	private static final int PROGRESS_PER_SPEED = 10;
-
 	/** table_scene._id; -1 until the scene is stored */
 	private int _id = -1;
 	/** Scene name */
@@ -61,10 +56,6 @@ public class SceneEntity implements Parcelable {
 		this.scene_id = scene_id;
 	}
 
-	public String getIcon() {
-		return icon;
-	}
-
 	public void setIcon(String icon) {
 		this.icon = icon;
 	}
@@ -102,13 +93,11 @@ public class SceneEntity implements Parcelable {
 	}
 
 	/**
-	 * Protocol speed 0 to 9 from the speed bar's 0 to 100 progress, ten steps of progress each;
-	 * 100 counts as 99. A fuller bar gives a higher byte, as the music frame raises its speed
-	 * byte with the volume.
+	 * Protocol speed 0 to 9 from the speed bar's 0 to 99 progress, ten steps of progress each.
+	 * A fuller bar gives a higher byte, as the music frame raises its speed byte with the volume.
 	 */
 	public int getSpeed() {
-		int progress = Math.max(0, Math.min(speedProgress, (SPEED_MAX + 1) * PROGRESS_PER_SPEED - 1));
-		return progress / PROGRESS_PER_SPEED;
+		return speedProgress / 10;
 	}
 
 	public SparseArray<Object> getColorArray() {

@@ -51,8 +51,6 @@ public class DrawerFragment extends Fragment {
     private final List<String> mItems = new ArrayList<>();
 
     private boolean mMusicEnabled;
-    /** Screen index of the checked row, kept so the check follows its screen when rows change. */
-    private int mCheckedScreen = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -101,13 +99,6 @@ public class DrawerFragment extends Fragment {
             }
         }
         mAdapter.notifyDataSetChanged();
-
-        int position = screenToPosition(mCheckedScreen);
-        if (position >= 0) {
-            mListView.setItemChecked(position, true);
-        } else {
-            mListView.clearChoices();
-        }
     }
 
     public boolean isMusicEnabled() {
@@ -118,11 +109,6 @@ public class DrawerFragment extends Fragment {
      * Marks the row at this list position as the current screen.
      */
     public void check(int position) {
-        if (position < 0 || position >= mItems.size()) {
-            Log.e(TAG, "check() - no row at " + position);
-            return;
-        }
-        mCheckedScreen = positionToScreen(position);
         mListView.setItemChecked(position, true);
     }
 
@@ -143,19 +129,5 @@ public class DrawerFragment extends Fragment {
      */
     private View drawerView() {
         return getActivity().findViewById(R.id.navigation_drawer);
-    }
-
-    private int positionToScreen(int position) {
-        return !mMusicEnabled && position >= SCREEN_MUSIC ? position + 1 : position;
-    }
-
-    /**
-     * @return the list position of a screen, or -1 when its row is hidden
-     */
-    private int screenToPosition(int screen) {
-        if (mMusicEnabled || screen < SCREEN_MUSIC) {
-            return screen;
-        }
-        return screen == SCREEN_MUSIC ? -1 : screen - 1;
     }
 }

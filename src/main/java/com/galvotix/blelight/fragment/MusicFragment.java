@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.content.res.ColorStateList;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -63,11 +62,8 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
     private final List<Music> mMusics = new ArrayList<>();
     private MusicAdapter mAdapter;
     private int mCurrentIndex = -1;
-    /** A track chosen while permissions were still being asked for; -1 when none. */
-    private int mPendingIndex = -1;
     private int mPlayMode = Music.PLAY_LOOPING;
     private boolean mIsMute;
-    private boolean mTrackingSeekBar;
     private final Random mRandom = new Random();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
@@ -135,7 +131,6 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         mTvCurrentTime = (TextView) view.findViewById(R.id.music_tv_current_time);
         mTvTotalTime = (TextView) view.findViewById(R.id.music_tv_total_time);
         mSeekBar = (SeekBar) view.findViewById(R.id.music_seekbar);
-        mSeekBar.setOnSeekBarChangeListener(mSeekBarListener);
 
         ListView listView = (ListView) view.findViewById(R.id.music_listview);
         listView.setEmptyView(view.findViewById(R.id.music_tv_empty));
@@ -172,14 +167,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         if (hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE) && mMusics.isEmpty()) {
             loadMusic();
         }
-        if (hasAllPermissions()) {
-            if (mPendingIndex >= 0) {
-                int index = mPendingIndex;
-                mPendingIndex = -1;
-                playAt(index);
-            }
-        } else {
-            mPendingIndex = -1;
+        if (!hasAllPermissions()) {
             Utoast.show(context, R.string.music_screen_permission_denied);
         }
     }
@@ -199,16 +187,8 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
     }
 
     private void loadMusic() {
-        List<Music> musics;
-        try {
-            musics = mMediaUtil.getMusic();
-        } catch (RuntimeException e) {
-            // No media provider, or the storage permission was withdrawn.
-            Log.e(TAG, "loadMusic() - " + e);
-            musics = new ArrayList<>();
-        }
         mMusics.clear();
-        mMusics.addAll(musics);
+        mMusics.addAll(mMediaUtil.getMusic());
         // MediaUtil outlives this screen, so a track it still holds is shown as current.
         mCurrentIndex = mMusics.indexOf(mMediaUtil.getCurrentMusic());
         if (mAdapter != null) {
@@ -247,25 +227,9 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         if (index < 0 || index >= mMusics.size()) {
             return;
         }
-        if (!hasAllPermissions()) {
-            mPendingIndex = index;
-            requestPermissions(PERMISSIONS, REQ_PERMISSIONS);
-            return;
-        }
         mCurrentIndex = index;
-        boolean started;
-        try {
-            started = mMediaUtil.play(mMusics.get(index), 0, mCompletionListener);
-        } catch (RuntimeException e) {
-            // The Visualizer or Equalizer cannot be created on this device.
-            Log.e(TAG, "playAt() - " + e);
-            started = false;
-        }
-        if (!started) {
+        if (!mMediaUtil.play(mMusics.get(index), 0, mCompletionListener)) {
             Utoast.show(context, R.string.music_screen_play_failed);
-        }
-        if (mAdapter != null) {
-            mAdapter.notifyDataSetChanged();
         }
         refreshPlayState();
     }
@@ -342,7 +306,6 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         }
         mPreferences.setPlayMode(mPlayMode);
         refreshModeButton();
-        Utoast.show(context, getModeText());
     }
 
     private int getModeText() {
@@ -361,12 +324,6 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
      * the screen was never shown.
      */
     public boolean isMute() {
-        if (mIsMute && mAudioManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && !mAudioManager.isStreamMute(AudioManager.STREAM_MUSIC)) {
-            // Unmuted elsewhere, e.g. in the system volume panel.
-            mIsMute = false;
-            refreshMuteButton();
-        }
         return mIsMute;
     }
 
@@ -428,37 +385,10 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
             }
         }
         mTvTotalTime.setText(DataUtil.millisecondsToMmss(duration));
-        if (!mTrackingSeekBar) {
-            mSeekBar.setMax(Math.max(duration, 0));
-            mSeekBar.setProgress(position);
-            mTvCurrentTime.setText(DataUtil.millisecondsToMmss(position));
-        }
+        mSeekBar.setMax(Math.max(duration, 0));
+        mSeekBar.setProgress(position);
+        mTvCurrentTime.setText(DataUtil.millisecondsToMmss(position));
     }
-
-    private final SeekBar.OnSeekBarChangeListener mSeekBarListener = new SeekBar.OnSeekBarChangeListener() {
-        @Override
-        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            if (fromUser) {
-                mTvCurrentTime.setText(DataUtil.millisecondsToMmss(progress));
-            }
-        }
-
-        @Override
-        public void onStartTrackingTouch(SeekBar seekBar) {
-            mTrackingSeekBar = true;
-        }
-
-        @Override
-        public void onStopTrackingTouch(SeekBar seekBar) {
-            mTrackingSeekBar = false;
-            int state = mMediaUtil.getState();
-            MediaPlayer player = mMediaUtil.getMediaPlayer();
-            if (player != null && (state == MediaUtil.STATE_PLAYING || state == MediaUtil.STATE_PAUSED)) {
-                player.seekTo(seekBar.getProgress());
-            }
-            refreshPlayState();
-        }
-    };
 
     private void startProgress() {
         mHandler.removeCallbacks(mProgressTask);
@@ -498,14 +428,6 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
     public void onDestroyView() {
         super.onDestroyView();
         stopProgress();
-        mBtnPlay = null;
-        mBtnMode = null;
-        mBtnMute = null;
-        mTvTitle = null;
-        mTvCurrentTime = null;
-        mTvTotalTime = null;
-        mSeekBar = null;
-        mAdapter = null;
     }
 
     @Override
@@ -543,7 +465,6 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_music, parent, false);
                 holder = new ViewHolder();
                 holder.title = (TextView) convertView.findViewById(R.id.item_music_tv_title);
-                holder.titleColors = holder.title.getTextColors();
                 holder.artist = (TextView) convertView.findViewById(R.id.item_music_tv_artist);
                 holder.duration = (TextView) convertView.findViewById(R.id.item_music_tv_duration);
                 convertView.setTag(holder);
@@ -554,19 +475,12 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
             holder.title.setText(music.title);
             holder.artist.setText(music.artist);
             holder.duration.setText(DataUtil.millisecondsToMmss(music.duration));
-            // The current track is marked in the accent colour.
-            if (position == mCurrentIndex) {
-                holder.title.setTextColor(ContextCompat.getColor(parent.getContext(), R.color.colorAccent));
-            } else {
-                holder.title.setTextColor(holder.titleColors);
-            }
             return convertView;
         }
     }
 
     private static class ViewHolder {
         TextView title;
-        ColorStateList titleColors;
         TextView artist;
         TextView duration;
     }

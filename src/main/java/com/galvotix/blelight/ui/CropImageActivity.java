@@ -6,16 +6,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.media.ExifInterface;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
-import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -37,8 +34,6 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
     private static final String TAG = "CropImageActivity";
 
     public static final String EXTRA_PATH = "path";
-    /** Saved icons are at most this many pixels on a side. */
-    private static final int MAX_ICON_SIZE = 512;
 
     private CropView mCropView;
 
@@ -80,8 +75,8 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Decodes the picture no larger than the screen needs, turned upright by its EXIF
-     * orientation (camera photos).
+     * Decodes the picture no larger than the screen needs, so that a full-size camera photo
+     * fits in memory.
      */
     private Bitmap decodeScaled(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -98,44 +93,11 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
         }
         options = new BitmapFactory.Options();
         options.inSampleSize = sampleSize;
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-        if (bitmap == null) {
-            return null;
-        }
-        int degrees = readRotation(path);
-        if (degrees != 0) {
-            Matrix matrix = new Matrix();
-            matrix.postRotate(degrees);
-            Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            if (rotated != bitmap) {
-                bitmap.recycle();
-            }
-            bitmap = rotated;
-        }
-        return bitmap;
-    }
-
-    private int readRotation(String path) {
-        try {
-            ExifInterface exif = new ExifInterface(path);
-            switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
-                case ExifInterface.ORIENTATION_ROTATE_90:
-                    return 90;
-                case ExifInterface.ORIENTATION_ROTATE_180:
-                    return 180;
-                case ExifInterface.ORIENTATION_ROTATE_270:
-                    return 270;
-                default:
-                    return 0;
-            }
-        } catch (IOException e) {
-            Log.w(TAG, "readRotation() - " + e);
-            return 0;
-        }
+        return BitmapFactory.decodeFile(path, options);
     }
 
     private void save() {
-        Bitmap icon = mCropView.getCroppedBitmap(MAX_ICON_SIZE);
+        Bitmap icon = mCropView.getCroppedBitmap();
         File dir = new File(Environment.getExternalStorageDirectory() + Constants.ICON_DIR);
         if (!dir.isDirectory() && !dir.mkdirs()) {
             Log.e(TAG, "cannot create " + dir);
@@ -161,12 +123,11 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Shows the picture fitted to the view with a square frame over it. One finger moves the
-     * frame, two fingers resize it; the frame always stays on the picture.
+     * Shows the picture fitted to the view with a square frame over it. A finger moves the
+     * frame; the frame always stays on the picture.
      */
     private static class CropView extends View {
         private static final float INITIAL_FRAME = 0.8f;
-        private static final int MIN_FRAME_DP = 48;
 
         private final Bitmap mBitmap;
         private final RectF mImageRect = new RectF();
@@ -174,8 +135,6 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
         private final Paint mBitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         private final Paint mShadePaint = new Paint();
         private final Paint mFramePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final ScaleGestureDetector mScaleDetector;
-        private final float mMinFrame;
         private float mLastX;
         private float mLastY;
 
@@ -183,18 +142,10 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
             super(context);
             mBitmap = bitmap;
             float density = context.getResources().getDisplayMetrics().density;
-            mMinFrame = MIN_FRAME_DP * density;
             mShadePaint.setColor(0x99000000);
             mFramePaint.setColor(Color.WHITE);
             mFramePaint.setStyle(Paint.Style.STROKE);
             mFramePaint.setStrokeWidth(2 * density);
-            mScaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
-                @Override
-                public boolean onScale(ScaleGestureDetector detector) {
-                    resizeFrame(mFrame.width() * detector.getScaleFactor());
-                    return true;
-                }
-            });
         }
 
         @Override
@@ -222,25 +173,16 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
 
         @Override
         public boolean onTouchEvent(MotionEvent event) {
-            mScaleDetector.onTouchEvent(event);
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     getParent().requestDisallowInterceptTouchEvent(true);
                     mLastX = event.getX();
                     mLastY = event.getY();
                     break;
-                case MotionEvent.ACTION_POINTER_UP:
-                    // Continue the drag from the finger that stays down.
-                    int index = event.getActionIndex() == 0 ? 1 : 0;
-                    mLastX = event.getX(index);
-                    mLastY = event.getY(index);
-                    break;
                 case MotionEvent.ACTION_MOVE:
-                    if (!mScaleDetector.isInProgress() && event.getPointerCount() == 1) {
-                        moveFrame(event.getX() - mLastX, event.getY() - mLastY);
-                        mLastX = event.getX();
-                        mLastY = event.getY();
-                    }
+                    moveFrame(event.getX() - mLastX, event.getY() - mLastY);
+                    mLastX = event.getX();
+                    mLastY = event.getY();
                     break;
                 default:
                     break;
@@ -250,16 +192,6 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
 
         private void moveFrame(float dx, float dy) {
             mFrame.offset(dx, dy);
-            keepFrameOnImage();
-            invalidate();
-        }
-
-        private void resizeFrame(float size) {
-            float maxSize = Math.min(mImageRect.width(), mImageRect.height());
-            size = Math.max(Math.min(mMinFrame, maxSize), Math.min(size, maxSize));
-            float cx = mFrame.centerX();
-            float cy = mFrame.centerY();
-            mFrame.set(cx - size / 2, cy - size / 2, cx + size / 2, cy + size / 2);
             keepFrameOnImage();
             invalidate();
         }
@@ -281,31 +213,17 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
         }
 
         /**
-         * The part of the picture under the frame, scaled down to at most maxSize pixels.
+         * The part of the picture under the frame.
          */
-        Bitmap getCroppedBitmap(int maxSize) {
-            int size;
-            int left;
-            int top;
-            if (mImageRect.width() > 0) {
-                float scale = mBitmap.getWidth() / mImageRect.width();
-                size = Math.round(mFrame.width() * scale);
-                left = Math.round((mFrame.left - mImageRect.left) * scale);
-                top = Math.round((mFrame.top - mImageRect.top) * scale);
-            } else {
-                // Not laid out yet: the largest centred square.
-                size = Math.min(mBitmap.getWidth(), mBitmap.getHeight());
-                left = (mBitmap.getWidth() - size) / 2;
-                top = (mBitmap.getHeight() - size) / 2;
-            }
+        Bitmap getCroppedBitmap() {
+            float scale = mBitmap.getWidth() / mImageRect.width();
+            int size = Math.round(mFrame.width() * scale);
+            int left = Math.round((mFrame.left - mImageRect.left) * scale);
+            int top = Math.round((mFrame.top - mImageRect.top) * scale);
             size = Math.max(1, Math.min(size, Math.min(mBitmap.getWidth(), mBitmap.getHeight())));
             left = Math.max(0, Math.min(left, mBitmap.getWidth() - size));
             top = Math.max(0, Math.min(top, mBitmap.getHeight() - size));
-            Bitmap square = Bitmap.createBitmap(mBitmap, left, top, size, size);
-            if (size > maxSize) {
-                return Bitmap.createScaledBitmap(square, maxSize, maxSize, true);
-            }
-            return square;
+            return Bitmap.createBitmap(mBitmap, left, top, size, size);
         }
     }
 }

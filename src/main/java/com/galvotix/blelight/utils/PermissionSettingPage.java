@@ -1,6 +1,5 @@
 package com.galvotix.blelight.utils;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -12,13 +11,12 @@ import android.provider.Settings;
 public class PermissionSettingPage {
 
     /**
-     * @param newTask start the settings page in a new task. A context that is not an activity
-     *                always needs one.
+     * @param newTask start the settings page in a new task
      */
     public static void start(Context context, boolean newTask) {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.fromParts("package", context.getPackageName(), null));
-        if (newTask || !(context instanceof Activity)) {
+        if (newTask) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);

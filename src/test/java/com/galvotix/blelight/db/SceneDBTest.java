@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.Intent;
 import android.os.Parcel;
 import android.util.SparseArray;
 
@@ -21,8 +20,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SceneDBTest {
-    private static final String KEY = "com.tuner168.ble_light.entity.SceneEntity.PARCELABLE_KEY";
-
     private SceneDB sceneDB;
 
     @Before
@@ -80,14 +77,11 @@ public class SceneDBTest {
         scene.set_id(sceneDB.insert(scene));
         SceneEntity stored = sceneDB.selectScene(scene.get_id());
 
-        Intent intent = new Intent().putExtra(KEY, stored);
         Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
+        stored.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        Intent received = Intent.CREATOR.createFromParcel(parcel);
+        SceneEntity copy = SceneEntity.CREATOR.createFromParcel(parcel);
         parcel.recycle();
-        received.setExtrasClassLoader(SceneEntity.class.getClassLoader());
-        SceneEntity copy = received.getParcelableExtra(KEY);
 
         assertEquals(stored, copy);
         assertEquals(stored.hashCode(), copy.hashCode());
