@@ -1,10 +1,8 @@
 package com.galvotix.blelight.adapter;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.ColorMatrix;
-import android.graphics.ColorMatrixColorFilter;
-import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,14 +32,7 @@ public class LightGridViewAdapter extends BaseAdapter {
     private static final String TAG = "LightGridViewAdapter";
 
     /** Picture of a light or group that has no icon of its own. */
-    static final int DEFAULT_ICON = R.mipmap.app_icon;
-    private static final ColorMatrixColorFilter GRAY_FILTER;
-
-    static {
-        ColorMatrix matrix = new ColorMatrix();
-        matrix.setSaturation(0);
-        GRAY_FILTER = new ColorMatrixColorFilter(matrix);
-    }
+    private static final int DEFAULT_ICON = R.mipmap.app_icon;
 
     private final Context context;
     /** Live list: getLightEntity hands out these instances for callers to change. */
@@ -165,16 +156,17 @@ public class LightGridViewAdapter extends BaseAdapter {
 
     /**
      * Shows the picture file at icon, or the default picture when there is none. gray draws it
-     * without colour.
+     * without colour, with ImageUtil's grey as for a picture file.
      */
     static void showIcon(Context context, View view, String icon, boolean gray) {
         // Shorter strings are scene indexes to ImageUtil, not paths.
         if (icon != null && icon.length() >= 3) {
             ImageUtil.setHeadIcon(context, view, icon, gray);
+        } else if (gray) {
+            view.setBackground(ImageUtil.converterToGray(context,
+                    BitmapFactory.decodeResource(context.getResources(), DEFAULT_ICON)));
         } else {
-            Drawable drawable = ContextCompat.getDrawable(context, DEFAULT_ICON).mutate();
-            drawable.setColorFilter(gray ? GRAY_FILTER : null);
-            view.setBackground(drawable);
+            view.setBackgroundResource(DEFAULT_ICON);
         }
     }
 

@@ -129,7 +129,7 @@ public class ImageUtil {
         }
     }
 
-    private static Drawable converterToGray(Context context, Bitmap source) {
+    public static Drawable converterToGray(Context context, Bitmap source) {
 
         Drawable drawable = new BitmapDrawable(context.getResources(), source);
         // mutate() gives this drawable its own state, so the gray filter does not tint other
