@@ -223,11 +223,12 @@ public class SceneGridViewAdapter extends BaseAdapter {
         if (sceneId >= 1 && sceneId < FIRST_SPEED_SCENE_ID) {
             ImageUtil.setHeadIcon(context, holder.iv_scene, String.valueOf(sceneId - 1), false);
             holder.tv_scene.setText(PRESET_NAMES[sceneId - 1]);
-        } else if (sceneId >= FIRST_SPEED_SCENE_ID && sceneId < CUSTOM_SCENE_ID) {
-            holder.iv_scene.setBackgroundResource(R.mipmap.clock_scene_custom);
+            return;
+        }
+        holder.iv_scene.setBackgroundResource(R.mipmap.clock_scene_custom);
+        if (sceneId >= FIRST_SPEED_SCENE_ID && sceneId < CUSTOM_SCENE_ID) {
             holder.tv_scene.setText(SPEED_SCENE_NAMES[sceneId - FIRST_SPEED_SCENE_ID]);
         } else {
-            holder.iv_scene.setBackgroundResource(R.mipmap.clock_scene_custom);
             holder.tv_scene.setText(scene.getName());
         }
     }

@@ -74,7 +74,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
     private final BroadcastReceiver mStopReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctx, Intent intent) {
-            if (MainActivity.ACTION_STOP_MUSIC.equals(intent.getAction()) && mMediaUtil != null) {
+            if (MainActivity.ACTION_STOP_MUSIC.equals(intent.getAction())) {
                 Log.i(TAG, "stop music");
                 mMediaUtil.pause();
                 refreshPlayState();
@@ -173,8 +173,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
     }
 
     private boolean hasPermission(String permission) {
-        return context != null
-                && ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean hasAllPermissions() {
@@ -191,9 +190,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         mMusics.addAll(mMediaUtil.getMusic());
         // MediaUtil outlives this screen, so a track it still holds is shown as current.
         mCurrentIndex = mMusics.indexOf(mMediaUtil.getCurrentMusic());
-        if (mAdapter != null) {
-            mAdapter.notifyDataSetChanged();
-        }
+        mAdapter.notifyDataSetChanged();
         refreshPlayState();
     }
 
@@ -350,9 +347,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
     }
 
     private void refreshModeButton() {
-        if (mBtnMode != null) {
-            mBtnMode.setText(getModeText());
-        }
+        mBtnMode.setText(getModeText());
     }
 
     private void refreshMuteButton() {
@@ -365,7 +360,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
      * Shows the current track, the play/pause button and the progress.
      */
     private void refreshPlayState() {
-        if (getView() == null || mMediaUtil == null) {
+        if (getView() == null) {
             return;
         }
         int state = mMediaUtil.getState();
