@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -84,6 +85,19 @@ public final class AppHost {
         LightDB db = new LightDB(app());
         db.insertLight(mac, mac, true, type, 0);
         db.close();
+    }
+
+    /** The password stored for this light. */
+    public static String storedPassword(String mac) {
+        LightDB db = new LightDB(app());
+        String password = db.selectPassword(mac);
+        db.close();
+        return password;
+    }
+
+    /** The text of the TextView with this id inside parent. */
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** The lights the app connects again by itself. */

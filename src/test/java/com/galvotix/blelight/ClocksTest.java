@@ -1,5 +1,6 @@
 package com.galvotix.blelight;
 
+import static com.galvotix.blelight.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -125,10 +126,6 @@ public class ClocksTest {
     private static void chooseLight(Activity add, int row) {
         add.findViewById(R.id.clock_add_btn_light).performClick();
         click((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.password_set_listview), row);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private String row(int position) {

@@ -2,6 +2,7 @@ package com.galvotix.blelight;
 
 import static com.galvotix.blelight.AppHost.remembered;
 import static com.galvotix.blelight.AppHost.store;
+import static com.galvotix.blelight.AppHost.storedPassword;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -251,13 +252,6 @@ public class LightsTest {
         ((EditText) dialog.findViewById(R.id.edt_pw)).setText(password);
         dialog.findViewById(button).performClick();
         AppHost.idle();
-    }
-
-    private static String storedPassword(String mac) {
-        LightDB db = new LightDB(AppHost.app());
-        String password = db.selectPassword(mac);
-        db.close();
-        return password;
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.galvotix.blelight;
 
 import static com.galvotix.blelight.AppHost.remembered;
 import static com.galvotix.blelight.AppHost.store;
+import static com.galvotix.blelight.AppHost.storedPassword;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galvotix.blelight.db.LightDB;
 import com.galvotix.blelight.ui.PwSetActivity;
 import com.galvotix.blelight.ui.SetPasswordDialog;
 import com.galvotix.blelight.utils.DataUtil;
@@ -45,13 +45,6 @@ public class PasswordsTest {
         LightsTest.AskedGatt.disconnects.clear();
         store(NORMAL, 5);
         store(MAGIC, 7);
-    }
-
-    private static String stored(String mac) {
-        LightDB db = new LightDB(AppHost.app());
-        String password = db.selectPassword(mac);
-        db.close();
-        return password;
     }
 
     /** Connects the light through the service until the handshake's password check has passed. */
@@ -135,7 +128,7 @@ public class PasswordsTest {
         assertTrue(normal.wrote("B80401"));
         normal.replyTo("B80200", FakeLight.passwordReply("123456", 1));
         change("000000", "123456");
-        assertTrue(AppHost.waitFor(() -> "123456".equals(stored(NORMAL)), 3000));
+        assertTrue(AppHost.waitFor(() -> "123456".equals(storedPassword(NORMAL)), 3000));
         assertTrue(normal.wrote("B80205" + DataUtil.encodePw("123456") + "00"));
         assertTrue(AppHost.waitFor(() -> normal.wrote("B80400"), 1000));
         assertEquals(AppHost.app().getString(R.string.setting_pw_success) + "123456", ShadowToast.getTextOfLatestToast());
@@ -144,7 +137,7 @@ public class PasswordsTest {
         tap(screen, MAGIC);
         change("000000", "054321");
         assertTrue(magic.wrote("3C01" + String.format("%08X", 54321)));
-        assertTrue(AppHost.waitFor(() -> "054321".equals(stored(MAGIC)), 3000));
+        assertTrue(AppHost.waitFor(() -> "054321".equals(storedPassword(MAGIC)), 3000));
         noFailure();
         assertTrue(remembered().containsAll(Arrays.asList(NORMAL, MAGIC)));
     }
@@ -173,7 +166,7 @@ public class PasswordsTest {
         assertTrue("five digits keep the dialog open", dialog.getWindow().getDecorView().isAttachedToWindow());
         ((EditText) shadowOf(dialog).getView()).setText("222222");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.waitFor(() -> "222222".equals(stored(NORMAL)), 3000));
+        assertTrue(AppHost.waitFor(() -> "222222".equals(storedPassword(NORMAL)), 3000));
         assertTrue(normal.wrote("B80205" + DataUtil.encodePw("222222") + "00"));
         assertTrue(AppHost.waitFor(() -> row(screen, NORMAL) < 0, 1000));
         assertEquals(Collections.singletonList(NORMAL), remembered());
@@ -185,7 +178,7 @@ public class PasswordsTest {
         assertTrue(magic.wrote("3C02" + String.format("%08X", 111111)));
         ((EditText) shadowOf(dialog).getView()).setText("333333");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.waitFor(() -> "333333".equals(stored(MAGIC)), 3000));
+        assertTrue(AppHost.waitFor(() -> "333333".equals(storedPassword(MAGIC)), 3000));
         assertTrue(magic.wrote("3C01" + String.format("%08X", 333333)));
         noFailure();
         assertEquals(2, remembered().size());
@@ -212,7 +205,7 @@ public class PasswordsTest {
         change("000000", "123456");
         assertTrue(AppHost.waitFor(() -> normal.wrote("B80205"), 1000));
         assertTrue("the light never confirms", AppHost.waitFor(PasswordsTest::failed, 4000));
-        assertEquals("000000", stored(NORMAL));
+        assertEquals("000000", storedPassword(NORMAL));
         screen.finish();
 
         screen = openSetting(R.id.setting_lay_pw_reset, 1);
@@ -232,6 +225,6 @@ public class PasswordsTest {
         AppHost.idle();
         assertEquals(Collections.singletonList(other), LightsTest.AskedGatt.disconnects);
         third.disconnected();
-        assertEquals("000000", stored(other));
+        assertEquals("000000", storedPassword(other));
     }
 }

@@ -3,6 +3,7 @@ package com.galvotix.blelight;
 import static com.galvotix.blelight.AppHost.drag;
 import static com.galvotix.blelight.AppHost.slide;
 import static com.galvotix.blelight.AppHost.touch;
+import static com.galvotix.blelight.AppHost.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,6 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.galvotix.blelight.adapter.LightGridViewAdapter;
 import com.galvotix.blelight.db.LightDB;
@@ -108,10 +108,6 @@ public class ScenesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
         touch(grid(), MotionEvent.ACTION_UP, x, y);
         AppHost.idle();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static String last(FakeLight light) {
