@@ -83,7 +83,7 @@ public class ClockFragment extends Fragment implements View.OnClickListener {
             // Only a light rename carries a mac; a group rename does not touch the clocks.
             String mac = intent.getStringExtra(BluetoothLeService.EXTRA_DEVICE_MAC);
             String name = intent.getStringExtra(LightControlActivity.EXTRA_NAME);
-            if (mac != null && name != null && mAdapter != null) {
+            if (mac != null && name != null) {
                 mAdapter.updateName(mac, name);
             }
         }
@@ -178,10 +178,8 @@ public class ClockFragment extends Fragment implements View.OnClickListener {
 
     private void setEditing(boolean editing) {
         mIsEditing = editing;
-        if (mAdapter != null) {
-            mAdapter.setIsEditing(editing);
-            mAdapter.notifyDataSetChanged();
-        }
+        mAdapter.setIsEditing(editing);
+        mAdapter.notifyDataSetChanged();
         showEditState();
     }
 
@@ -199,9 +197,6 @@ public class ClockFragment extends Fragment implements View.OnClickListener {
     }
 
     private void reloadClocks() {
-        if (mAdapter == null) {
-            return;
-        }
         Log.i(TAG, "reloadClocks()");
         mAdapter.updateClock();
         if (mAdapter.getCount() == 0) {
