@@ -139,6 +139,7 @@ public class MainActivity extends BaseActivity {
                 .beginTransaction()
                 .add(R.id.frame_content, mFragments[0])
                 .commit();
+        mDrawerFragment.check(0);
 
         // Use this check to determine whether BLE is supported on the device.
         // Then you can selectively disable BLE-related features.

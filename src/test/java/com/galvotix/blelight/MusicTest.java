@@ -3,6 +3,7 @@ package com.galvotix.blelight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -228,9 +230,18 @@ public class MusicTest {
         assertEquals(0, list.getCount());
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertEquals(Arrays.asList(permissions), Arrays.asList(request.requestedPermissions));
-        shadowOf(AppHost.app()).grantPermissions(permissions);
-        main.onRequestPermissionsResult(request.requestCode, permissions, new int[]{0, 0});
+        // Storage alone loads the list; a track tapped without the microphone asks again and plays nothing.
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(request.requestCode, permissions, new int[]{0, -1});
         assertEquals(3, list.getCount());
+        assertEquals(main.getString(R.string.music_screen_permission_denied), ShadowToast.getTextOfLatestToast());
+        tapTrack(0);
+        ShadowActivity.PermissionsRequest again = shadowOf(main).getLastRequestedPermission();
+        assertNotSame(request, again);
+        assertEquals(Arrays.asList(permissions), Arrays.asList(again.requestedPermissions));
+        assertTrue(player() == null || !player().isPlaying());
+        shadowOf(AppHost.app()).grantPermissions(permissions);
+        main.onRequestPermissionsResult(again.requestCode, permissions, new int[]{0, 0});
 
         tapTrack(0);
         assertPlaying("a tapped track plays", "Night");

@@ -145,6 +145,7 @@ public class NavigationTest {
         start();
         ListView list = main.findViewById(R.id.drawer_list);
         assertEquals("the music row shows with a light of type 3", 7, list.getCount());
+        assertEquals("the Light row is checked at start", 0, list.getCheckedItemPosition());
         longPress(R.id.light_gridview, 0);
         assertTrue(lightDeleteShown());
         tapRow(1);
@@ -163,6 +164,7 @@ public class NavigationTest {
             tapRow(position);
             assertEquals(screens[position], shown().getClass());
             assertFalse(drawerOpen());
+            assertEquals(position, list.getCheckedItemPosition());
             shown().getView().findViewById(menus[position]).performClick();
             assertTrue(screens[position].getSimpleName(), drawerOpen());
         }

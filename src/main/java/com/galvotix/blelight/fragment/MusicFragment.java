@@ -224,6 +224,10 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         if (index < 0 || index >= mMusics.size()) {
             return;
         }
+        if (!hasPermission(Manifest.permission.RECORD_AUDIO)) {
+            requestPermissions(PERMISSIONS, REQ_PERMISSIONS);
+            return;
+        }
         mCurrentIndex = index;
         if (!mMediaUtil.play(mMusics.get(index), 0, mCompletionListener)) {
             Utoast.show(context, R.string.music_screen_play_failed);
