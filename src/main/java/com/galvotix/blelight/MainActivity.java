@@ -115,6 +115,11 @@ public class MainActivity extends BaseActivity {
      */
     private boolean mReqEnableBt = true;
 
+    /**
+     * Whether onCreate bound the service and registered mReceiver, so onDestroy undoes only that.
+     */
+    private boolean mBound;
+
     private IntentFilter makeFilter() {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_LOCALE_CHANGED);
@@ -134,12 +139,26 @@ public class MainActivity extends BaseActivity {
         mDrawerFragment.setUp(mDrawerLayout, mDrawerItemClickListener);
 
         // The Light fragment is added before the BLE checks, so it is committed even if the
-        // activity then finishes.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.frame_content, mFragments[0])
-                .commit();
-        mDrawerFragment.check(0);
+        // activity then finishes. A recreated activity gets its screens back from the fragment
+        // manager instead: they take their places in mFragments, and the one not hidden is current.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.frame_content, mFragments[0])
+                    .commit();
+            mDrawerFragment.check(0);
+        } else {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                for (int i = 0; i < mFragments.length; i++) {
+                    if (mFragments[i].getClass() == fragment.getClass()) {
+                        mFragments[i] = fragment;
+                        if (!fragment.isHidden()) {
+                            mCurrentIndex = i;
+                        }
+                    }
+                }
+            }
+        }
 
         // Use this check to determine whether BLE is supported on the device.
         // Then you can selectively disable BLE-related features.
@@ -168,6 +187,7 @@ public class MainActivity extends BaseActivity {
         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 
         registerReceiver(mReceiver, makeFilter());
+        mBound = true;
     }
 
     @Override
@@ -188,8 +208,11 @@ public class MainActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        unbindService(mServiceConnection);
-        unregisterReceiver(mReceiver);
+        // Without BLE or an adapter, onCreate finished before binding and registering.
+        if (mBound) {
+            unbindService(mServiceConnection);
+            unregisterReceiver(mReceiver);
+        }
     }
 
     public void refreshDrawerItems() {

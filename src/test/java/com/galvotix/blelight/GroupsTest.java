@@ -13,6 +13,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -20,6 +22,8 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
+
+import androidx.core.content.FileProvider;
 
 import com.galvotix.blelight.db.GroupDB;
 import com.galvotix.blelight.db.LightDB;
@@ -29,15 +33,19 @@ import com.galvotix.blelight.magic.ui.GroupControlActivity;
 import com.galvotix.blelight.ui.CropImageActivity;
 import com.galvotix.blelight.ui.GroupActivity;
 import com.galvotix.blelight.ui.LightControlActivity;
+import com.galvotix.blelight.utils.LeUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -353,5 +361,69 @@ public class GroupsTest {
         assertEquals(Arrays.asList(C), members("Hall"));
         assertEquals(3, lightCount());
         assertEquals(1, grid.getAdapter().getCount());
+    }
+
+    /** The link drops and the service connects the light again; its handshake ends about 1 s later. */
+    private static void reconnect(FakeLight light) {
+        light.disconnected();
+        MainActivity.mLeService.connect(light.mac);
+        assertTrue(AppHost.waitFor(() -> LeUtil.getGatt(light.mac) != null, 3000));
+        light.connected();
+        AppHost.waitFor(() -> false, 1500);
+        light.clearWritten();
+    }
+
+    private static long count(FakeLight light, String hexPrefix) {
+        return light.written().stream().filter(w -> w.startsWith(hexPrefix)).count();
+    }
+
+    @Test
+    public void aMemberThatReconnectsWhileTheGroupIsOpenGetsEachFrameOnce() {
+        start(7, 3, "Kitchen", A, B);
+        FakeLight a = connect(A, true), b = connect(B, false);
+        Activity screen = Robolectric.buildActivity(GroupControlActivity.class, tapGroup(0)).setup().get();
+        reconnect(a);
+        b.clearWritten();
+        drag(screen.findViewById(R.id.control_switch_induction), 1, 1000, 1);
+        waitWrote(b, "B8030102");
+        waitWrote(a, "3C0401");
+        assertEquals(a.written().toString(), 1, count(a, "3C0401"));
+
+        Activity normal = Robolectric.buildActivity(LightControlActivity.class, tapGroup(0)).setup().get();
+        reconnect(b);
+        a.clearWritten();
+        drag(normal.findViewById(R.id.control_switch_induction), 1, 0, 1);
+        waitWrote(b, "B8030002");
+        assertEquals(b.written().toString(), 1, count(b, "B8030002"));
+    }
+
+    @Test
+    public void anAlbumPickThatNamesNoFileStartsNoCropAndAPhotoSurvivesARecreatedGroupScreen() throws Exception {
+        start(7, 3, "Kitchen", A, B);
+        shadowOf(AppHost.app()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityController<GroupControlActivity> controller = Robolectric.buildActivity(GroupControlActivity.class, tapGroup(0)).setup();
+        shadowOf(main).clearNextStartedActivities();
+        Activity screen = controller.get();
+        screen.findViewById(R.id.control_radio_custom).performClick();
+        View picker = shadowOf(AppHost.app()).getLatestPopupWindow().getContentView();
+        picker.findViewById(R.id.text_album).performClick();
+        Intent album = shadowOf(screen).getNextStartedActivityForResult().intent;
+        // A file app's content URI: its provider has no DATA column.
+        File shared = new File(Environment.getExternalStorageDirectory(), "HYBlueLight/images/shared.png");
+        shared.getParentFile().mkdirs();
+        shared.createNewFile();
+        Uri uri = FileProvider.getUriForFile(screen, "com.galvotix.blelight.provider", shared);
+        shadowOf(screen).receiveResult(album, Activity.RESULT_OK, new Intent().setData(uri));
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+
+        picker.findViewById(R.id.text_camera).performClick();
+        Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+        controller.recreate();
+        screen = controller.get();
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+        String shot = shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("path");
+        assertTrue(shot, camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().endsWith("/" + new File(shot).getName()));
     }
 }

@@ -4,6 +4,7 @@ import static com.galvotix.blelight.AppHost.slide;
 import static com.galvotix.blelight.AppHost.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,8 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.galvotix.blelight.adapter.LightGridViewAdapter;
 import com.galvotix.blelight.db.LightDB;
 import com.galvotix.blelight.entity.LightEntity;
@@ -43,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,6 +61,7 @@ public class LightControlTest {
     private GridView gridView;
     private LightGridViewAdapter grid;
     private FakeLight light;
+    private ActivityController<LightControlActivity> controller;
 
     /** Stores a light as a scan does, optionally lets the service connect it, then taps it in the Light screen. */
     private LightControlActivity open(int type, int sideLight, boolean connect) {
@@ -81,9 +86,9 @@ public class LightControlTest {
         assertEquals(LightControlActivity.class.getName(), next.getComponent().getClassName());
         shadowOf(main).clearNextStartedActivities();
         light.clearWritten();
-        LightControlActivity screen = Robolectric.buildActivity(LightControlActivity.class, next).setup().get();
+        controller = Robolectric.buildActivity(LightControlActivity.class, next).setup();
         AppHost.idle();
-        return screen;
+        return controller.get();
     }
 
     /** A tap on a switch: left half turns it off, right half on. */
@@ -413,5 +418,48 @@ public class LightControlTest {
         assertEquals("Lamp", db.selectLight(MAC).getName());
         assertEquals(null, db.selectLight(MAC).getIcon());
         db.close();
+    }
+
+    @Test
+    public void aStateReportShowsTheLightsModeAndSendsNothingBack() {
+        LightControlActivity screen = open(3, 0, true);
+        light.clearWritten();
+        // on, RGB C8 64 1E, colour mode, brightness 12; then on in white mode
+        light.notifyApp(DataUtil.hexToBytes("B80A0001C8641E000C"));
+        AppHost.idle();
+        assertTrue(((RadioButton) screen.findViewById(R.id.control_radio_default)).isChecked());
+        light.notifyApp(DataUtil.hexToBytes("B80A0001FFFFFF010C"));
+        AppHost.idle();
+        assertTrue(((RadioButton) screen.findViewById(R.id.control_radio_white)).isChecked());
+        assertTrue("the light keeps its state, wrote " + light.written(), light.written().isEmpty());
+    }
+
+    @Test
+    public void anAlbumPickThatNamesNoFileStartsNoCropAndAPhotoSurvivesARecreatedScreen() throws Exception {
+        LightControlActivity screen = open(5, 0, true);
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        screen.findViewById(R.id.control_radio_custom).performClick();
+        AppHost.idle();
+        popup().findViewById(R.id.text_album).performClick();
+        Intent album = shadowOf(screen).getNextStartedActivityForResult().intent;
+        // A file app's content URI: its provider has no DATA column.
+        File shared = new File(Environment.getExternalStorageDirectory(), "HYBlueLight/images/shared.png");
+        shared.getParentFile().mkdirs();
+        shared.createNewFile();
+        Uri uri = FileProvider.getUriForFile(screen, "com.galvotix.blelight.provider", shared);
+        shadowOf(screen).receiveResult(album, Activity.RESULT_OK, new Intent().setData(uri));
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+
+        screen.findViewById(R.id.control_txt_menu).performClick();
+        popup().findViewById(R.id.action_change_picture).performClick();
+        popup().findViewById(R.id.text_camera).performClick();
+        Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+        controller.recreate();
+        screen = controller.get();
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+        String shot = shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("path");
+        assertTrue(shot, camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().endsWith("/" + new File(shot).getName()));
     }
 }

@@ -31,19 +31,25 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.galvotix.blelight.adapter.LightGridViewAdapter;
+import com.galvotix.blelight.db.GroupDB;
 import com.galvotix.blelight.db.LightDB;
+import com.galvotix.blelight.entity.GroupEntity;
 import com.galvotix.blelight.entity.LightEntity;
 import com.galvotix.blelight.magic.ble.Data;
 import com.galvotix.blelight.magic.ui.LightControlActivity;
 import com.galvotix.blelight.ui.CropImageActivity;
 import com.galvotix.blelight.utils.DataUtil;
+import com.galvotix.blelight.utils.LeUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -56,6 +62,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -71,6 +78,7 @@ public class MagicControlTest {
     private LightGridViewAdapter grid;
     private FakeLight light;
     private LightControlActivity screen;
+    private ActivityController<LightControlActivity> controller;
 
     /** A magic light stored red, brightness 5 and on, listed on the Light screen. */
     @Before
@@ -100,7 +108,8 @@ public class MagicControlTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(LightControlActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(6, intent.getIntExtra("light_or_group", 0));
-        screen = Robolectric.buildActivity(LightControlActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(LightControlActivity.class, intent).setup();
+        screen = controller.get();
         AppHost.idle();
     }
 
@@ -369,5 +378,61 @@ public class MagicControlTest {
         assertEquals("brightness 5 shows as 15", 15, bar().getProgress());
         assertEquals(Color.RED, centre());
         assertTrue(switchShownOn());
+    }
+
+    @Test
+    public void inGroupModeALightThatReconnectsGetsEachFrameOnce() {
+        GroupDB groups = new GroupDB(AppHost.app());
+        groups.insertGroup("Desk");
+        groups.insertLightInGroup("Desk", MAC);
+        groups.close();
+        GroupEntity group = new GroupEntity();
+        group.setName("Desk");
+        group.setChildren(Collections.singletonList(MAC));
+        connect();
+        screen = Robolectric.buildActivity(LightControlActivity.class, new Intent(AppHost.app(), LightControlActivity.class)
+                .putExtra("light_or_group", 7).putExtra("com.tuner168.ble_light.entity.GroupEntity", group)).setup().get();
+
+        light.disconnected();
+        MainActivity.mLeService.connect(MAC);
+        assertTrue(AppHost.waitFor(() -> LeUtil.getGatt(MAC) != null, 3000));
+        light.connected();
+        pass(1500);
+        light.clearWritten();
+        View sw = screen.findViewById(R.id.control_switch_induction);
+        touch(sw, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(sw, MotionEvent.ACTION_UP, 1, 1);
+        assertTrue(AppHost.waitFor(() -> light.wrote("3C04"), 2000));
+        pass(200);
+        assertEquals(1, light.written().stream().filter(w -> w.startsWith("3C04")).count());
+    }
+
+    @Test
+    public void anAlbumPickThatNamesNoFileStartsNoCropAndAPhotoSurvivesARecreatedScreen() throws Exception {
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open();
+        shadowOf(main).clearNextStartedActivities();
+        screen.findViewById(R.id.control_radio_custom).performClick();
+        PopupWindow picker = shadowOf(AppHost.app()).getLatestPopupWindow();
+        picker.getContentView().findViewById(R.id.text_album).performClick();
+        IntentForResult album = shadowOf(screen).getNextStartedActivityForResult();
+        // A file app's content URI: its provider has no DATA column.
+        File shared = new File(Environment.getExternalStorageDirectory(), "HYBlueLight/images/shared.png");
+        shared.getParentFile().mkdirs();
+        shared.createNewFile();
+        Uri uri = FileProvider.getUriForFile(screen, "com.galvotix.blelight.provider", shared);
+        shadowOf(screen).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+
+        picker.getContentView().findViewById(R.id.text_camera).performClick();
+        IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        controller.recreate();
+        screen = controller.get();
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        String photo = shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("path");
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(photo.endsWith("/HYBlueLight/images/" + output.getLastPathSegment()));
     }
 }

@@ -287,6 +287,22 @@ public class NavigationTest {
     }
 
     @Test
+    public void aRecreatedScreenKeepsTheScreenShownAndItsScreens() {
+        ActivityController<MainActivity> controller = AppHost.startMain();
+        main = controller.get();
+        tapRow(1);
+        controller.recreate();
+        main = controller.get();
+        AppHost.idle();
+        assertEquals(SceneFragment.class, shown().getClass());
+        assertEquals(1, ((ListView) main.findViewById(R.id.drawer_list)).getCheckedItemPosition());
+        tapRow(0);
+        assertEquals(LightFragment.class, shown().getClass());
+        tapRow(1);
+        assertEquals(SceneFragment.class, shown().getClass());
+    }
+
+    @Test
     public void inTheBackgroundTheNotificationBringsTheAppBack() throws Exception {
         ActivityController<MainActivity> controller = AppHost.startMain();
         BluetoothLeService service = MainActivity.mLeService;

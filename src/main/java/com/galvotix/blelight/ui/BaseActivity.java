@@ -23,7 +23,8 @@ public class BaseActivity extends AppCompatActivity {
 	private Timer mTimer = null;
 	public static boolean isActive;// 可见为true，不可见为false
 
-	protected void startTimer() {
+	// Synchronized: the timer's own thread also calls stopTimer.
+	protected synchronized void startTimer() {
 		if (mTimer == null) {
 			mTimer = new Timer();
 			mTimer.schedule(new TimerTask() {
@@ -40,7 +41,7 @@ public class BaseActivity extends AppCompatActivity {
 		}
 	}
 
-	protected void stopTimer() {
+	protected synchronized void stopTimer() {
 		if (mTimer != null) {
 			mTimer.cancel();
 			mTimer = null;

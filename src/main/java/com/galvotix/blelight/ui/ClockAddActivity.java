@@ -303,7 +303,8 @@ public class ClockAddActivity extends BaseActivity implements View.OnClickListen
                 // The enable state goes out one second after the clock packet, on a Timer thread,
                 // so the two writes are not sent back to back. The task merges this clock number
                 // into the stored clock state, saves it, and sends it behind the B8 05 01 header.
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         LightDB lightDB = new LightDB(getApplicationContext());
@@ -314,6 +315,7 @@ public class ClockAddActivity extends BaseActivity implements View.OnClickListen
 
                         byte[] state = {(byte) 0xB8, (byte) 0x05, 0x01, (byte) newState};
                         LeUtil.sendMsg(gatt, state, 3);
+                        timer.cancel();
                     }
                 }, 1000);
             } else {

@@ -296,11 +296,13 @@ public class ClockEditActivity extends BaseActivity implements View.OnClickListe
 
 			// The merged enable state is sent on a Timer thread 500 ms after the clock data, so it
 			// always goes out after that packet.
-			new Timer().schedule(new TimerTask()
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask()
 			{
 				@Override public void run()
 				{
 					LeUtil.sendMsg(gatt, statecolok_data, 3);
+					timer.cancel();
 				}
 			}, 500);
 			// ClockFragment's handler gets message 1002 before the screen closes.

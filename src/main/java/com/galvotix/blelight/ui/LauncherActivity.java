@@ -18,6 +18,7 @@ import com.galvotix.blelight.view.PrivacyPolicyAlertDialog;
  */
 public class LauncherActivity extends BaseActivity {
 
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,10 +33,17 @@ public class LauncherActivity extends BaseActivity {
         setContentView(imageView);
         // When show() returns false, the main screen starts after 2000 ms.
         if (!PrivacyPolicyAlertDialog.show(this, dialog -> startMainActivity())) {
-            new Handler().postDelayed(this::startMainActivity, 2000);
+            mHandler.postDelayed(this::startMainActivity, 2000);
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        // A recreated splash posts its own delay; this one must not start the main screen too.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     private void startMainActivity() {
         startActivity(new Intent(this, MainActivity.class));

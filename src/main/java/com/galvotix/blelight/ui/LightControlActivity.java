@@ -164,6 +164,11 @@ public class LightControlActivity extends BaseActivity {
     private PwInputDialog mPwInputDialog;
     private File mDir;
     private boolean isInductionOn;// 灯光感应是否开启
+    /**
+     * True while a state report selects the mode button, so the mode listener only shows the
+     * reported mode and sends nothing back to the light.
+     */
+    private boolean isReporting;
     private CtrlMenuPopupWindow pop_menu;
     private SelectPicPopupWindow popupWindow;
     private BluetoothGattCharacteristic[] mCharacteristics;
@@ -302,14 +307,15 @@ public class LightControlActivity extends BaseActivity {
                         }
                     }
                 } else if (mFlag == FLAG_GROUP) {
-                    // The newly discovered link goes into the first empty slot, and the receiver
-                    // returns right after, whether or not a link was found. When all four slots
-                    // are taken, the device is not tracked.
+                    // The newly discovered link goes back into the slot its device already holds,
+                    // or else into the first empty slot, and the receiver returns right after,
+                    // whether or not a link was found. When all four slots are taken by other
+                    // devices, the device is not tracked.
                     if (!mGroupEntity.getChildren().contains(macAddress)) {
                         return;
                     }
                     for (int i = 0; i < mGattArr.length; i++) {
-                        if (mGattArr[i] == null) {
+                        if (mGattArr[i] == null || mGattArr[i].getDevice().getAddress().equals(macAddress)) {
                             try {
                                 mGattArr[i] = LeUtil.getGatt(macAddress);
                                 if (mGattArr[i] != null) {
@@ -534,9 +540,11 @@ public class LightControlActivity extends BaseActivity {
         public void onColorChange(int color) {
             if (sendAble && mCurrentMode != MODE_WHITE) {   // 避免组模式发送次数过多
                 sendAble = false;
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     public void run() {
                         sendAble = true;
+                        timer.cancel();
                     }
                 }, SEND_INTEVAL); //避免发送间隔太短，灯控是单片机，加一个延时
                 mR = (byte) Color.red(color);
@@ -629,8 +637,7 @@ public class LightControlActivity extends BaseActivity {
                         b2 = (byte) 0x14;
                         break;
                 }
-                // The colour-temperature slider's listener does not check fromUser, so moving it
-                // here can also send a frame if the throttle is open.
+                // Moving the sliders from code sends nothing; the preset's own frame follows.
                 brightnessSeekBar.setProgress(b1);
                 colourTempSeekBar.setProgress(b2);
 
@@ -646,8 +653,8 @@ public class LightControlActivity extends BaseActivity {
     };
 
     /**
-     * Mode buttons. Each choice reconfigures the layout through message 2 and sends a frame that
-     * turns the light on in the new mode.
+     * Mode buttons. Each choice reconfigures the layout through message 2 and, unless a state
+     * report made it, sends a frame that turns the light on in the new mode.
      */
     private RadioGroup.OnCheckedChangeListener mCheckedChangeListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
@@ -695,7 +702,7 @@ public class LightControlActivity extends BaseActivity {
                     // 发送数据，令灯亮
                     data = new byte[]{(byte) 0xB8, 1, mR, mG, mB, mBrightness, 8};
                     for (int i = 0; i < mGattArr.length; i++) {
-                        if (mGattArr[i] != null) {
+                        if (mGattArr[i] != null && !isReporting) {
                             LeUtil.sendMsg(mGattArr[i], mCharacteristics[i], data);
                             switch1.setChecked(true);
                         }
@@ -809,7 +816,7 @@ public class LightControlActivity extends BaseActivity {
 
                     switch (mFlag) {
                         case FLAG_LIGHT:
-                            if (isConnected) {
+                            if (isConnected && !isReporting) {
                                 LeUtil.sendMsg(mGattArr[0], data2, 1);
                                 switch1.setChecked(LeUtil.sendMsg(mGattArr[0], data2, 1));
                                 isLightTurnOn = 1;
@@ -887,9 +894,11 @@ public class LightControlActivity extends BaseActivity {
             // to the light.
             if (fromUser && sendAble) {
                 sendAble = false;
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     public void run() {
                         sendAble = true;
+                        timer.cancel();
                     }
                 }, SEND_INTEVAL); //避免发送间隔太短，灯控是单片机，加一个延时
                 sendBrightnessData(progress, true);
@@ -901,11 +910,14 @@ public class LightControlActivity extends BaseActivity {
     private final SeekBar.OnSeekBarChangeListener mColorTempSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            if (sendAble) {
+            // As on the brightness bar, setProgress calls made from code are not sent.
+            if (fromUser && sendAble) {
                 sendAble = false;
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     public void run() {
                         sendAble = true;
+                        timer.cancel();
                     }
                 }, SEND_INTEVAL);
                 colorTemp = (byte) progress;
@@ -968,6 +980,11 @@ public class LightControlActivity extends BaseActivity {
         mContext = LightControlActivity.this;
 
         mCharacteristics = new BluetoothGattCharacteristic[4];
+        if (savedInstanceState != null) {
+            // A camera result can reach a recreated screen, which needs the photo's file.
+            mDir = (File) savedInstanceState.getSerializable("dir");
+            mPhotoName = savedInstanceState.getString("photo_name");
+        }
         Intent intent = getIntent();
         // A missing extra opens the single-light screen.
         mFlag = intent.getIntExtra(FLAG_KEY, FLAG_LIGHT);
@@ -1008,6 +1025,13 @@ public class LightControlActivity extends BaseActivity {
         super.onResume();
         setViewVisibility();
         viewState();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("dir", mDir);
+        outState.putString("photo_name", mPhotoName);
     }
 
     @Override
@@ -1055,8 +1079,13 @@ public class LightControlActivity extends BaseActivity {
                             if (cursor == null) {
                                 return;
                             }
-                            cursor.moveToFirst(); //光标移动至开头 获取图片路径
+                            boolean found = cursor.moveToFirst(); //光标移动至开头 获取图片路径
                             int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                            // A URI with no row or no DATA column names no picture file.
+                            if (!found || index < 0) {
+                                cursor.close();
+                                return;
+                            }
                             path = cursor.getString(index);
                             cursor.close();
                             Log.i(TAG, "path=" + path);
@@ -1500,19 +1529,22 @@ public class LightControlActivity extends BaseActivity {
         int color = 0xFFFFFFFF;
         if (data.length < 9) {
             Log.e(TAG, "数据长度有误");
+            db.close();
             return;
         }
+        // check() calls the mode listener only when the selection actually changes. That
+        // listener would send the colour still stored in the database, because the colour from
+        // this report is written further down, so it sends nothing while isReporting is set.
+        isReporting = true;
         if (data[7] == (byte) 0x00) {//彩灯
             // Bytes are signed in Java, so each channel is masked to 0..255 first. For example, a
             // red byte of 0xC8 reads as -56 and becomes 200.
             color = Color.rgb(data[4] & 0xFF, data[5] & 0xFF, data[6] & 0xFF);
-            // check() calls the mode listener only when the selection actually changes. That
-            // listener sends its own frame to the light and reads the colour still stored in the
-            // database, because the colour from this report is written further down.
             radioGroup.check(R.id.control_radio_default);
         } else {
             radioGroup.check(R.id.control_radio_white);
         }
+        isReporting = false;
         db.updateturnOn(macAddress, data[3]); //更新是否亮的状态
         if (data[3] == 1) { //只有灯是亮的时候，才更新颜色
             db.updateColor(macAddress, color);

@@ -70,6 +70,10 @@ public class PwSetActivity extends BaseActivity {
     private AlertDialog mResetDialog;
     private Dialog connectingDialog;
     private int inputPw = -1;
+    /**
+     * The 3 s success check of the password submitted last in modify mode.
+     */
+    private Timer mCheckTimer;
 
     @SuppressLint("HandlerLeak")
     private final Handler mHandler = new Handler() {
@@ -189,8 +193,16 @@ public class PwSetActivity extends BaseActivity {
                                 // Input that is not a number is only logged: inputPw stays as it
                                 // was and no timeout starts.
                                 int temp = Integer.parseInt(str);
+                                // A newer password replaces the pending one, so the earlier check
+                                // is dropped and its success flag cleared before it could touch
+                                // the newer password.
+                                if (mCheckTimer != null) {
+                                    mCheckTimer.cancel();
+                                }
+                                isSuccess = false;
                                 inputPw = temp;
-                                Timer timer = new Timer();
+                                final Timer timer = new Timer();
+                                mCheckTimer = timer;
                                 // After 3 s, no success shows the failure toast through mHandler,
                                 // because this runs on the Timer thread. Success clears the flag
                                 // and the pending password.
@@ -203,6 +215,7 @@ public class PwSetActivity extends BaseActivity {
                                             isSuccess = false;
                                             inputPw = -1;
                                         }
+                                        timer.cancel();
                                     }
                                 }, 3000);
                             } catch (NumberFormatException e) {
@@ -387,9 +400,9 @@ public class PwSetActivity extends BaseActivity {
                             LeUtil.sendMsg(mCurrentLight.getMac(), Data.mkPwdSet(newPw),1);
                         } else {
                             Timer timer = new Timer();
-                            timer.schedule(new PwTask(mCurrentLight.getMac(), newPw), 0, 100);
+                            timer.schedule(new PwTask(mCurrentLight.getMac(), newPw, timer), 0, 100);
                         }
-                        Timer timer2 = new Timer();
+                        final Timer timer2 = new Timer();
                         // Same 3 s success check as in modify mode.
                         timer2.schedule(new TimerTask() {
                             @Override
@@ -400,6 +413,7 @@ public class PwSetActivity extends BaseActivity {
                                 } else {
                                     mHandler.obtainMessage().sendToTarget();
                                 }
+                                timer2.cancel();
                             }
                         }, 3000);
                         dismissResetDialog();
@@ -511,18 +525,20 @@ public class PwSetActivity extends BaseActivity {
 
     /**
      * Runs on a Timer thread every 100 ms: step 0 writes the new password, step 1 reads it back,
-     * and any later step cancels the task.
+     * and any later step cancels the task and its timer.
      */
     private class PwTask extends TimerTask {
         BluetoothGatt gatt;
         String newPw;
+        Timer timer;
 
         int step;
 
-        PwTask(String mac, String pw) {
+        PwTask(String mac, String pw, Timer timer) {
             newPw = pw;
             // The GATT is looked up once, when the task is created, not on every run.
             gatt = LeUtil.getGatt(mac);
+            this.timer = timer;
         }
 
         @Override
@@ -538,6 +554,7 @@ public class PwSetActivity extends BaseActivity {
 
                 default:
                     cancel();
+                    timer.cancel();
                     break;
             }
             step++;

@@ -99,7 +99,8 @@ public class SetPasswordDialog extends Dialog implements View.OnClickListener {
                         if (LightDB.isMagicLight(context, entity.getMac())) {
                             LeUtil.sendMsg(entity.getMac(), Data.mkPwdSet(password), 1);
                         } else {
-                            new Timer().schedule(new PwTask(entity.getMac(), password), 0, 100);
+                            Timer timer = new Timer();
+                            timer.schedule(new PwTask(entity.getMac(), password, timer), 0, 100);
                         }
                     } else {
                         Log.e("SetPasswordDialog", "LightEntity is null.");
@@ -126,10 +127,12 @@ public class SetPasswordDialog extends Dialog implements View.OnClickListener {
         int step;
         BluetoothGatt gatt;
         String newPw;
+        Timer timer;
 
-        PwTask(String mac, String newPw) {
+        PwTask(String mac, String newPw, Timer timer) {
             this.newPw = newPw;
             this.gatt = LeUtil.getGatt(mac);
+            this.timer = timer;
         }
 
         @Override
@@ -147,6 +150,8 @@ public class SetPasswordDialog extends Dialog implements View.OnClickListener {
                     break;
                 default:
                     this.cancel();
+                    // Ends the timer's thread too, which would otherwise outlive the task.
+                    timer.cancel();
                     break;
             }
             step++;

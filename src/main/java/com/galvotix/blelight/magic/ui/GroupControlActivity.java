@@ -153,6 +153,10 @@ public class GroupControlActivity extends BaseActivity {
         setContentView(R.layout.activity_light_control);  // 创建视图
         mContext = this;
         mCharacteristics = new BluetoothGattCharacteristic[4];
+        if (savedInstanceState != null) {
+            mDir = (File) savedInstanceState.getSerializable("dir");
+            mPhotoName = savedInstanceState.getString("photo_name");
+        }
 
         // A missing extra is treated as FLAG_LIGHT. That case is only logged, and the group fields
         // stay null.
@@ -189,6 +193,13 @@ public class GroupControlActivity extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("dir", mDir);
+        outState.putString("photo_name", mPhotoName);
+    }
+
+    @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);  // 注销蓝牙连接广播接收器
         super.onDestroy();
@@ -213,8 +224,13 @@ public class GroupControlActivity extends BaseActivity {
                                 return;
                             }
                             //光标移动至开头 获取图片路径
-                            cursor.moveToFirst();
-                            String pic_path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                            int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                            // A URI with no row or no DATA column names no picture file.
+                            if (!cursor.moveToFirst() || index < 0) {
+                                cursor.close();
+                                return;
+                            }
+                            String pic_path = cursor.getString(index);
                             cursor.close();
                             Log.i(TAG, "path=" + pic_path);
                             Intent intent = new Intent(this, CropImageActivity.class);
@@ -230,7 +246,8 @@ public class GroupControlActivity extends BaseActivity {
                     break;
                 case REQUEST_CAMERA:
                     // This relies on mDir and mPhotoName still holding the values that takePhoto
-                    // set for this capture.
+                    // set for this capture; onSaveInstanceState keeps them if the activity is
+                    // recreated meanwhile.
                     File file = new File(mDir, mPhotoName);
                     Intent intent = new Intent(this, CropImageActivity.class);
                     intent.putExtra("path", file.getAbsolutePath());
@@ -742,10 +759,11 @@ public class GroupControlActivity extends BaseActivity {
                         mCharacteristics[0] = gattService.getCharacteristic(LeUtil.uuid_char1);
                     }
                 } else if (mFlag == FLAG_GROUP && mGroupEntity.getChildren().contains(address)) {
-                    // The discovered gatt goes into the first empty slot. Occupied slots are not
-                    // compared with address. When all four slots are full, nothing is stored.
+                    // The discovered gatt goes back into the slot its light already holds, or
+                    // else into the first empty slot. When all four slots hold other lights,
+                    // nothing is stored.
                     for (int i = 0; i < mGattArr.length; i++) {
-                        if (mGattArr[i] == null) {
+                        if (mGattArr[i] == null || mGattArr[i].getDevice().getAddress().equals(address)) {
                             try {
                                 mGattArr[i] = LeUtil.getGatt(address);
                                 // The return leaves the slot empty when the service cannot supply
@@ -1044,7 +1062,9 @@ public class GroupControlActivity extends BaseActivity {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // The frame is built from mBrightness, so the brightness most recently set is sent
             // along with the new temperature.
-            if (sendAble) {
+            // Only user drags are sent, at most one frame per SEND_INTERVAL.
+            if (fromUser && sendAble) {
+                sendAble = false;
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {

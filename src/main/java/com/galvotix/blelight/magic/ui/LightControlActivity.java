@@ -196,6 +196,10 @@ public class LightControlActivity extends BaseActivity {
             // The length matches mGattArr so the same index works in both arrays.
             mCharacteristics = new BluetoothGattCharacteristic[4];
         }
+        if (savedInstanceState != null) {
+            mDir = (File) savedInstanceState.getSerializable("dir");
+            mPhotoName = savedInstanceState.getString("photo_name");
+        }
         // If the extra is missing, the screen opens as a single light (6 is FLAG_LIGHT).
         mFlag = getIntent().getIntExtra(FLAG_KEY, 6);
         if (mFlag == FLAG_LIGHT) {
@@ -258,8 +262,17 @@ public class LightControlActivity extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("dir", mDir);
+        outState.putString("photo_name", mPhotoName);
+    }
+
+    @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mGattReceiver);
+        // The connect timeout and the delayed sends must not run on a destroyed screen.
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -292,8 +305,13 @@ public class LightControlActivity extends BaseActivity {
                                 return;
                             }
                             //光标移动至开头 获取图片路径
-                            cursor.moveToFirst();
-                            String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                            int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                            // A URI with no row or no DATA column names no picture file.
+                            if (!cursor.moveToFirst() || index < 0) {
+                                cursor.close();
+                                return;
+                            }
+                            String path = cursor.getString(index);
                             cursor.close();
                             Log.i(TAG, "path=" + path);
 
@@ -310,7 +328,7 @@ public class LightControlActivity extends BaseActivity {
                     break;
                 case REQUEST_CAMERA:
                     // The camera writes to the file chosen in takePhoto, so the returned intent is
-                    // not read.
+                    // not read. onSaveInstanceState keeps that file if the screen is recreated.
                     File file = new File(mDir, mPhotoName);
                     Intent intent = new Intent(this, CropImageActivity.class);
                     intent.putExtra("path", file.getAbsolutePath());
@@ -891,6 +909,10 @@ public class LightControlActivity extends BaseActivity {
         // timeout.
         if (!connectingDialog.isShowing()) {
             connectingDialog.show();
+            // An earlier timeout still pending is dropped, and a password cancel from an earlier
+            // attempt must not hide this attempt's failure.
+            mHandler.removeCallbacks(connRunnable);
+            isNeedToast = true;
             mHandler.postDelayed(connRunnable, CONNECT_DELAY);
         }
     }
@@ -1074,9 +1096,10 @@ public class LightControlActivity extends BaseActivity {
                 } else if (mFlag == FLAG_GROUP) {
                     if (mGroupEntity.getChildren().contains(address)) {
                         for (int i = 0; i < mGattArr.length; i++) {
-                            // In group mode the device takes the first empty slot. If all four
-                            // slots are taken, it is not added.
-                            if (mGattArr[i] == null) {
+                            // In group mode the device takes back the slot it already holds, or
+                            // else the first empty slot. If all four slots are taken by other
+                            // devices, it is not added.
+                            if (mGattArr[i] == null || mGattArr[i].getDevice().getAddress().equals(address)) {
                                 try {
                                     mGattArr[i] = LeUtil.getGatt(address);
                                     if (mGattArr[i] != null) {
