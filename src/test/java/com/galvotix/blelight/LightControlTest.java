@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -33,6 +34,7 @@ import com.galvotix.blelight.entity.LightEntity;
 import com.galvotix.blelight.ui.CropImageActivity;
 import com.galvotix.blelight.ui.LightControlActivity;
 import com.galvotix.blelight.utils.DataUtil;
+import com.galvotix.blelight.view.CamberedSeekBar;
 import com.galvotix.blelight.view.CamberedSeekBar2;
 
 import java.io.File;
@@ -413,5 +415,52 @@ public class LightControlTest {
         assertEquals("Lamp", db.selectLight(MAC).getName());
         assertEquals(null, db.selectLight(MAC).getIcon());
         db.close();
+    }
+
+    @Test
+    public void aWheelDragReleasedOffTheRingSendsItsLastColour() {
+        LightControlActivity screen = open(5, 0, true);
+        screen.findViewById(R.id.control_radio_default).performClick();
+        AppHost.idle();
+        light.clearWritten();
+        View wheel = ((ViewGroup) screen.findViewById(R.id.control_relativeLayout_palette)).getChildAt(0);
+        float cx = wheel.getWidth() / 2f, cy = wheel.getHeight() / 2f, ring = wheel.getHeight() * 0.35f;
+        touch(wheel, MotionEvent.ACTION_DOWN, cx + ring, cy);
+        touch(wheel, MotionEvent.ACTION_MOVE, cx + ring, cy);
+        touch(wheel, MotionEvent.ACTION_MOVE, cx - ring, cy);
+        touch(wheel, MotionEvent.ACTION_UP, 0, 0);
+        // the left of the ring is cyan; the move there fell inside the send interval
+        assertTrue(light.written().toString(), AppHost.waitFor(() -> {
+            String frame = light.written().get(light.written().size() - 1);
+            return Integer.parseInt(frame.substring(4, 6), 16) < 0x80 && Integer.parseInt(frame.substring(8, 10), 16) > 0x80;
+        }, 2000));
+    }
+
+    @Test
+    public void theArcBarReportsTheColourUnderTheFingerAndKeepsItsProgress() {
+        CamberedSeekBar bar = new CamberedSeekBar(AppHost.app(), 400, 400);
+        Bitmap shown = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(shown);
+        canvas.drawColor(Color.WHITE);
+        bar.draw(canvas);
+        int[] picked = {0};
+        bar.setOnColorChangedListener(new CamberedSeekBar.OnColorChangedListener() {
+            public void onColorChange(int color) {
+                picked[0] = color;
+            }
+
+            public void onStopTrackingTouch(int color) {
+            }
+        });
+        // near the outer edge of the colour ring, right of the centre
+        touch(bar, MotionEvent.ACTION_DOWN, 350, 200);
+        assertEquals(Integer.toHexString(shown.getPixel(350, 200)), Integer.toHexString(picked[0]));
+
+        bar.setProgress(5);
+        assertEquals(5, bar.getProgress());
+        // a tap on the top of the arc, 120 degrees past its start
+        touch(bar, MotionEvent.ACTION_DOWN, 200, 28);
+        touch(bar, MotionEvent.ACTION_UP, 200, 28);
+        assertEquals(7, bar.getProgress());
     }
 }

@@ -425,4 +425,31 @@ public class LightsTest {
         assertTrue("the timer stops at its next tick", AppHost.waitFor(
                 () -> ReflectionHelpers.getField(MainActivity.mLeService, "reconnTimer") == null, 5000));
     }
+
+    @Test
+    public void aLightDeletedWhileConnectingThatStillLinksAndRepliesCrashesNothing() {
+        String mac = "AA:BB:CC:DD:25:01";
+        store(mac, 5);
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        // only the Light screen's own crashes count here
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            if (Arrays.toString(e.getStackTrace()).contains("LightFragment")) crashes.add(e);
+        });
+        try {
+            start();
+            FakeLight light = new FakeLight(mac);
+            MainActivity.mLeService.connect(mac);
+            assertTrue(AppHost.waitFor(light::hasGatt, 5000));
+            longPress();
+            tapDelete(grid());
+            light.connected();
+            light.notifyApp(FakeLight.passwordReply("000000", 1));
+            AppHost.idle();
+            AppHost.waitFor(() -> !crashes.isEmpty(), 5000);
+            assertTrue("the password check 4 s on: " + crashes, crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
 }

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewConfiguration;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,10 +25,13 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
+import androidx.fragment.app.Fragment;
+
 import com.galvotix.blelight.adapter.LightGridViewAdapter;
 import com.galvotix.blelight.db.LightDB;
 import com.galvotix.blelight.db.SceneDB;
 import com.galvotix.blelight.entity.SceneEntity;
+import com.galvotix.blelight.fragment.SceneFragment;
 import com.galvotix.blelight.ui.CustomSceneActivity;
 import com.galvotix.blelight.ui.CustomSceneListActivity;
 
@@ -35,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -406,5 +411,24 @@ public class ScenesTest {
         storeCustomScene("Dusk", 1, 40, 0xFFFF0000);
         openScenes(2, MAC1);
         assertEquals("no speed scenes, custom scenes or list cell", 11, grid().getCount());
+    }
+
+    @Test
+    public void aRecreatedSceneScreenKeepsOneChildPage() {
+        AppHost.store(MAC1, 5);
+        ActivityController<MainActivity> controller = AppHost.startMain();
+        ((ListView) controller.get().findViewById(R.id.drawer_list)).performItemClick(null, 1, 1);
+        AppHost.idle();
+        controller.recreate();
+        AppHost.idle();
+        int pages = 0;
+        for (Fragment page : controller.get().getSupportFragmentManager().getFragments()) {
+            if (page instanceof SceneFragment) {
+                pages++;
+                assertEquals(1, page.getChildFragmentManager().getFragments().size());
+                assertEquals(1, ((ViewGroup) page.getView().findViewById(R.id.frame_content)).getChildCount());
+            }
+        }
+        assertEquals(1, pages);
     }
 }

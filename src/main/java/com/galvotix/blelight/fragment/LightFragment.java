@@ -195,9 +195,9 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         // Runs 4 s after connecting on the Timer's thread; if no valid password
-                        // reply has marked the light connected by then, the password is requested
-                        // again.
-                        if (!le.isConnected()) {
+                        // reply has marked a listed light connected by then, the password is
+                        // requested again.
+                        if (le != null && !le.isConnected()) {
                             byte[] readPwd = BleProtocolConstant.DATA_READ_PW;
                             BluetoothGatt gatt = LeUtil.getGatt(macAddr);
                             LeUtil.sendMsg(gatt, readPwd, 3);
@@ -219,8 +219,8 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                     "com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DATA_AVAILABLE")) {
                 byte[] value =
                         intent.getByteArrayExtra("com.galvotix.blelight.service.BluetoothLeService.EXTRA_DATA");
-                // Broadcasts without a data payload are dropped.
-                if(value == null) {
+                // Broadcasts without a data payload, or from a light not in the grid, are dropped.
+                if(value == null || le == null) {
                     return;
                 }
                 if (le.type == 7) {

@@ -39,6 +39,17 @@ public class SceneFragment extends Fragment implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
+        // A recreated page gets back the children it had added, tagged by position; they are
+        // taken over, with the one left showing, so none is added a second time.
+        for (int i = 0; i < fragments.length; i++) {
+            Fragment restored = getChildFragmentManager().findFragmentByTag(String.valueOf(i));
+            if (restored != null) {
+                fragments[i] = restored;
+                if (!restored.isHidden()) {
+                    mFragmentIdx = i;
+                }
+            }
+        }
     }
 
     @Override
@@ -85,7 +96,7 @@ public class SceneFragment extends Fragment implements View.OnClickListener {
             // A child is added only the first time. After that it is shown again, and the previous
             // child is hidden in the same transaction, so only one child is visible.
             if (!fragments[newIdx].isAdded()) {
-                trans.add(R.id.frame_content, fragments[newIdx]).commit();
+                trans.add(R.id.frame_content, fragments[newIdx], String.valueOf(newIdx)).commit();
             } else {
                 trans.show(fragments[newIdx]).commit();
             }

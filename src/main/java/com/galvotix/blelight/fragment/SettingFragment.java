@@ -3,6 +3,7 @@ package com.galvotix.blelight.fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -45,6 +46,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
+        mLocalBroadcastManager = LocalBroadcastManager.getInstance(context);
+        // The receiver stays registered until onDestroy.
+        mLocalBroadcastManager.registerReceiver(gattReceiver,
+                new IntentFilter("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DATA_AVAILABLE"));
     }
 
     @Override
@@ -59,18 +64,26 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 pw = Integer.parseInt(text);
                 Log.e(TAG, "xxxxxxxxxxxxx---");
                 // 设置超时机制
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 // After 3000 ms, a failure toast is shown if no matching reply has set isSuccess.
                 // Otherwise the flag and the pending password are cleared for the next attempt.
+                // The check runs on the main thread, where the receiver sets the flags, and the
+                // timer is cancelled so its thread ends.
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        if (!isSuccess) {
-                            Toast.makeText(context, R.string.setting_pw_fail, Toast.LENGTH_LONG).show();
-                        } else {
-                            isSuccess = false;
-                            pw = -1;
-                        }
+                        timer.cancel();
+                        ((MainActivity) context).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!isSuccess) {
+                                    Toast.makeText(context, R.string.setting_pw_fail, Toast.LENGTH_LONG).show();
+                                } else {
+                                    isSuccess = false;
+                                    pw = -1;
+                                }
+                            }
+                        });
                     }
                 }, 3000);
             }
@@ -127,6 +140,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mLocalBroadcastManager.unregisterReceiver(gattReceiver);
     }
 
     private final BroadcastReceiver gattReceiver = new BroadcastReceiver() {

@@ -87,10 +87,12 @@ public class SubSceneFragment extends Fragment implements View.OnClickListener {
             mSendAble = false;
 
             //设置发送间隔，减少位移防抖
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     mSendAble = true;
+                    timer.cancel();
                 }
             }, SEND_INTERVAL);
 
@@ -207,9 +209,9 @@ public class SubSceneFragment extends Fragment implements View.OnClickListener {
 
     //设置适配器
     void init() {
-        // The parent may call init before this fragment is attached. It returns early then, and
-        // onCreateView calls init again.
-        if (getActivity() == null) return;
+        // The parent may call init before this fragment is attached, or before a restored one has
+        // its view. It returns early then, and onCreateView calls init again.
+        if (getActivity() == null || mGridView == null) return;
         refreshCheckedLights();
         //根据照灯数量，设置相应的自定义预设数量
         LightDB db = new LightDB(getActivity());

@@ -238,7 +238,7 @@ public class CamberedSeekBar extends View {
         //绘制进度条当前位置小圆点
         canvas.drawCircle(mThumbPoint.x, mThumbPoint.y, getPix(THUMB_RADIUS_DIP), mThumbPaint);
         //绘制颜色选择按钮
-        if (mColorPoint.x != 0) {
+        if (mColorPoint.x != 0 || mColorPoint.y != 0) {
             canvas.drawBitmap(bitmapColorPoint,
                     mColorPoint.x - bitmapColorPoint.getWidth() / 2,
                     mColorPoint.y - bitmapColorPoint.getHeight() / 2,
@@ -314,11 +314,11 @@ public class CamberedSeekBar extends View {
                             && length >= mColorInnerRadius + bitmapColorPoint.getWidth() / 2) {
                         mColorPoint.set(x, y);
                         try {
-                            // The touch is shifted by mColorOuterRadius to index the bitmap. A
-                            // coordinate outside it makes getPixel throw IllegalArgumentException,
-                            // which is caught, so the center color and the listener stay
-                            // unchanged.
-                            int pixel = bitmapBack.getPixel(x + mColorOuterRadius, y + mColorOuterRadius);
+                            // The touch is shifted by the bitmap's drawn offset, mColorOuterRadius
+                            // less 10dp, to index the bitmap. A coordinate outside it makes
+                            // getPixel throw IllegalArgumentException, which is caught, so the
+                            // center color and the listener stay unchanged.
+                            int pixel = bitmapBack.getPixel(x + mColorOuterRadius - getPix(10), y + mColorOuterRadius - getPix(10));
                             mCenterPaint.setColor(pixel);
                             if (colorChangedListener != null) {
                                 colorChangedListener.onColorChange(pixel);
@@ -340,7 +340,7 @@ public class CamberedSeekBar extends View {
                             && length >= mColorInnerRadius + bitmapColorPoint.getWidth() / 2) {
                         mColorPoint.set(x, y);
                         try {
-                            int pixel = bitmapBack.getPixel(x + mColorOuterRadius, y + mColorOuterRadius);
+                            int pixel = bitmapBack.getPixel(x + mColorOuterRadius - getPix(10), y + mColorOuterRadius - getPix(10));
                             mCenterPaint.setColor(pixel);
                             if (colorChangedListener != null) {
                                 colorChangedListener.onColorChange(pixel);
@@ -353,12 +353,12 @@ public class CamberedSeekBar extends View {
                 } else if (length >= mInnerRadius &&
                         length <= mOuterRadius + getPix(10) * 4 &&
                         (angle >= 150 || angle <= 30) &&
-                        (Math.abs(angle - this.angle) < 60 || Math.abs(360 - angle - this.angle) < 60)
+                        (Math.abs(angle - this.angle) < 60 || 360 - Math.abs(angle - this.angle) < 60)
                 ) {
                     // A move is accepted only when it stays under 60 degrees from the stored
                     // angle, so the thumb cannot leap across the 120 degree gap between 30 and
                     // 150. Near the 0/360 seam, for example 350 to 10, the direct difference is
-                    // 340, but 360 - 10 - 350 = 0, so the step passes.
+                    // 340, but the way round the seam is 360 - 340 = 20, so the step passes.
                     this.angle = angle;
                     if (length == this.r) {
                         mThumbPoint.set(x, y);
@@ -382,7 +382,7 @@ public class CamberedSeekBar extends View {
                         && length <= mOuterRadius + getPix(10) * 4
                         && (angle >= 150 || angle <= 30)) {
                     isColorMode = false;
-                    if (Math.abs(angle - this.angle) < 60 || Math.abs(360 - angle - this.angle) < 60) {
+                    if (Math.abs(angle - this.angle) < 60 || 360 - Math.abs(angle - this.angle) < 60) {
                         this.angle = angle;
                         if (length == this.r) {
                             mThumbPoint.set(x, y);
@@ -399,7 +399,7 @@ public class CamberedSeekBar extends View {
                             && length >= mColorInnerRadius + bitmapColorPoint.getWidth() / 2) {
                         mColorPoint.set(x, y);
                         try {
-                            int pixel = bitmapBack.getPixel(x + mColorOuterRadius, y + mColorOuterRadius);
+                            int pixel = bitmapBack.getPixel(x + mColorOuterRadius - getPix(10), y + mColorOuterRadius - getPix(10));
                             mCenterPaint.setColor(pixel);
                             if (colorChangedListener != null) {
                                 // A release in the color ring reports through onStopTrackingTouch
@@ -416,6 +416,8 @@ public class CamberedSeekBar extends View {
                 // reported only for gestures that started there.
                 if (isBrightness) {
                     //获取进度
+                    // The inverse of setProgress: 16 degrees per unit from the arc start.
+                    progress = (this.angle + 360 - (int) START_ANGLE) % 360 / 16;
                     if (progressChangedListener != null) {
                         progressChangedListener.onStopTrackingTouch(this.angle);
                     }
@@ -559,6 +561,7 @@ public class CamberedSeekBar extends View {
      * 设置进度,不触发事件
      */
     public void setProgress(int progress) {
+        this.progress = progress;
         // One unit is 16 degrees past the arc start, truncated to whole degrees: 0 maps to 150,
         // and 15 maps to 390, which is 30, the arc's end. Only the thumb moves. The stored angle
         // is unchanged, so the next drag's 60 degree check compares against the previous angle.

@@ -97,9 +97,8 @@ public class CamberedSeekBar2 extends View {
         // drawing and touch share one frame.
         canvas.translate(mWidth / 2, mHeight / 2);
         canvas.drawBitmap(bitmapBack, mCenterPoint.x - mColorOuterRadius, mCenterPoint.y - mColorOuterRadius, mBackPaint);
-        // x == 0 means no marker (see setVisiable), so a pick exactly on the vertical axis also
-        // hides the marker.
-        if (mColorPoint.x != 0)
+        // The centre (0, 0) means no marker (see setVisiable); the ring never holds it.
+        if (mColorPoint.x != 0 || mColorPoint.y != 0)
             canvas.drawBitmap(bitmapColorPoint, mColorPoint.x - bitmapColorPoint.getWidth() / 2, mColorPoint.y - bitmapColorPoint.getHeight() / 2, mColorPointPaint);
         // Drawn last so the centre disc covers the middle of the palette and shows the current
         // colour.
@@ -207,6 +206,10 @@ public class CamberedSeekBar2 extends View {
                             e.printStackTrace();
                         }
                     }
+                } else if (isColorMode && colorChangedListener != null) {
+                    // A drag that began inside the ring and is released outside it still ends,
+                    // with the last colour picked.
+                    colorChangedListener.onStopTrackingTouch(mCenterPaint.getColor());
                 }
                 // Cleared on every release so the next drag needs a new press inside the ring.
                 isColorMode = false;

@@ -127,6 +127,11 @@ public class InductionSwitch extends View implements View.OnTouchListener {
                 // 更新state并回调
                 if (listener != null) listener.onChange(this, mChecked);
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A gesture taken over by a parent ends without a change; the thumb settles back.
+                isSliding = false;
+                setChecked(mChecked);
+                break;
         }
 
         this.invalidate();

@@ -139,9 +139,9 @@ public class PwInputDialog extends Dialog implements View.OnClickListener
 
     /**
      * The null check lets both the timeout path and dismiss() call this; the second call does
-     * nothing.
+     * nothing. The timeout path runs on the timer thread, so the calls are synchronized.
      */
-    private void cancelTimer()
+    private synchronized void cancelTimer()
     {
         if (mTimer != null)
         {
@@ -178,11 +178,12 @@ public class PwInputDialog extends Dialog implements View.OnClickListener
                     Intent intentTg = new Intent("com.galvotix.blelight.ui.LightControlActivity.ACTION_CORRECT_PW");
                     intentTg.putExtra("com.galvotix.blelight.service.BluetoothLeService.EXTRA_DEVICE_MAC", mAddress);
                     // The command sequence runs on its own Timer, not mTimer, so dismissing the
-                    // dialog does not stop it; SendTask ends itself.
+                    // dialog does not stop it; SendTask cancels that Timer after its last step.
                     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intentTg);
                     //进行连接操作
 
-                    new Timer().schedule(new SendTask(inputPwStr), 0, 500);
+                    Timer sendTimer = new Timer();
+                    sendTimer.schedule(new SendTask(inputPwStr, sendTimer), 0, 500);
                 }
                 else Utoast.show(getContext(), R.string.control_error_wrong_pw2);
                 break;
@@ -268,14 +269,15 @@ public class PwInputDialog extends Dialog implements View.OnClickListener
     /**
      * Runs every 500 ms with i as the step. Step 0 sends the password, 1 is an idle tick, 2 reads
      * the password, 3 reads state, 4 sends RTC data and 5 sends the stored clock state; after that
-     * the task cancels itself. The GATT is looked up once, when the task is built.
+     * the task cancels its Timer. The GATT is looked up once, when the task is built.
      */
     private class SendTask extends TimerTask
     {
-        String inputPwStr; BluetoothGatt gatt;int i = 0 ;
-        SendTask(String inputPwStr)
+        String inputPwStr; BluetoothGatt gatt;int i = 0 ; Timer timer;
+        SendTask(String inputPwStr, Timer timer)
         {
             this.inputPwStr = inputPwStr;
+            this.timer = timer;
             gatt = LeUtil.getGatt(mAddress);
         }
         public void run()
@@ -309,7 +311,7 @@ public class PwInputDialog extends Dialog implements View.OnClickListener
                     LeUtil.sendMsg(gatt, sendClockSetCmd, 3);
                 }
                     break;
-                default: cancel();
+                default: timer.cancel();
                     break;
             };
             i++;
