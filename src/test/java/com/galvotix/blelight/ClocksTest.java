@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -91,6 +93,11 @@ public class ClocksTest {
         List<ClockEntity> all = db.selectAllClock();
         db.close();
         return all;
+    }
+
+    private static int openDatabases() {
+        List<SQLiteDatabase> all = ReflectionHelpers.callStaticMethod(SQLiteDatabase.class, "getActiveDatabases");
+        return (int) all.stream().filter(SQLiteDatabase::isOpen).count();
     }
 
     private static void click(AdapterView<?> view, int position) {
@@ -284,8 +291,10 @@ public class ClocksTest {
         assertEquals(add.getString(R.string.clock_scene_unselected_text), ShadowToast.getTextOfLatestToast());
         pickScene(add, R.id.clock_add_lay_scene, SceneSelectActivity.class, 3);
         add.findViewById(R.id.clock_add_checkbox_monday).performClick();
+        int open = openDatabases();
         save.performClick();
         assertEquals(add.getString(R.string.clock_overlap), ShadowToast.getTextOfLatestToast());
+        assertEquals("the check closes its database", open, openDatabases());
         add.findViewById(R.id.clock_add_checkbox_monday).performClick();
         save.performClick();
         assertEquals(add.getString(R.string.clock_light_toomore_text), ShadowToast.getTextOfLatestToast());

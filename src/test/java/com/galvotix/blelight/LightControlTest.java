@@ -274,7 +274,10 @@ public class LightControlTest {
         assertTrue("the dialog stays up", dialog.getWindow().getDecorView().isAttachedToWindow());
         assertEquals("Lamp", name.getText().toString());
 
-        edit.setText("Desk");
+        edit.setText("Dsk");
+        edit.setSelection(1);
+        edit.getText().insert(1, "e");
+        assertEquals("typing inside the name keeps the cursor there", 2, edit.getSelectionStart());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
         assertFalse(dialog.getWindow().getDecorView().isAttachedToWindow());

@@ -33,6 +33,7 @@ import com.galvotix.blelight.db.GroupDB;
 import com.galvotix.blelight.db.LightDB;
 import com.galvotix.blelight.entity.LightEntity;
 import com.galvotix.blelight.fragment.LightFragment;
+import com.galvotix.blelight.service.BluetoothLeService;
 import com.galvotix.blelight.ui.BaseActivity;
 import com.galvotix.blelight.ui.ScanActivity;
 import com.galvotix.blelight.utils.DataUtil;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -424,5 +426,50 @@ public class LightsTest {
         assertTrue(((ToggleButton) main.findViewById(R.id.light_tog_turn_all)).isChecked());
         assertTrue("the timer stops at its next tick", AppHost.waitFor(
                 () -> ReflectionHelpers.getField(MainActivity.mLeService, "reconnTimer") == null, 5000));
+    }
+
+    @Test
+    public void aLightIsKnownByItsMacAndA128BitUuidIsReadWhole() throws Exception {
+        assertEquals(1, new HashSet<>(Arrays.asList(new LightEntity("AA:BB:CC:DD:48:01", "Desk"),
+                new LightEntity("AA:BB:CC:DD:48:01", "Hall"))).size());
+        Object uuid = ReflectionHelpers.callStaticMethod(Class.forName("com.galvotix.blelight.service.BluetoothUuid"),
+                "parseUuidFrom", ClassParameter.from(byte[].class, DataUtil.hexToBytes("9ECADC240EE5A9E093F3A3B50100406E")));
+        assertEquals("6e400001-b5a3-f393-e0a9-e50e24dcca9e", uuid.toString());
+    }
+
+    @Test
+    public void aRememberedLightIsReconnectedBesideAnotherAndAskedAgainHoldsOneLink() throws Exception {
+        String mac = "AA:BB:CC:DD:47:02";
+        store(mac, 5);
+        store("AA:BB:CC:DD:47:03", 5);
+        ConnectDB connect = new ConnectDB(AppHost.app());
+        connect.insertMac(mac);
+        connect.close();
+        FakeLight kept = new FakeLight(mac).replyTo("B80200", FakeLight.passwordReply("000000", 1));
+        FakeLight other = new FakeLight("AA:BB:CC:DD:47:03").replyTo("B80200", FakeLight.passwordReply("000000", 1));
+        start();
+        link(other);
+        assertTrue("a light not on the list does not end the reconnects", AppHost.waitFor(kept::hasGatt, 8000));
+        linkUp(kept);
+
+        other.disconnected();
+        AppHost.idle();
+        assertNull(BluetoothLeService.mBluetoothGatts[0]);
+        menu(open(0), R.id.action_connect);
+        assertFalse("no second link to a connected light", AppHost.waitFor(() -> BluetoothLeService.mBluetoothGatts[0] != null, 500));
+    }
+
+    @Test
+    public void aBatchConnectWaitsForASlowLightInsteadOfSkippingTheNext() {
+        store("AA:BB:CC:DD:49:01", 5);
+        store("AA:BB:CC:DD:49:02", 5);
+        FakeLight slow = new FakeLight("AA:BB:CC:DD:49:01").replyTo("B80200", FakeLight.passwordReply("000000", 1));
+        FakeLight next = new FakeLight("AA:BB:CC:DD:49:02").replyTo("B80200", FakeLight.passwordReply("000000", 1));
+        start();
+        MainActivity.mLeService.connectMulti(Arrays.asList(slow.device, next.device));
+        assertTrue(AppHost.waitFor(slow::hasGatt, 3000));
+        assertFalse(AppHost.waitFor(next::hasGatt, 1500));
+        slow.connected();
+        assertTrue("the next light gets its turn", AppHost.waitFor(next::hasGatt, 3000));
     }
 }

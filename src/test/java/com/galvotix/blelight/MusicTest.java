@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,9 +40,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -299,5 +302,43 @@ public class MusicTest {
         assertEquals("changes under 2 send nothing", count, lights[1].written().size());
         assertTrue(drive(0x94, lights[1]).endsWith("0C08"));
         assertEquals("3C0801", lights[0].written().get(lights[0].written().size() - 1));
+    }
+
+    @Test
+    public void aPlayerErrorReleasesTheOldEffectsTheTrackStillMovesOnAndABrokenFileIsNotRetried() {
+        int[] players = {0};
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players[0]++;
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
+        start(COLOUR, 4);
+        tapDrawer(2);
+        tapTrack(1);
+        idleFor(1000);
+        Visualizer old = ReflectionHelpers.getField(MediaUtil.getInstance(AppHost.app()), "mVisualizer");
+        shadowOf(player()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        assertThrows("the dead player's visualizer is released", IllegalStateException.class, old::getEnabled);
+        idleFor(200);
+        assertPlaying("the track plays again on a new player", "Evening");
+        idleFor(TRACK_MS + 500);
+        assertPlaying("and the next follows at its end", "Morning");
+
+        ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(TRACK_MS, 100);
+        broken.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
+        ListView list = main.findViewById(R.id.music_listview);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(((Music) list.getItemAtPosition(0)).data), broken);
+        int made = players[0];
+        tapTrack(0);
+        idleFor(2000);
+        assertEquals("a broken file is not tried again and again", made, players[0]);
+        assertFalse(player().isPlaying());
+    }
+
+    @Test
+    public void aTrackIsKnownByItsId() {
+        Music a = new Music(), b = new Music();
+        a._id = b._id = 7;
+        b.title = "Evening";
+        assertEquals(1, new HashSet<>(Arrays.asList(a, b)).size());
     }
 }

@@ -301,6 +301,9 @@ public class NavigationTest {
         assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
         Notification notification = shadowOf(nm).getNotification(1);
         assertNotNull(notification);
+        assertTrue("no other app can fill in the tap", shadowOf(notification.contentIntent).isImmutable());
+        assertEquals("no other app can catch the tap", AppHost.app().getPackageName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getPackage());
 
         notification.contentIntent.send();
         AppHost.idle();

@@ -162,7 +162,8 @@ public class SceneDB {
     }
     /** 解析 "位置#颜色" 以 ';' 分隔的字符串 */
     private SparseArray<Object> parseColors(String colorsStr) {
-        String[] posAndColor = colorsStr.split(";");
+        // An empty array is stored as "", which holds no entry (split would give one empty piece).
+        String[] posAndColor = colorsStr.isEmpty() ? new String[0] : colorsStr.split(";");
         SparseArray<Object> color_array = null;
         if (posAndColor != null) {
             color_array = new SparseArray<>();

@@ -214,6 +214,11 @@ public class LightEntity implements Parcelable {
 	}
 
 	@Override
+	public int hashCode() {
+		return mac == null ? 0 : mac.hashCode();
+	}
+
+	@Override
 	public int describeContents() {
 		return 0;
 	}

@@ -84,5 +84,10 @@ public class Music extends Object implements Parcelable {
 		}
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return _id;
+	}
 	
 }

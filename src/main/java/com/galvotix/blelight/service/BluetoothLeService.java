@@ -308,9 +308,13 @@ public class BluetoothLeService extends Service {
      * 连接蓝牙
      */
     public int connect(String mac) {
-        // Slots are scanned in order. The first free slot gets a background connect, and a slot
-        // already holding mac ends the scan. That connect can still be refused while another
-        // attempt is pending.
+        // A slot already holding mac returns its number plus one, before any free slot is used.
+        // Otherwise slots are scanned in order and the first free slot gets a background connect.
+        // That connect can still be refused while another attempt is pending.
+        for (int i = 0; i < mBluetoothGatts.length; i++) {
+            if (mBluetoothGatts[i] != null && mBluetoothGatts[i].getDevice().getAddress().equals(mac))
+                return i + 1;
+        }
         if (mBluetoothGatts[0] == null) {
             new Thread(new ConnectThread(0, mac)).start();
         } else if (mBluetoothGatts[0].getDevice().getAddress().equals(mac)) {
@@ -358,13 +362,14 @@ public class BluetoothLeService extends Service {
      * {@code BluetoothGattCallback#onConnectionStateChange(android.bluetooth.BluetoothGatt, int, int)}
      * callback.
      */
-    private boolean connect(int gattIndex, String address) {
+    private synchronized boolean connect(int gattIndex, String address) {
         if (mBluetoothAdapter == null || address == null) {
             Log.e(TAG, "connect() - BluetoothAdapter not initialized or unspecified mac.");
             return false;
         }
-        // A second attempt while one is pending returns false and leaves the slot untouched. The
-        // timer starts before connectGatt, so a hung attempt ends after CONNECT_TIMEOUT.
+        // A second attempt while one is pending returns false and leaves the slot untouched; calls
+        // are serialized, so two at once cannot both pass this check. The timer starts before
+        // connectGatt, so a hung attempt ends after CONNECT_TIMEOUT.
         if (mConnecting)
             return false;
         else
@@ -418,9 +423,9 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Connects one device per second in list order, because connect(int, String) refuses while
-     * another attempt is pending. The list must not change while the timer runs, and a call during
-     * a running batch is ignored.
+     * Connects one device per second in list order. connect(int, String) refuses while another
+     * attempt is pending, so a tick that finds one pending waits for the next. The list must not
+     * change while the timer runs, and a call during a running batch is ignored.
      */
     public void connectMulti(List<BluetoothDevice> devices) {
         if (devices == null || devices.size() == 0) {
@@ -434,6 +439,8 @@ public class BluetoothLeService extends Service {
 
                 @Override
                 public void run() {
+                    if (mConnecting)
+                        return;
                     BluetoothDevice device = devices.get(index);
                     String mac = device.getAddress();
                     connect(mac);
@@ -475,7 +482,7 @@ public class BluetoothLeService extends Service {
 
     /**
      * After 3 s, and then every 3 s, tries one listed address per tick, round-robin. It stops once
-     * the connected count equals the list size, when Bluetooth is off, or when
+     * every listed address is connected, when Bluetooth is off, or when
      * BaseActivity.isActive is false. Nothing starts for an empty list.
      */
     public void startReconnTimer() {
@@ -534,12 +541,12 @@ public class BluetoothLeService extends Service {
 
     // 获取已连接数量
     private int getConCount() {
-        // Counts only slots whose device the manager reports as connected. An occupied slot that
-        // is still connecting does not count.
+        // Counts only slots whose device is on autoList and that the manager reports as
+        // connected. An occupied slot that is still connecting does not count.
         int count = 0;
         try {
             for (BluetoothGatt gatt : mBluetoothGatts) {
-                if (gatt != null) {
+                if (gatt != null && autoList.contains(gatt.getDevice().getAddress())) {
                     if (mBluetoothManager.getConnectionState(gatt.getDevice(),
                             BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED)
                         count++;

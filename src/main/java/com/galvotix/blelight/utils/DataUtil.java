@@ -212,8 +212,8 @@ public class DataUtil {
     public static boolean isClockAvailable(Context context, ClockEntity defaultClock) {
         ClockDB db = new ClockDB(context);
         List<ClockEntity> clocks = db.selectClockByMac(defaultClock.getMac());
+        db.close();
         if (clocks == null) {
-            db.close();
             return true;
         }
         if (clocks.size() == 0)
@@ -254,7 +254,6 @@ public class DataUtil {
                 }
             }
         }
-        db.close();
         return true;
     }
 

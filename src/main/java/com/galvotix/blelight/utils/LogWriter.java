@@ -109,9 +109,9 @@ public class LogWriter extends Thread {
 
     public void close() {
         if (mHandler != null) {
-            // quit() discards queued messages that have not been written yet. The loop then ends,
+            // quitSafely() lets the messages already queued be written first. The loop then ends,
             // and run() closes the writer on the log thread.
-            mHandler.getLooper().quit();
+            mHandler.getLooper().quitSafely();
         }
     }
 

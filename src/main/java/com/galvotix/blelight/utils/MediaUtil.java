@@ -47,6 +47,7 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
     private Visualizer mVisualizer;
     private Equalizer mEqualizer;
     private Music mCurrentMusic;
+    private MediaPlayer.OnCompletionListener mOnCompletionListener;
 
     private int startPosition;
 
@@ -149,6 +150,7 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
                 mIsNeedCount = false;
                 break;
         }
+        mOnCompletionListener = onCompletionListener;
         if (playByPath(music.data)) {
             this.mMediaPlayer.setOnCompletionListener(onCompletionListener);
             return true;
@@ -246,8 +248,9 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        // Logs the codes, drops the player and prepares the current track again on a new one.
-        // Returning true marks the error as handled.
+        // Logs the codes and resets the player. Only when the media server died are the player and
+        // its effects dropped and the current track prepared again on a new one; a file that fails
+        // would fail again. Returning true marks the error as handled.
         if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
             Log.e(TAG, "MediaPlayer.MEDIA_ERROR_SERVER_DIED");
         } else if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
@@ -271,8 +274,12 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
                 break;
         }
         mp.reset();
-        releaseMediaPlayer();
-        playByPath(mCurrentMusic.data);
+        state = STATE_IDLE;
+        if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
+            relase();
+            playByPath(mCurrentMusic.data);
+            mMediaPlayer.setOnCompletionListener(mOnCompletionListener);
+        }
         return true;
     }
 
@@ -390,8 +397,8 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
     private int colorIndex;
 
     /**
-     * One-shot timer that does nothing if one is already pending. It re-enables sending and clears
-     * itself so the next send can schedule again.
+     * One-shot timer that does nothing if one is already pending. It clears itself before it
+     * re-enables sending, so the next send can always schedule again.
      */
     private void startSendTimer(final int interval) {
         if (mSendTimer == null) {
@@ -399,8 +406,8 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
             mSendTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    mSendAble = true;
                     stopSendTimer();
+                    mSendAble = true;
                 }
             }, interval);
         }

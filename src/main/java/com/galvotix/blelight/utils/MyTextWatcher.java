@@ -29,14 +29,14 @@ public class MyTextWatcher implements TextWatcher {
         String editable = editText.getText().toString();
         String str = stringFilter(editable.toString());
         // setText runs only when a quote was removed, because it fires this callback again. The
-        // nested pass finds nothing to strip and stops there. The cursor goes to the end in either
-        // case.
+        // nested pass finds nothing to strip and stops there. Only then does the cursor go to the
+        // end; otherwise it stays where the user is typing.
         if (!editable.equals(str)) {
             editText.setText(str);
 
+            //设置新的光标所在位置
+            editText.setSelection(editText.length());
         }
-        //设置新的光标所在位置
-        editText.setSelection(editText.length());
     }
 
     @Override

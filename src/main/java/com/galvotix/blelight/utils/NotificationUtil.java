@@ -17,8 +17,9 @@ public class NotificationUtil {
     public static final String ACTION_APP = "com.galvotix.blelight.utils.NotificationUtil.ACTION_APP";
 
     /**
-     * Tapping sends an ACTION_APP broadcast. Request code 0 with FLAG_UPDATE_CURRENT means
-     * repeated calls reuse one PendingIntent.
+     * Tapping sends an ACTION_APP broadcast to this app only; the PendingIntent is immutable where
+     * the platform offers it. Request code 0 with FLAG_UPDATE_CURRENT means repeated calls reuse
+     * one PendingIntent.
      */
     public static Notification getMainNotification(Context context) {
         Notification.Builder builder = new Notification.Builder(context);
@@ -27,8 +28,10 @@ public class NotificationUtil {
         builder.setContentTitle(context.getResources().getString(R.string.app_name));
         builder.setContentText(context.getResources().getString(R.string.notification_content));
         builder.setWhen(System.currentTimeMillis());
-        Intent intent = new Intent(ACTION_APP);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent intent = new Intent(ACTION_APP).setPackage(context.getPackageName());
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, flags);
         builder.setContentIntent(pendingIntent);
         Notification notification;
         // From Android O a channel is required. Its id is "1", taken from NOTIFICATION_MAIN_ID,

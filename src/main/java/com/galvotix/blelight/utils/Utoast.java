@@ -29,8 +29,8 @@ public class Utoast {
 
             case Toast.LENGTH_LONG:
                 if (null == mToast) {
-                    // The shared Toast keeps the context of the first call that creates it.
-                    mToast = Toast.makeText(context, charSequence, Toast.LENGTH_LONG);
+                    // The shared Toast keeps the application context, so no screen is held by it.
+                    mToast = Toast.makeText(context.getApplicationContext(), charSequence, Toast.LENGTH_LONG);
                 } else {
                     mToast.setText(charSequence);
                     mToast.setDuration(Toast.LENGTH_LONG);
@@ -40,7 +40,7 @@ public class Utoast {
 
             case Toast.LENGTH_SHORT:
                 if (null == mToast) {
-                    mToast = Toast.makeText(context, charSequence, Toast.LENGTH_SHORT);
+                    mToast = Toast.makeText(context.getApplicationContext(), charSequence, Toast.LENGTH_SHORT);
                 } else {
                     mToast.setText(charSequence);
                     mToast.setDuration(Toast.LENGTH_SHORT);
@@ -57,7 +57,7 @@ public class Utoast {
 
             case Toast.LENGTH_LONG:
                 if (null == mToast) {
-                    mToast = Toast.makeText(context, res, Toast.LENGTH_LONG);
+                    mToast = Toast.makeText(context.getApplicationContext(), res, Toast.LENGTH_LONG);
                 } else {
                     mToast.setText(res);
                     mToast.setDuration(Toast.LENGTH_LONG);
@@ -67,7 +67,7 @@ public class Utoast {
 
             case Toast.LENGTH_SHORT:
                 if (null == mToast) {
-                    mToast = Toast.makeText(context, res, Toast.LENGTH_SHORT);
+                    mToast = Toast.makeText(context.getApplicationContext(), res, Toast.LENGTH_SHORT);
                 } else {
                     mToast.setText(res);
                     mToast.setDuration(Toast.LENGTH_SHORT);

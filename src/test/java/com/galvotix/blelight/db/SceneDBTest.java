@@ -99,4 +99,13 @@ public class SceneDBTest {
         assertEquals("Quiet", updated.getName());
         assertEquals(1, updated.getColorArray().size());
     }
+
+    @Test
+    public void aCustomSceneWithNoColoursLoads() {
+        SceneEntity scene = newScene();
+        scene.setColorArray(new SparseArray<>());
+        scene.set_id(sceneDB.insert(scene));
+        assertEquals(0, sceneDB.selectCustomScene().get(0).getColorArray().size());
+        assertEquals(0, sceneDB.selectScene(scene.get_id()).getColorArray().size());
+    }
 }
