@@ -434,10 +434,7 @@ public class LightsTest {
         store(mac, 5);
         List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        // only the Light screen's own crashes count here
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-            if (Arrays.toString(e.getStackTrace()).contains("LightFragment")) crashes.add(e);
-        });
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
         try {
             start();
             FakeLight light = new FakeLight(mac);

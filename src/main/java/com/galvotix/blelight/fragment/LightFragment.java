@@ -588,6 +588,8 @@ public class LightFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mLocalBroadcastManager.unregisterReceiver(gattReceiver);
+        // Without BLE the activity finishes before this screen has a view, so nothing was registered.
+        if (mLocalBroadcastManager != null)
+            mLocalBroadcastManager.unregisterReceiver(gattReceiver);
     }
 }

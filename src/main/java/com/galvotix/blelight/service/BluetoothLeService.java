@@ -120,8 +120,9 @@ public class BluetoothLeService extends Service {
             final String address = gatt.getDevice().getAddress();
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // The handshake runs on its own Timer, one step every 200 ms, and the task cancels
-                // itself after its last step.
-                new Timer().schedule(new ServicesDiscoveredTask(gatt), 0, 200);
+                // that Timer after its last step.
+                Timer timer = new Timer();
+                timer.schedule(new ServicesDiscoveredTask(gatt, timer), 0, 200);
             } else {
                 Log.e(TAG, address + " onServicesDiscovered() - status = " + status);
             }
@@ -172,9 +173,11 @@ public class BluetoothLeService extends Service {
         int step = 0;
         BluetoothGatt gatt;
         String mac;
+        Timer timer;
 
-        ServicesDiscoveredTask(BluetoothGatt gatt) {
+        ServicesDiscoveredTask(BluetoothGatt gatt, Timer timer) {
             this.gatt = gatt;
+            this.timer = timer;
             this.mac = gatt.getDevice().getAddress();
         }
 
@@ -191,15 +194,15 @@ public class BluetoothLeService extends Service {
                     try {
                         LightDB db = new LightDB(getApplicationContext());
                         LightEntity entity = db.selectLight(mac);
-                        String password = entity.getPassword();
+                        String password = entity == null ? null : entity.getPassword();
                         db.close();
-                        // With no stored password a fixed default is used, so this step always
-                        // sends something.
+                        // With no stored password, or no stored light, a fixed default is used, so
+                        // this step always sends something.
                         if (password == null)
                             password = "000000";
                         // Type 7 lights take the Data.mkPwdVer frame. Other types take a hex
                         // command built around the encoded password.
-                        if (entity.type == 7) {
+                        if (entity != null && entity.type == 7) {
                             LeUtil.sendMsg(gatt, Data.mkPwdVer(password), 1);
                         } else {
                             String cmd = "B80305" + DataUtil.encodePw(password) + "00";
@@ -220,8 +223,8 @@ public class BluetoothLeService extends Service {
                     break;
                 default:
                     // After cancel() the task never runs again, so the services-discovered
-                    // broadcast is sent once per discovery.
-                    cancel();
+                    // broadcast is sent once per discovery, and the Timer's thread ends.
+                    timer.cancel();
                     broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED, mac);
             }
 
@@ -618,10 +621,12 @@ public class BluetoothLeService extends Service {
                 case BluetoothAdapter.STATE_ON:
                     Log.e(TAG, "BluetoothAdapter.STATE_ON");
                     // 蓝牙打开后延迟2秒再开始重连
-                    new Timer().schedule(new TimerTask() {
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             startReconnTimer();
+                            timer.cancel();
                         }
                     }, 2000);
 
