@@ -2,10 +2,15 @@ package com.galvotix.blelight;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -15,6 +20,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import androidx.core.content.FileProvider;
@@ -29,6 +36,8 @@ import com.galvotix.blelight.utils.MediaUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -134,6 +143,40 @@ public final class AppHost {
         float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * progress / (float) bar.getMax();
         touch(bar, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f);
         touch(bar, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f);
+    }
+
+    /** Lets the screens read pictures and take photos: storage and camera granted, storage mounted. */
+    public static void allowPictures() {
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /**
+     * A tap on the album row, and the album answers with a file app's content URI, whose provider
+     * has no DATA column. Returns what the screen started next, or null.
+     */
+    public static IntentForResult pickFileWithoutPath(Activity screen, View albumRow) throws IOException {
+        albumRow.performClick();
+        Intent album = shadowOf(screen).getNextStartedActivityForResult().intent;
+        File shared = new File(Environment.getExternalStorageDirectory(), "HYBlueLight/images/shared.png");
+        shared.getParentFile().mkdirs();
+        shared.createNewFile();
+        Uri uri = FileProvider.getUriForFile(screen, "com.galvotix.blelight.provider", shared);
+        shadowOf(screen).receiveResult(album, Activity.RESULT_OK, new Intent().setData(uri));
+        return shadowOf(screen).getNextStartedActivityForResult();
+    }
+
+    /**
+     * A tap on the camera row; the screen is recreated while the camera is in front, then the photo
+     * comes back. Returns the camera's request; the crop that the new screen starts comes next.
+     */
+    public static Intent photoAcrossRecreate(ActivityController<? extends Activity> controller, View cameraRow) {
+        cameraRow.performClick();
+        Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        controller.recreate();
+        shadowOf(controller.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        return camera;
     }
 
     /** Idles the main looper until the condition holds, for at most timeoutMs of real time. */

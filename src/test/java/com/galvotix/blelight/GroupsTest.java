@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +22,6 @@ import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import androidx.core.content.FileProvider;
 
 import com.galvotix.blelight.db.GroupDB;
 import com.galvotix.blelight.db.LightDB;
@@ -42,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -400,30 +397,16 @@ public class GroupsTest {
     @Test
     public void anAlbumPickThatNamesNoFileStartsNoCropAndAPhotoSurvivesARecreatedGroupScreen() throws Exception {
         start(7, 3, "Kitchen", A, B);
-        shadowOf(AppHost.app()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppHost.allowPictures();
         ActivityController<GroupControlActivity> controller = Robolectric.buildActivity(GroupControlActivity.class, tapGroup(0)).setup();
         shadowOf(main).clearNextStartedActivities();
         Activity screen = controller.get();
         screen.findViewById(R.id.control_radio_custom).performClick();
         View picker = shadowOf(AppHost.app()).getLatestPopupWindow().getContentView();
-        picker.findViewById(R.id.text_album).performClick();
-        Intent album = shadowOf(screen).getNextStartedActivityForResult().intent;
-        // A file app's content URI: its provider has no DATA column.
-        File shared = new File(Environment.getExternalStorageDirectory(), "HYBlueLight/images/shared.png");
-        shared.getParentFile().mkdirs();
-        shared.createNewFile();
-        Uri uri = FileProvider.getUriForFile(screen, "com.galvotix.blelight.provider", shared);
-        shadowOf(screen).receiveResult(album, Activity.RESULT_OK, new Intent().setData(uri));
-        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        assertNull(AppHost.pickFileWithoutPath(screen, picker.findViewById(R.id.text_album)));
 
-        picker.findViewById(R.id.text_camera).performClick();
-        Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
-        controller.recreate();
-        screen = controller.get();
-        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
-        String shot = shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("path");
+        Intent camera = AppHost.photoAcrossRecreate(controller, picker.findViewById(R.id.text_camera));
+        String shot = shadowOf(controller.get()).getNextStartedActivityForResult().intent.getStringExtra("path");
         assertTrue(shot, camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().endsWith("/" + new File(shot).getName()));
     }
 }

@@ -29,7 +29,6 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.galvotix.blelight.adapter.LightGridViewAdapter;
 import com.galvotix.blelight.db.LightDB;
@@ -442,29 +441,15 @@ public class LightControlTest {
     @Test
     public void anAlbumPickThatNamesNoFileStartsNoCropAndAPhotoSurvivesARecreatedScreen() throws Exception {
         LightControlActivity screen = open(5, 0, true);
-        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppHost.allowPictures();
         screen.findViewById(R.id.control_radio_custom).performClick();
         AppHost.idle();
-        popup().findViewById(R.id.text_album).performClick();
-        Intent album = shadowOf(screen).getNextStartedActivityForResult().intent;
-        // A file app's content URI: its provider has no DATA column.
-        File shared = new File(Environment.getExternalStorageDirectory(), "HYBlueLight/images/shared.png");
-        shared.getParentFile().mkdirs();
-        shared.createNewFile();
-        Uri uri = FileProvider.getUriForFile(screen, "com.galvotix.blelight.provider", shared);
-        shadowOf(screen).receiveResult(album, Activity.RESULT_OK, new Intent().setData(uri));
-        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        assertNull(AppHost.pickFileWithoutPath(screen, popup().findViewById(R.id.text_album)));
 
         screen.findViewById(R.id.control_txt_menu).performClick();
         popup().findViewById(R.id.action_change_picture).performClick();
-        popup().findViewById(R.id.text_camera).performClick();
-        Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
-        controller.recreate();
-        screen = controller.get();
-        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
-        String shot = shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("path");
+        Intent camera = AppHost.photoAcrossRecreate(controller, popup().findViewById(R.id.text_camera));
+        String shot = shadowOf(controller.get()).getNextStartedActivityForResult().intent.getStringExtra("path");
         assertTrue(shot, camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().endsWith("/" + new File(shot).getName()));
     }
 

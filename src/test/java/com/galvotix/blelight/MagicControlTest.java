@@ -31,7 +31,6 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.galvotix.blelight.adapter.LightGridViewAdapter;
 import com.galvotix.blelight.db.GroupDB;
@@ -409,30 +408,16 @@ public class MagicControlTest {
 
     @Test
     public void anAlbumPickThatNamesNoFileStartsNoCropAndAPhotoSurvivesARecreatedScreen() throws Exception {
-        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppHost.allowPictures();
         open();
         shadowOf(main).clearNextStartedActivities();
         screen.findViewById(R.id.control_radio_custom).performClick();
         PopupWindow picker = shadowOf(AppHost.app()).getLatestPopupWindow();
-        picker.getContentView().findViewById(R.id.text_album).performClick();
-        IntentForResult album = shadowOf(screen).getNextStartedActivityForResult();
-        // A file app's content URI: its provider has no DATA column.
-        File shared = new File(Environment.getExternalStorageDirectory(), "HYBlueLight/images/shared.png");
-        shared.getParentFile().mkdirs();
-        shared.createNewFile();
-        Uri uri = FileProvider.getUriForFile(screen, "com.galvotix.blelight.provider", shared);
-        shadowOf(screen).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        assertNull(AppHost.pickFileWithoutPath(screen, picker.getContentView().findViewById(R.id.text_album)));
 
-        picker.getContentView().findViewById(R.id.text_camera).performClick();
-        IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
-        controller.recreate();
-        screen = controller.get();
-        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        String photo = shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("path");
-        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Intent camera = AppHost.photoAcrossRecreate(controller, picker.getContentView().findViewById(R.id.text_camera));
+        String photo = shadowOf(controller.get()).getNextStartedActivityForResult().intent.getStringExtra("path");
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertTrue(photo.endsWith("/HYBlueLight/images/" + output.getLastPathSegment()));
     }
 }
