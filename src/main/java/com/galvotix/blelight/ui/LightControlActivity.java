@@ -772,8 +772,8 @@ public class LightControlActivity extends BaseActivity {
                     byte[] data2 = null;
 
                     // The white-mode frame depends on the light type. Type 3 sends a full white
-                    // colour frame, while types 4, 5 and 6 send a brightness and
-                    // colour-temperature frame.
+                    // colour frame, while types 1, 2, 4, 5 and 6 send a brightness and
+                    // colour-temperature frame (type 1 with temperature 0).
                     switch (recognizeInt) {
                         case 3:   //常光
                             data2 = new byte[]{(byte) 0xB8, 1, (byte) 255, (byte) 255, (byte) 255, mBrightness, 8};
@@ -807,6 +807,11 @@ public class LightControlActivity extends BaseActivity {
                                 colourTempSeekBar.setProgress(colorTemp);
                             }
                             data2 = new byte[]{(byte) 0xB8, 6, 1, mBrightness, colorTemp};
+                            break;
+
+                        case 1://白色戏水灯
+                        case 2://rgb+双色灯
+                            data2 = new byte[]{(byte) 0xB8, 6, 1, mBrightness, (byte) (recognizeInt == 1 ? 0 : colorTemp)};
                             break;
                     }
 
@@ -1252,7 +1257,9 @@ public class LightControlActivity extends BaseActivity {
             mGattArr[0] = LeUtil.getGatt(mLightEntity.getMac());
             if (mGattArr[0] != null) {
                 BluetoothGattService gattService = mGattArr[0].getService(uuid_service);
-                mCharacteristics[0] = gattService.getCharacteristic(uuid_char1);
+                if (gattService != null) {
+                    mCharacteristics[0] = gattService.getCharacteristic(uuid_char1);
+                }
                 LeUtil.sendMsg(mGattArr[0], DATA_READ_STATE, 3);   //获取灯的状态
             }
         } catch (Exception e) {

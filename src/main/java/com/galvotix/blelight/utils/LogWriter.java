@@ -23,6 +23,7 @@ public class LogWriter extends Thread {
      * storage.
      */
     private static File mFile;
+    private boolean mClosed;
 
     public LogWriter() {
         initFile();
@@ -64,6 +65,12 @@ public class LogWriter extends Thread {
                 write((String) msg.obj);
             }
         };
+        synchronized (this) {
+            // close() may have come before the handler existed.
+            if (mClosed) {
+                Looper.myLooper().quitSafely();
+            }
+        }
         Looper.loop();
         closeWriter();
         Log.w(TAG, "Log thread canceled!");
@@ -107,7 +114,8 @@ public class LogWriter extends Thread {
         return new SimpleDateFormat("HH:mm:ss.SSS — ", Locale.getDefault()).format(new Date());
     }
 
-    public void close() {
+    public synchronized void close() {
+        mClosed = true;
         if (mHandler != null) {
             // quitSafely() lets the messages already queued be written first. The loop then ends,
             // and run() closes the writer on the log thread.

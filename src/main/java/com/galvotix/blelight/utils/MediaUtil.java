@@ -349,6 +349,7 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
     }
 
     private Timer mDummyTimer;
+    private BufferedReader mDummyReader;
 
     /**
      * |diff| sets the intensity of the music data. Speed is 5 - |diff|, so |diff| 3 gives 2. The
@@ -431,6 +432,7 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
                 final InputStream inputStream = context.getResources().openRawResource(R.raw.little_apple_waveform);
                 final InputStreamReader inputReader = new InputStreamReader(inputStream, "gbk");
                 final BufferedReader reader = new BufferedReader(inputReader);
+                mDummyReader = reader;
                 mDummyTimer = new Timer();
                 mDummyTimer.schedule(new TimerTask() {
                     @Override
@@ -461,6 +463,11 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
         if (mDummyTimer != null) {
             mDummyTimer.cancel();
             mDummyTimer = null;
+            try {
+                mDummyReader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
