@@ -320,18 +320,12 @@ public class BluetoothLeService extends Service {
         }
         if (mBluetoothGatts[0] == null) {
             new Thread(new ConnectThread(0, mac)).start();
-        } else if (mBluetoothGatts[0].getDevice().getAddress().equals(mac)) {
-            return 1;
         } else if (mBluetoothGatts[1] == null) {
             new Thread(new ConnectThread(1, mac)).start();
             return 1;
-        } else if (mBluetoothGatts[1].getDevice().getAddress().equals(mac)) {
-            return 2;
         } else if (mBluetoothGatts[2] == null) {
             new Thread(new ConnectThread(2, mac)).start();
             return 2;
-        } else if (mBluetoothGatts[2].getDevice().getAddress().equals(mac)) {
-            return 3;
         } else if (mBluetoothGatts[3] == null) {
             new Thread(new ConnectThread(3, mac)).start();
             return 3;
