@@ -172,10 +172,14 @@ public class LightControlTest {
     }
 
     /** Presses, drags and releases on the right of the wheel's middle ring. */
-    private static void touchWheel(LightControlActivity screen) {
-        ViewGroup palette = screen.findViewById(R.id.control_relativeLayout_palette);
-        View wheel = palette.getChildAt(0);
+    private static View wheel(LightControlActivity screen) {
+        View wheel = ((ViewGroup) screen.findViewById(R.id.control_relativeLayout_palette)).getChildAt(0);
         assertTrue(wheel instanceof CamberedSeekBar2);
+        return wheel;
+    }
+
+    private static void touchWheel(LightControlActivity screen) {
+        View wheel = wheel(screen);
         float x = wheel.getWidth() / 2f + wheel.getHeight() * 0.35f, y = wheel.getHeight() / 2f;
         touch(wheel, MotionEvent.ACTION_DOWN, x, y);
         touch(wheel, MotionEvent.ACTION_MOVE, x, y);
@@ -385,7 +389,7 @@ public class LightControlTest {
         LightControlActivity screen = open(5, 0, true);
         screen.findViewById(R.id.control_radio_default).performClick();
         AppHost.idle();
-        View wheel = ((ViewGroup) screen.findViewById(R.id.control_relativeLayout_palette)).getChildAt(0);
+        View wheel = wheel(screen);
         light.clearWritten();
         for (float[] p : new float[][]{{wheel.getWidth() / 2f, wheel.getHeight() / 2f}, {2, 2}}) {
             touch(wheel, MotionEvent.ACTION_DOWN, p[0], p[1]);
@@ -459,7 +463,7 @@ public class LightControlTest {
         screen.findViewById(R.id.control_radio_default).performClick();
         AppHost.idle();
         light.clearWritten();
-        View wheel = ((ViewGroup) screen.findViewById(R.id.control_relativeLayout_palette)).getChildAt(0);
+        View wheel = wheel(screen);
         float cx = wheel.getWidth() / 2f, cy = wheel.getHeight() / 2f, ring = wheel.getHeight() * 0.35f;
         touch(wheel, MotionEvent.ACTION_DOWN, cx + ring, cy);
         touch(wheel, MotionEvent.ACTION_MOVE, cx + ring, cy);
