@@ -188,7 +188,7 @@ public class BluetoothLeService extends Service {
                     requestHighPriority(gatt);
                     break;
                 case 1:
-                    LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_VERIFICATION, 3);
+                    LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_VERIFICATION, LeUtil.FLAG_ALARM);
                     break;
                 case 2:
                     try {
@@ -203,11 +203,11 @@ public class BluetoothLeService extends Service {
                         // Type 7 lights take the Data.mkPwdVer frame. Other types take a hex
                         // command built around the encoded password.
                         if (entity != null && entity.type == 7) {
-                            LeUtil.sendMsg(gatt, Data.mkPwdVer(password), 1);
+                            LeUtil.sendMsg(gatt, Data.mkPwdVer(password), LeUtil.FLAG_DEFAULT);
                         } else {
                             String cmd = "B80305" + DataUtil.encodePw(password) + "00";
                             Log.i(TAG, "发送密码");
-                            LeUtil.sendMsg(gatt, DataUtil.hexToBytes(cmd), 3);
+                            LeUtil.sendMsg(gatt, DataUtil.hexToBytes(cmd), LeUtil.FLAG_ALARM);
                         }
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
@@ -219,7 +219,7 @@ public class BluetoothLeService extends Service {
                     }
                     break;
                 case 4:
-                    LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_READ_PW, 3);
+                    LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_READ_PW, LeUtil.FLAG_ALARM);
                     break;
                 default:
                     // After cancel() the task never runs again, so the services-discovered

@@ -376,13 +376,13 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
             if (type == 7) {
                 long currentTimeMillis = System.currentTimeMillis();
                 if (mSendModeTime != 0 && Math.abs(currentTimeMillis - mSendModeTime) < 1000 * 30)
-                    LeUtil.sendMsg(gatt, mkSpeed, 1);
+                    LeUtil.sendMsg(gatt, mkSpeed, LeUtil.FLAG_DEFAULT);
                 else {
                     mSendModeTime = System.currentTimeMillis();
-                    LeUtil.sendMsg(gatt, mode, 1);
+                    LeUtil.sendMsg(gatt, mode, LeUtil.FLAG_DEFAULT);
                 }
             } else if (type > 2) {
-                LeUtil.sendMsg(gatt, musicData, 1);
+                LeUtil.sendMsg(gatt, musicData, LeUtil.FLAG_DEFAULT);
             }
         }
         mLightDB.close();
