@@ -202,7 +202,7 @@ public class BluetoothLeService extends Service {
                             password = "000000";
                         // Type 7 lights take the Data.mkPwdVer frame. Other types take a hex
                         // command built around the encoded password.
-                        if (entity != null && entity.type == 7) {
+                        if (entity != null && entity.type == LightEntity.TYPE_MIGIC) {
                             LeUtil.sendMsg(gatt, Data.mkPwdVer(password), LeUtil.FLAG_DEFAULT);
                         } else {
                             String cmd = "B80305" + DataUtil.encodePw(password) + "00";

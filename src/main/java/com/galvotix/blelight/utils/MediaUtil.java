@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.galvotix.blelight.R;
 import com.galvotix.blelight.db.LightDB;
+import com.galvotix.blelight.entity.LightEntity;
 import com.galvotix.blelight.entity.Music;
 import com.galvotix.blelight.magic.ble.Data;
 import com.galvotix.blelight.service.BluetoothLeService;
@@ -373,7 +374,7 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
             // window is shared by all type-7 devices, so after it expires only the first one in a
             // pass gets the mode. Other types above 2 get music data; types 2 and below get
             // nothing.
-            if (type == 7) {
+            if (type == LightEntity.TYPE_MIGIC) {
                 long currentTimeMillis = System.currentTimeMillis();
                 if (mSendModeTime != 0 && Math.abs(currentTimeMillis - mSendModeTime) < 1000 * 30)
                     LeUtil.sendMsg(gatt, mkSpeed, LeUtil.FLAG_DEFAULT);
