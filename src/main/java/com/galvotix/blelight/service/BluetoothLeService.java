@@ -199,7 +199,7 @@ public class BluetoothLeService extends Service {
                         // With no stored password, or no stored light, a fixed default is used, so
                         // this step always sends something.
                         if (password == null)
-                            password = "000000";
+                            password = BleProtocolConstant.DEFAULT_PW;
                         // Type 7 lights take the Data.mkPwdVer frame. Other types take a hex
                         // command built around the encoded password.
                         if (entity != null && entity.type == LightEntity.TYPE_MIGIC) {
