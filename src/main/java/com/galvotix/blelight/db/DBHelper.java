@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.galvotix.blelight.constant.Constants;
+
 /**
  * Opens ble_light.db at schema version 2.
  */
@@ -13,7 +15,7 @@ public class DBHelper extends SQLiteOpenHelper{
     private static final int DATABASE_VERSION = 2;
 
     public DBHelper(Context context) {
-        super(context, "ble_light.db", null, DATABASE_VERSION);
+        super(context, Constants.DB_NAME, null, DATABASE_VERSION);
     }
 
     /**

@@ -29,6 +29,7 @@ import com.galvotix.blelight.utils.DataUtil;
 import com.galvotix.blelight.utils.IntentTools;
 import com.galvotix.blelight.utils.LeUtil;
 import com.galvotix.blelight.utils.LogWriter;
+import com.galvotix.blelight.utils.NotificationUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -568,7 +569,7 @@ public class BluetoothLeService extends Service {
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
         // Both receivers are unregistered in onDestroy. The pairs must stay matched, since
         // unregistering a receiver that was never registered throws.
-        registerReceiver(receiver, new IntentFilter("com.galvotix.blelight.utils.NotificationUtil.ACTION_APP"));
+        registerReceiver(receiver, new IntentFilter(NotificationUtil.ACTION_APP));
         registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 

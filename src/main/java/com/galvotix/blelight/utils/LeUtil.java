@@ -10,6 +10,8 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.galvotix.blelight.service.BluetoothLeService;
+
 import static com.galvotix.blelight.service.BluetoothLeService.mBluetoothGatts;
 
 import java.util.UUID;
@@ -240,12 +242,11 @@ public class LeUtil {
             if (mBluetoothGatts[i] != null) {
                 mBluetoothGatts[i].disconnect();
                 // The address is read before close(), and the broadcast goes out while the slot
-                // still holds the gatt. The action and extra strings must match the ones the
-                // receivers register for.
+                // still holds the gatt.
                 String mac = mBluetoothGatts[i].getDevice().getAddress();
                 // 关闭前广播断开连接
-                Intent intent = new Intent("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DISCONNECTED");
-                intent.putExtra("com.galvotix.blelight.service.BluetoothLeService.EXTRA_DEVICE_MAC", mac);
+                Intent intent = new Intent(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+                intent.putExtra(BluetoothLeService.EXTRA_DEVICE_MAC, mac);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 mBluetoothGatts[i].close();
                 mBluetoothGatts[i] = null;

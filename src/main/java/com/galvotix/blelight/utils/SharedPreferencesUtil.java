@@ -3,6 +3,8 @@ package com.galvotix.blelight.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.galvotix.blelight.constant.Constants;
+
 /**
  * One Editor is shared across calls. Every write commits synchronously.
  */
@@ -14,7 +16,7 @@ public class SharedPreferencesUtil {
 
     public SharedPreferencesUtil(Context context) {
         // Renaming this file name loses all stored settings.
-        sp = context.getSharedPreferences("com.tuner168.ble_light.constant.SETTINGS", Context.MODE_PRIVATE);
+        sp = context.getSharedPreferences(Constants.SETTINGS, Context.MODE_PRIVATE);
         editor = sp.edit();
     }
 
