@@ -84,9 +84,9 @@ public class MainActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(Intent.ACTION_LOCALE_CHANGED)){
                 Notification notification = NotificationUtil.getMainNotification(MainActivity.this);
-                // Rebuilding the notification and reusing id 1 replaces the existing foreground
+                // Rebuilding the notification and reusing its id replaces the existing foreground
                 // notification after a locale change.
-                mLeService.startForeground(1, notification);
+                mLeService.startForeground(NotificationUtil.NOTIFICATION_MAIN_ID, notification);
             }else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
                 Log.d(TAG, "屏幕亮");
             } else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
