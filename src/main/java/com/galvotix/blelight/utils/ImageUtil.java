@@ -23,13 +23,13 @@ public class ImageUtil {
             0, 0, 0, 0, 0, 1, 0 };
 
     // 根据情景模式设置相应的背景
-    public static void setHeadIcon(Context context, View view, String sex,
+    public static void setHeadIcon(Context context, View view, String iconName,
                                    boolean isAlarm) {
         // A value of up to two characters is read as a scene index 0–10, and anything longer is
         // taken as a file path. An empty or non-numeric short string makes parseInt throw
         // NumberFormatException, and a null string throws NullPointerException.
-        if (sex.length() <= 2) {
-            int index = Integer.parseInt(sex);
+        if (iconName.length() <= 2) {
+            int index = Integer.parseInt(iconName);
             Bitmap bitmap = null;
             if (isAlarm) {
                 switch (index) {
@@ -123,7 +123,7 @@ public class ImageUtil {
                 }
             }
         } else {
-            Bitmap icon = BitmapFactory.decodeFile(sex);
+            Bitmap icon = BitmapFactory.decodeFile(iconName);
             view.setBackground(isAlarm ? converterToGray(context, icon)
                     : new BitmapDrawable(context.getResources(), icon));
         }
@@ -178,12 +178,12 @@ public class ImageUtil {
             }
             options.inSampleSize = (int) Math.pow(2.0D, j);
             options.inJustDecodeBounds = false;
-            Bitmap obj = BitmapFactory.decodeResource(context.getResources(),
+            Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(),
                     resId, options);
-            Log.i("ImageUtil", "image width = " + obj.getWidth()
-                    + ", height = " + obj.getHeight());
+            Log.i("ImageUtil", "image width = " + bitmap.getWidth()
+                    + ", height = " + bitmap.getHeight());
 
-            return obj;
+            return bitmap;
         } catch (Exception e) {
 
             e.printStackTrace();
