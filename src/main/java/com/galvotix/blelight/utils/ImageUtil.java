@@ -147,9 +147,8 @@ public class ImageUtil {
         opt.inPreferredConfig = Bitmap.Config.RGB_565;
         opt.inPurgeable = true;
         opt.inInputShareable = true;
-        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(),
+        return BitmapFactory.decodeResource(context.getResources(),
                 resId, opt);
-        return bitmap;
     }
 
     public static Bitmap revitionImageSize(Context context, int resId) {
@@ -180,7 +179,7 @@ public class ImageUtil {
             options.inJustDecodeBounds = false;
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(),
                     resId, options);
-            Log.i("ImageUtil", "image width = " + bitmap.getWidth()
+            Log.i(TAG, "image width = " + bitmap.getWidth()
                     + ", height = " + bitmap.getHeight());
 
             return bitmap;
