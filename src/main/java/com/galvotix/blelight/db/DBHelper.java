@@ -47,7 +47,7 @@ public class DBHelper extends SQLiteOpenHelper{
         db.execSQL("CREATE table IF NOT EXISTS table_connect(_id INTEGER PRIMARY KEY AUTOINCREMENT, mac TEXT)");
 
         //插入默认场景
-        for(int i = 0; i < 14; i++) {
+        for(int i = 0; i < Constants.FIXED_SCENE_COUNT; i++) {
             db.execSQL("insert into table_scene(scene_name, icon, scene_id, color, bright) values(?,?,?,?,?)",new Object[]{String.valueOf(i),"icon",(i+1),0,0});
         }
 
