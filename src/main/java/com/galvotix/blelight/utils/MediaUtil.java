@@ -141,13 +141,13 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
         // -1 turns on quiet-frame counting, which can start the waveform-file timer. 0 and 1 turn
         // it off. Any other value keeps the previous setting.
         switch (music.dummy) {
-            case -1:
+            case Music.DUMMY_NOT_YET_PLAYED:
                 mIsNeedCount = true;
                 break;
-            case 0:
+            case Music.DUMMY_CANNOT_OBTAIN_AUDIO_DATA:
                 mIsNeedCount = false;
                 break;
-            case 1:
+            case Music.DUMMY_CAN_OBTAIN_AUDIO_DATA:
                 mIsNeedCount = false;
                 break;
         }
