@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.galvotix.blelight.constant.Constants;
+import com.galvotix.blelight.entity.Music;
 
 /**
  * One Editor is shared across calls. Every write commits synchronously.
@@ -28,8 +29,8 @@ public class SharedPreferencesUtil {
     }
 
     public int getPlayMode() {
-        // Defaults to 1 when nothing is stored or after clear().
-        return sp.getInt(KEY_PLAY_MODE, 1);
+        // Defaults to PLAY_LOOPING when nothing is stored or after clear().
+        return sp.getInt(KEY_PLAY_MODE, Music.PLAY_LOOPING);
     }
 
     /**
