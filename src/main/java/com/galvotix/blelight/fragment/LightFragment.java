@@ -126,7 +126,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
         int pwd;
         // Type 7 replies are parsed by Data; other types carry the encoded password in bytes 3..6,
         // e.g. a 7-byte reply yields value[3], value[4], value[5], value[6].
-        if (le.type == 7) {
+        if (le.type == LightEntity.TYPE_MIGIC) {
             pwd = Data.parsePwd(value);
         } else {
             byte[] pwdByteArray = Arrays.copyOfRange(value, 3, 7);
@@ -139,7 +139,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
             handleConnect(macAddr);
             final BluetoothGatt gatt = LeUtil.getGatt(macAddr);
 
-            if (le.type == 7) {
+            if (le.type == LightEntity.TYPE_MIGIC) {
                 //魔光精灵发送时间数据
                 byte[] buf = Data.mkRtcData();
                 LeUtil.sendMsg(gatt, buf, 1);
@@ -223,7 +223,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                 if(value == null || le == null) {
                     return;
                 }
-                if (le.type == 7) {
+                if (le.type == LightEntity.TYPE_MIGIC) {
                     // The two checks are independent: a 7-byte password reply and a state report
                     // are recognised by their 2-byte headers.
                     if (value.length == 7 &&
@@ -389,7 +389,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                                     lightDB.updateSideIsOpen2(mac, 1);
 
                                     LightEntity le = lightDB.selectLight(mac);
-                                    if (le.type == 7) {
+                                    if (le.type == LightEntity.TYPE_MIGIC) {
                                         //magic light spirit
                                         LeUtil.sendMsg(gatt, Data.TURN_ON, 1);
                                     } else {
@@ -412,7 +412,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                                 lightDB.updateSideIsOpen1(mac, 0);
                                 lightDB.updateSideIsOpen2(mac, 0);
                                 LightEntity le = lightDB.selectLight(mac);
-                                if (le.type == 7) {
+                                if (le.type == LightEntity.TYPE_MIGIC) {
                                     //magic light spirit
                                     LeUtil.sendMsg(gatt, Data.TURN_OFF, 1);
                                 } else {
@@ -456,7 +456,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
             LightEntity le = (LightEntity) lightAdapter.getItem(position);
             Log.e("##3", "灯泡类型：" + le.type);
             Intent intent;
-            if (le.type == 7) {
+            if (le.type == LightEntity.TYPE_MIGIC) {
                 //魔光精灵
                 intent = new Intent(context, LightControlActivity.class);
             } else {
@@ -548,7 +548,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
             }
         }
         lightDB.close();
-        return typeList.contains(7);
+        return typeList.contains(LightEntity.TYPE_MIGIC);
     }
 
     private void changeDeleteMode() {
