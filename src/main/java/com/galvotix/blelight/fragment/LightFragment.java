@@ -464,7 +464,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                 intent = new Intent(context, com.galvotix.blelight.ui.LightControlActivity.class);
             }
             // 6 marks a single light here; the group listener passes 7.
-            intent.putExtra("light_or_group", 6);
+            intent.putExtra("light_or_group", LightControlActivity.FLAG_LIGHT);
             intent.putExtra("com.tuner168.ble_light.entity.LightEntity", le);
             startActivity(intent);
         }
@@ -491,7 +491,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                     //小彩秀，小彩秀PRO
                     intent = new Intent(context, com.galvotix.blelight.ui.LightControlActivity.class);
                 }
-                intent.putExtra("light_or_group", 7);
+                intent.putExtra("light_or_group", LightControlActivity.FLAG_GROUP);
                 intent.putExtra("com.tuner168.ble_light.entity.GroupEntity", groupEntity);
                 startActivity(intent);
             } else {
