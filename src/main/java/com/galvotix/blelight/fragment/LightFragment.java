@@ -141,8 +141,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
 
             if (le.type == LightEntity.TYPE_MIGIC) {
                 //魔光精灵发送时间数据
-                byte[] buf = Data.mkRtcData();
-                LeUtil.sendMsg(gatt, buf, 1);
+                LeUtil.sendMsg(gatt, Data.mkRtcData(), 1);
             } else {
                 //小彩秀发送时间数据
                 LeUtil.sendMsg(gatt, DataUtil.getRtcData(), 3);
@@ -198,9 +197,8 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                         // reply has marked a listed light connected by then, the password is
                         // requested again.
                         if (le != null && !le.isConnected()) {
-                            byte[] readPwd = BleProtocolConstant.DATA_READ_PW;
                             BluetoothGatt gatt = LeUtil.getGatt(macAddr);
-                            LeUtil.sendMsg(gatt, readPwd, 3);
+                            LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_READ_PW, 3);
 
                         }
                     }
@@ -393,8 +391,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                                         //magic light spirit
                                         LeUtil.sendMsg(gatt, Data.TURN_ON, 1);
                                     } else {
-                                        byte[] data = BleProtocolConstant.DATA_TURN_ALL_ON;
-                                        LeUtil.sendMsg(gatt, data, 1);
+                                        LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_TURN_ALL_ON, 1);
                                     }
                                 }
                             }
@@ -416,8 +413,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                                     //magic light spirit
                                     LeUtil.sendMsg(gatt, Data.TURN_OFF, 1);
                                 } else {
-                                    byte[] data = BleProtocolConstant.DATA_TURN_ALL_OFF;
-                                    LeUtil.sendMsg(gatt, data, 1);
+                                    LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_TURN_ALL_OFF, 1);
                                 }
                             }
                         }
