@@ -153,7 +153,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         // Only the low 8 bits of the stored clock state are sent.
-                        byte[] data = new byte[]{-72, 5, 1,
+                        byte[] data = new byte[]{BleProtocolConstant.DATA_HEAD, 5, 1,
                                 (byte) clockState};
                         LeUtil.sendMsg(gatt, data, 3);
                     }
