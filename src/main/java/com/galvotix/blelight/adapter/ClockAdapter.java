@@ -74,7 +74,7 @@ public class ClockAdapter extends BaseAdapter {
 		byte[] mes = { (byte) 0xb8, (byte) 0x05, (byte) 1,
 				(byte) (clockState & 0xff) };
 		BluetoothGatt gatt = LeUtil.getGatt(mac);
-		LeUtil.sendMsg(gatt, mes, 3);
+		LeUtil.sendMsg(gatt, mes, LeUtil.FLAG_ALARM);
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class ClockAdapter extends BaseAdapter {
 				if (LightDB.isMagicLight(context, temp.getMac())) {
 					temp.setClock_switch(0);
 					byte[] mes = Data.mkClock(temp);
-					LeUtil.sendMsg(temp.getMac(), mes, 1);
+					LeUtil.sendMsg(temp.getMac(), mes, LeUtil.FLAG_DEFAULT);
 				} else
 					updateClockState(temp.getMac(), idx_clock);
 				db.close();

@@ -167,7 +167,7 @@ public class CustomSceneListAdapter extends BaseAdapter{
 		for (BluetoothGatt gatt : BluetoothLeService.mBluetoothGatts) {
 			if (gatt != null) {
 				if(mMacs.contains(gatt.getDevice().getAddress())){
-					LeUtil.sendMsg(gatt, mes, 1);
+					LeUtil.sendMsg(gatt, mes, LeUtil.FLAG_DEFAULT);
 				}else{
 					Log.e(TAG, "未选中："+gatt.getDevice().getAddress());
 				}

@@ -141,10 +141,10 @@ public class LightFragment extends Fragment implements View.OnClickListener {
 
             if (le.type == LightEntity.TYPE_MIGIC) {
                 //魔光精灵发送时间数据
-                LeUtil.sendMsg(gatt, Data.mkRtcData(), 1);
+                LeUtil.sendMsg(gatt, Data.mkRtcData(), LeUtil.FLAG_DEFAULT);
             } else {
                 //小彩秀发送时间数据
-                LeUtil.sendMsg(gatt, DataUtil.getRtcData(), 3);
+                LeUtil.sendMsg(gatt, DataUtil.getRtcData(), LeUtil.FLAG_ALARM);
                 //发送定时播放状态
                 final int clockState = lightDB.getClockState(macAddr);
                 // Runs on the Timer's thread 500 ms after the time data, so the two writes go out
@@ -155,7 +155,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                         // Only the low 8 bits of the stored clock state are sent.
                         byte[] data = new byte[]{BleProtocolConstant.DATA_HEAD, 5, 1,
                                 (byte) clockState};
-                        LeUtil.sendMsg(gatt, data, 3);
+                        LeUtil.sendMsg(gatt, data, LeUtil.FLAG_ALARM);
                     }
                 }, 500L);
 
@@ -198,7 +198,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                         // requested again.
                         if (le != null && !le.isConnected()) {
                             BluetoothGatt gatt = LeUtil.getGatt(macAddr);
-                            LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_READ_PW, 3);
+                            LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_READ_PW, LeUtil.FLAG_ALARM);
 
                         }
                     }
@@ -389,9 +389,9 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                                     LightEntity le = lightDB.selectLight(mac);
                                     if (le.type == LightEntity.TYPE_MIGIC) {
                                         //magic light spirit
-                                        LeUtil.sendMsg(gatt, Data.TURN_ON, 1);
+                                        LeUtil.sendMsg(gatt, Data.TURN_ON, LeUtil.FLAG_DEFAULT);
                                     } else {
-                                        LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_TURN_ALL_ON, 1);
+                                        LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_TURN_ALL_ON, LeUtil.FLAG_DEFAULT);
                                     }
                                 }
                             }
@@ -411,9 +411,9 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                                 LightEntity le = lightDB.selectLight(mac);
                                 if (le.type == LightEntity.TYPE_MIGIC) {
                                     //magic light spirit
-                                    LeUtil.sendMsg(gatt, Data.TURN_OFF, 1);
+                                    LeUtil.sendMsg(gatt, Data.TURN_OFF, LeUtil.FLAG_DEFAULT);
                                 } else {
-                                    LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_TURN_ALL_OFF, 1);
+                                    LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_TURN_ALL_OFF, LeUtil.FLAG_DEFAULT);
                                 }
                             }
                         }

@@ -123,7 +123,7 @@ public class SubSceneFragment extends Fragment implements View.OnClickListener {
                 String uuid = gatt.getDevice().getAddress();
                 // A command goes only to connections whose device address is in mCheckedLights.
                 if (mCheckedLights.contains(uuid)) {
-                    LeUtil.sendMsg(gatt, data, 1);
+                    LeUtil.sendMsg(gatt, data, LeUtil.FLAG_DEFAULT);
                 }
             }
         }
@@ -508,7 +508,7 @@ public class SubSceneFragment extends Fragment implements View.OnClickListener {
                 // The stop-alarm command goes to every connection, not only the checked lights.
                 for (BluetoothGatt gatt : BluetoothLeService.mBluetoothGatts) {
                     if (gatt != null) {
-                        LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_ALARM_OFF, 1);
+                        LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_ALARM_OFF, LeUtil.FLAG_DEFAULT);
                     }
                 }
             }
