@@ -120,9 +120,9 @@ public class SubSceneFragment extends Fragment implements View.OnClickListener {
         //发送命令
         for (BluetoothGatt gatt : BluetoothLeService.mBluetoothGatts) {
             if (gatt != null) {
-                String uuid = gatt.getDevice().getAddress();
+                String mac = gatt.getDevice().getAddress();
                 // A command goes only to connections whose device address is in mCheckedLights.
-                if (mCheckedLights.contains(uuid)) {
+                if (mCheckedLights.contains(mac)) {
                     LeUtil.sendMsg(gatt, data, LeUtil.FLAG_DEFAULT);
                 }
             }
