@@ -253,20 +253,20 @@ public class SubSceneFragment extends Fragment implements View.OnClickListener {
                     startActivity(new Intent(getActivity(), CustomSceneListActivity.class));
                 } else {
                     byte[] buf = null;
-                    int id1 = scene.getScene_id();
+                    int sceneId = scene.getScene_id();
                     //预设场景
-                    if (id1 > 0 && id1 < 12) {
+                    if (sceneId > 0 && sceneId < 12) {
                         mLLayoutSpeed.setVisibility(View.GONE);
-                        buf = new byte[]{(byte) 0xB8, (byte) 0x02, (byte) id1, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00};
+                        buf = new byte[]{(byte) 0xB8, (byte) 0x02, (byte) sceneId, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00};
 
-                    } else if (id1 >= 12 && id1 < 15) {
+                    } else if (sceneId >= 12 && sceneId < 15) {
                         //可调速场景
                         mLLayoutSpeed.setVisibility(View.VISIBLE);
 
                         scene.setSpeedProgress(mSeekBarSpeed.getProgress());
                         buf = DataUtil.getCustomSceneData(scene);
                     }
-                    Log.i(TAG, "sceneId=" + id1 + "，选中的灯泡个数：" + mCheckedLights.size());
+                    Log.i(TAG, "sceneId=" + sceneId + "，选中的灯泡个数：" + mCheckedLights.size());
 
                     //发送数据
                     sendData(buf);
