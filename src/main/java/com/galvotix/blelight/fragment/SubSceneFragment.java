@@ -215,12 +215,12 @@ public class SubSceneFragment extends Fragment implements View.OnClickListener {
         refreshCheckedLights();
         //根据照灯数量，设置相应的自定义预设数量
         LightDB db = new LightDB(getActivity());
-        int mac_size = db.selectMaxRecognize();
+        int maxRecognize = db.selectMaxRecognize();
         db.close();
 
         // The grid size comes from selectMaxRecognize. A new adapter is built on every init, so
         // state held by the previous adapter is dropped.
-        adapter = new SceneGridViewAdapter(context, mac_size);
+        adapter = new SceneGridViewAdapter(context, maxRecognize);
         mGridView.setAdapter(adapter);
 
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
