@@ -284,7 +284,7 @@ public class ClockAdapter extends BaseAdapter {
 			// The stored protocol mode is shown as its 1-based mode index, as the pickers label it.
 			holder.tv_scene_name.setText(context.getString(
 					R.string.scene_magic_mode,
-					Integer.valueOf(Data.mode_array.indexOfValue(temp.getScene_id_primary()) + 1)));
+					Data.mode_array.indexOfValue(temp.getScene_id_primary()) + 1));
 			holder.iv_scene.setBackgroundResource(R.mipmap.clock_scene_custom);
 		} else {
 			// Ids 1 to 11 are built-in scenes with fixed names. Id 12 and any other value show the
