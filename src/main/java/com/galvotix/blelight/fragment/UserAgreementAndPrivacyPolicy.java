@@ -15,8 +15,7 @@ public class UserAgreementAndPrivacyPolicy extends Fragment implements View.OnCl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_user_agreement_and_privacy_policy, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_user_agreement_and_privacy_policy, container, false);
     }
 
     @Override
