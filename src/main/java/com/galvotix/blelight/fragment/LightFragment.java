@@ -126,7 +126,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
         int pwd;
         // Type 7 replies are parsed by Data; other types carry the encoded password in bytes 3..6,
         // e.g. a 7-byte reply yields value[3], value[4], value[5], value[6].
-        if (le.type == 7) {
+        if (le.type == LightEntity.TYPE_MIGIC) {
             pwd = Data.parsePwd(value);
         } else {
             byte[] pwdByteArray = Arrays.copyOfRange(value, 3, 7);
@@ -139,13 +139,12 @@ public class LightFragment extends Fragment implements View.OnClickListener {
             handleConnect(macAddr);
             final BluetoothGatt gatt = LeUtil.getGatt(macAddr);
 
-            if (le.type == 7) {
+            if (le.type == LightEntity.TYPE_MIGIC) {
                 //魔光精灵发送时间数据
-                byte[] buf = Data.mkRtcData();
-                LeUtil.sendMsg(gatt, buf, 1);
+                LeUtil.sendMsg(gatt, Data.mkRtcData(), LeUtil.FLAG_DEFAULT);
             } else {
                 //小彩秀发送时间数据
-                LeUtil.sendMsg(gatt, DataUtil.getRtcData(), 3);
+                LeUtil.sendMsg(gatt, DataUtil.getRtcData(), LeUtil.FLAG_ALARM);
                 //发送定时播放状态
                 final int clockState = lightDB.getClockState(macAddr);
                 // Runs on the Timer's thread 500 ms after the time data, so the two writes go out
@@ -154,9 +153,9 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         // Only the low 8 bits of the stored clock state are sent.
-                        byte[] data = new byte[]{-72, 5, 1,
+                        byte[] data = new byte[]{BleProtocolConstant.DATA_HEAD, 5, 1,
                                 (byte) clockState};
-                        LeUtil.sendMsg(gatt, data, 3);
+                        LeUtil.sendMsg(gatt, data, LeUtil.FLAG_ALARM);
                     }
                 }, 500L);
 
@@ -198,9 +197,8 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                         // reply has marked a listed light connected by then, the password is
                         // requested again.
                         if (le != null && !le.isConnected()) {
-                            byte[] readPwd = BleProtocolConstant.DATA_READ_PW;
                             BluetoothGatt gatt = LeUtil.getGatt(macAddr);
-                            LeUtil.sendMsg(gatt, readPwd, 3);
+                            LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_READ_PW, LeUtil.FLAG_ALARM);
 
                         }
                     }
@@ -223,7 +221,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                 if(value == null || le == null) {
                     return;
                 }
-                if (le.type == 7) {
+                if (le.type == LightEntity.TYPE_MIGIC) {
                     // The two checks are independent: a 7-byte password reply and a state report
                     // are recognised by their 2-byte headers.
                     if (value.length == 7 &&
@@ -389,12 +387,11 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                                     lightDB.updateSideIsOpen2(mac, 1);
 
                                     LightEntity le = lightDB.selectLight(mac);
-                                    if (le.type == 7) {
+                                    if (le.type == LightEntity.TYPE_MIGIC) {
                                         //magic light spirit
-                                        LeUtil.sendMsg(gatt, Data.TURN_ON, 1);
+                                        LeUtil.sendMsg(gatt, Data.TURN_ON, LeUtil.FLAG_DEFAULT);
                                     } else {
-                                        byte[] data = BleProtocolConstant.DATA_TURN_ALL_ON;
-                                        LeUtil.sendMsg(gatt, data, 1);
+                                        LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_TURN_ALL_ON, LeUtil.FLAG_DEFAULT);
                                     }
                                 }
                             }
@@ -412,12 +409,11 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                                 lightDB.updateSideIsOpen1(mac, 0);
                                 lightDB.updateSideIsOpen2(mac, 0);
                                 LightEntity le = lightDB.selectLight(mac);
-                                if (le.type == 7) {
+                                if (le.type == LightEntity.TYPE_MIGIC) {
                                     //magic light spirit
-                                    LeUtil.sendMsg(gatt, Data.TURN_OFF, 1);
+                                    LeUtil.sendMsg(gatt, Data.TURN_OFF, LeUtil.FLAG_DEFAULT);
                                 } else {
-                                    byte[] data = BleProtocolConstant.DATA_TURN_ALL_OFF;
-                                    LeUtil.sendMsg(gatt, data, 1);
+                                    LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_TURN_ALL_OFF, LeUtil.FLAG_DEFAULT);
                                 }
                             }
                         }
@@ -456,7 +452,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
             LightEntity le = (LightEntity) lightAdapter.getItem(position);
             Log.e("##3", "灯泡类型：" + le.type);
             Intent intent;
-            if (le.type == 7) {
+            if (le.type == LightEntity.TYPE_MIGIC) {
                 //魔光精灵
                 intent = new Intent(context, LightControlActivity.class);
             } else {
@@ -464,7 +460,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                 intent = new Intent(context, com.galvotix.blelight.ui.LightControlActivity.class);
             }
             // 6 marks a single light here; the group listener passes 7.
-            intent.putExtra("light_or_group", 6);
+            intent.putExtra("light_or_group", LightControlActivity.FLAG_LIGHT);
             intent.putExtra("com.tuner168.ble_light.entity.LightEntity", le);
             startActivity(intent);
         }
@@ -491,7 +487,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                     //小彩秀，小彩秀PRO
                     intent = new Intent(context, com.galvotix.blelight.ui.LightControlActivity.class);
                 }
-                intent.putExtra("light_or_group", 7);
+                intent.putExtra("light_or_group", LightControlActivity.FLAG_GROUP);
                 intent.putExtra("com.tuner168.ble_light.entity.GroupEntity", groupEntity);
                 startActivity(intent);
             } else {
@@ -548,7 +544,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
             }
         }
         lightDB.close();
-        return typeList.contains(7);
+        return typeList.contains(LightEntity.TYPE_MIGIC);
     }
 
     private void changeDeleteMode() {

@@ -120,10 +120,10 @@ public class SubSceneFragment extends Fragment implements View.OnClickListener {
         //发送命令
         for (BluetoothGatt gatt : BluetoothLeService.mBluetoothGatts) {
             if (gatt != null) {
-                String uuid = gatt.getDevice().getAddress();
+                String mac = gatt.getDevice().getAddress();
                 // A command goes only to connections whose device address is in mCheckedLights.
-                if (mCheckedLights.contains(uuid)) {
-                    LeUtil.sendMsg(gatt, data, 1);
+                if (mCheckedLights.contains(mac)) {
+                    LeUtil.sendMsg(gatt, data, LeUtil.FLAG_DEFAULT);
                 }
             }
         }
@@ -215,12 +215,12 @@ public class SubSceneFragment extends Fragment implements View.OnClickListener {
         refreshCheckedLights();
         //根据照灯数量，设置相应的自定义预设数量
         LightDB db = new LightDB(getActivity());
-        int mac_size = db.selectMaxRecognize();
+        int maxRecognize = db.selectMaxRecognize();
         db.close();
 
         // The grid size comes from selectMaxRecognize. A new adapter is built on every init, so
         // state held by the previous adapter is dropped.
-        adapter = new SceneGridViewAdapter(context, mac_size);
+        adapter = new SceneGridViewAdapter(context, maxRecognize);
         mGridView.setAdapter(adapter);
 
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -253,20 +253,20 @@ public class SubSceneFragment extends Fragment implements View.OnClickListener {
                     startActivity(new Intent(getActivity(), CustomSceneListActivity.class));
                 } else {
                     byte[] buf = null;
-                    int id1 = scene.getScene_id();
+                    int sceneId = scene.getScene_id();
                     //预设场景
-                    if (id1 > 0 && id1 < 12) {
+                    if (sceneId > 0 && sceneId < 12) {
                         mLLayoutSpeed.setVisibility(View.GONE);
-                        buf = new byte[]{(byte) 0xB8, (byte) 0x02, (byte) id1, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00};
+                        buf = new byte[]{(byte) 0xB8, (byte) 0x02, (byte) sceneId, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00};
 
-                    } else if (id1 >= 12 && id1 < 15) {
+                    } else if (sceneId >= 12 && sceneId < 15) {
                         //可调速场景
                         mLLayoutSpeed.setVisibility(View.VISIBLE);
 
                         scene.setSpeedProgress(mSeekBarSpeed.getProgress());
                         buf = DataUtil.getCustomSceneData(scene);
                     }
-                    Log.i(TAG, "sceneId=" + id1 + "，选中的灯泡个数：" + mCheckedLights.size());
+                    Log.i(TAG, "sceneId=" + sceneId + "，选中的灯泡个数：" + mCheckedLights.size());
 
                     //发送数据
                     sendData(buf);
@@ -508,7 +508,7 @@ public class SubSceneFragment extends Fragment implements View.OnClickListener {
                 // The stop-alarm command goes to every connection, not only the checked lights.
                 for (BluetoothGatt gatt : BluetoothLeService.mBluetoothGatts) {
                     if (gatt != null) {
-                        LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_ALARM_OFF, 1);
+                        LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_ALARM_OFF, LeUtil.FLAG_DEFAULT);
                     }
                 }
             }
