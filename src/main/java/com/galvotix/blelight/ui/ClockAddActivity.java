@@ -296,7 +296,7 @@ public class ClockAddActivity extends BaseActivity implements View.OnClickListen
             // The gatt is held in a local so the timer task below writes to the same connection as
             // the clock packet.
             BluetoothGatt gatt = LeUtil.getGatt(mac);
-            LeUtil.sendMsg(gatt, pairedData, 3);
+            LeUtil.sendMsg(gatt, pairedData, LeUtil.FLAG_ALARM);
 
             //修改闹钟状态
             if (clock_switch != 0) {
@@ -314,7 +314,7 @@ public class ClockAddActivity extends BaseActivity implements View.OnClickListen
                         lightDB.close();
 
                         byte[] state = {(byte) 0xB8, (byte) 0x05, 0x01, (byte) newState};
-                        LeUtil.sendMsg(gatt, state, 3);
+                        LeUtil.sendMsg(gatt, state, LeUtil.FLAG_ALARM);
                         timer.cancel();
                     }
                 }, 1000);
@@ -351,7 +351,7 @@ public class ClockAddActivity extends BaseActivity implements View.OnClickListen
             Log.e("ClockAddActivity", "### " + DataUtil.arrayToStr(data));
             // This path does not use repeat or the delayed enable message. The weekday fields
             // travel inside the entity.
-            LeUtil.sendMsg(mac, data, 1);
+            LeUtil.sendMsg(mac, data, LeUtil.FLAG_DEFAULT);
 
             finish();
         } else { //只能添加一个闹钟

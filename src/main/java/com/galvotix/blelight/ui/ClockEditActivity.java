@@ -283,7 +283,7 @@ public class ClockEditActivity extends BaseActivity implements View.OnClickListe
 			byte[] btndata = DataUtil.getColokData(cmd,this);
 			final BluetoothGatt gatt = LeUtil.getGatt(entity.getMac());
 			Log.e(TAG, "ALARM : clock[5] = "+btndata[5]+",clock[6] = "+btndata[6]);
-			LeUtil.sendMsg(gatt,btndata, 3);
+			LeUtil.sendMsg(gatt,btndata, LeUtil.FLAG_ALARM);
 			LightDB localdbmanager = new LightDB(getApplicationContext());
 			String mac = entity.getMac();
 			int statecolok = localdbmanager.getClockState(mac);
@@ -301,7 +301,7 @@ public class ClockEditActivity extends BaseActivity implements View.OnClickListe
 			{
 				@Override public void run()
 				{
-					LeUtil.sendMsg(gatt, statecolok_data, 3);
+					LeUtil.sendMsg(gatt, statecolok_data, LeUtil.FLAG_ALARM);
 					timer.cancel();
 				}
 			}, 500);
@@ -335,7 +335,7 @@ public class ClockEditActivity extends BaseActivity implements View.OnClickListe
 				// command.
 				byte[] data = Data.mkClock(entity);
 				Log.e(TAG, "### "+DataUtil.arrayToStr(data));
-				LeUtil.sendMsg(entity.getMac(), data, 1);
+				LeUtil.sendMsg(entity.getMac(), data, LeUtil.FLAG_DEFAULT);
 				ClockFragment.getHandler().sendEmptyMessage(1002);
 				ClockEditActivity.this.finish();
 			} else {

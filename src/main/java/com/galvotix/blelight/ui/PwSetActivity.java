@@ -121,7 +121,7 @@ public class PwSetActivity extends BaseActivity {
                         // verification before the user is asked for a new one. Any other value
                         // aborts with an error and a disconnect.
                         if (bytes[6] == 0) {
-                            LeUtil.sendMsg(mac, Data.mkPwdVer(String.valueOf(Data.parsePwd(bytes))),1);
+                            LeUtil.sendMsg(mac, Data.mkPwdVer(String.valueOf(Data.parsePwd(bytes))),LeUtil.FLAG_DEFAULT);
                             showPwResetDialog();
                         } else {
                             Utoast.show(mContext, R.string.setting_pw_reset_error);
@@ -157,7 +157,7 @@ public class PwSetActivity extends BaseActivity {
                         // success, the light leaves the list instead.
                         if (bytes[7] == 1) {
                             if (!isSuccess) {
-                                LeUtil.sendMsg(LeUtil.getGatt(mac), DataUtil.hexToBytes("B80304" + DataUtil.encodePw(String.format("%06d", pass))),3);
+                                LeUtil.sendMsg(LeUtil.getGatt(mac), DataUtil.hexToBytes("B80304" + DataUtil.encodePw(String.format("%06d", pass))),LeUtil.FLAG_ALARM);
                                 showPwResetDialog();
                             } else {
                                 mDeviceAdapter.remove(mac);
@@ -184,7 +184,7 @@ public class PwSetActivity extends BaseActivity {
             switch (flag) {
                 case FLAG_MODIFY:
                     // Tells the chosen light to flash before the password dialog opens.
-                    LeUtil.sendMsg(LeUtil.getGatt(light.getMac()), BleProtocolConstant.DATA_FLASH_ON,1);
+                    LeUtil.sendMsg(LeUtil.getGatt(light.getMac()), BleProtocolConstant.DATA_FLASH_ON,LeUtil.FLAG_DEFAULT);
                     SetPasswordDialog dialog = new SetPasswordDialog(mContext, light);
                     dialog.setOnOkListener(new SetPasswordDialog.OnOkListener() {
                         @Override
@@ -397,7 +397,7 @@ public class PwSetActivity extends BaseActivity {
                         DialogUtil.keepDailog(dialog, false);
                         inputPw =Integer.parseInt(newPw);
                         if(LightDB.isMagicLight(mContext,mCurrentLight.mac)) {
-                            LeUtil.sendMsg(mCurrentLight.getMac(), Data.mkPwdSet(newPw),1);
+                            LeUtil.sendMsg(mCurrentLight.getMac(), Data.mkPwdSet(newPw),LeUtil.FLAG_DEFAULT);
                         } else {
                             Timer timer = new Timer();
                             timer.schedule(new PwTask(mCurrentLight.getMac(), newPw, timer), 0, 100);
@@ -546,10 +546,10 @@ public class PwSetActivity extends BaseActivity {
             switch (step) {
                 case 0:
                     String hex = "B80205" + DataUtil.encodePw(newPw) + "00";
-                    LeUtil.sendMsg(gatt, DataUtil.hexToBytes(hex),3);
+                    LeUtil.sendMsg(gatt, DataUtil.hexToBytes(hex),LeUtil.FLAG_ALARM);
                     break;
                 case 1:
-                    LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_READ_PW,3);
+                    LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_READ_PW,LeUtil.FLAG_ALARM);
                     break;
 
                 default:

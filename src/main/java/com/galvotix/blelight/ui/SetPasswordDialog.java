@@ -97,7 +97,7 @@ public class SetPasswordDialog extends Dialog implements View.OnClickListener {
                         this.cancel();
 
                         if (LightDB.isMagicLight(context, entity.getMac())) {
-                            LeUtil.sendMsg(entity.getMac(), Data.mkPwdSet(password), 1);
+                            LeUtil.sendMsg(entity.getMac(), Data.mkPwdSet(password), LeUtil.FLAG_DEFAULT);
                         } else {
                             Timer timer = new Timer();
                             timer.schedule(new PwTask(entity.getMac(), password, timer), 0, 100);
@@ -114,7 +114,7 @@ public class SetPasswordDialog extends Dialog implements View.OnClickListener {
                 LeUtil.sendMsg(
                         LeUtil.getGatt(entity.getMac()),
                         BleProtocolConstant.DATA_FLASH_OFF,
-                        1);
+                        LeUtil.FLAG_DEFAULT);
                 et_password_old.setText("");
                 et_password_new.setText("");
                 this.cancel();
@@ -140,13 +140,13 @@ public class SetPasswordDialog extends Dialog implements View.OnClickListener {
             switch (step) {
                 case 0:
                     String hex = "B80205" + DataUtil.encodePw(newPw) + "00";
-                    LeUtil.sendMsg(gatt, DataUtil.hexToBytes(hex), 3);
+                    LeUtil.sendMsg(gatt, DataUtil.hexToBytes(hex), LeUtil.FLAG_ALARM);
                     break;
                 case 1:
-                    LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_READ_PW, 3);
+                    LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_READ_PW, LeUtil.FLAG_ALARM);
                     break;
                 case 2:
-                    LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_FLASH_OFF, 1);
+                    LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_FLASH_OFF, LeUtil.FLAG_DEFAULT);
                     break;
                 default:
                     this.cancel();

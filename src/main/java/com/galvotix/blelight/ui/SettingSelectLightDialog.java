@@ -68,7 +68,7 @@ public class SettingSelectLightDialog extends Dialog {
                 LeUtil.sendMsg(
                         LeUtil.getGatt(entity.getMac()),
                         BleProtocolConstant.DATA_FLASH_ON,
-                        1);
+                        LeUtil.FLAG_DEFAULT);
             }
         });
     }

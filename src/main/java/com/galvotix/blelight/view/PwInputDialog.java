@@ -286,18 +286,18 @@ public class PwInputDialog extends Dialog implements View.OnClickListener
             {
                 case 0:
                     byte[] sendPwCmd = DataUtil.hexToBytes("B803" + "05" + DataUtil.encodePw(inputPwStr) + "00");
-                    LeUtil.sendMsg(gatt, sendPwCmd, 3);
+                    LeUtil.sendMsg(gatt, sendPwCmd, LeUtil.FLAG_ALARM);
                     break;
                 case 1:
                     break;
-                case 2: LeUtil.sendMsg(gatt,BleProtocolConstant.DATA_READ_PW, 3);
+                case 2: LeUtil.sendMsg(gatt,BleProtocolConstant.DATA_READ_PW, LeUtil.FLAG_ALARM);
                     break;
-                case 3:LeUtil.sendMsg(gatt,BleProtocolConstant.DATA_READ_STATE,3);
+                case 3:LeUtil.sendMsg(gatt,BleProtocolConstant.DATA_READ_STATE,LeUtil.FLAG_ALARM);
                     break;
                 case 4:
                 {
                     byte[] sendRtcCmd = DataUtil.getRtcData();
-                    LeUtil.sendMsg(gatt, sendRtcCmd, 3);
+                    LeUtil.sendMsg(gatt, sendRtcCmd, LeUtil.FLAG_ALARM);
                 }
                     break;
                 case 5:
@@ -308,7 +308,7 @@ public class PwInputDialog extends Dialog implements View.OnClickListener
                     // The stored clock state goes out as a single byte, and the cast keeps only
                     // its low eight bits.
                     byte[] sendClockSetCmd = new byte[]{(byte) 0xB8, 0x05, 0x01, (byte) state};
-                    LeUtil.sendMsg(gatt, sendClockSetCmd, 3);
+                    LeUtil.sendMsg(gatt, sendClockSetCmd, LeUtil.FLAG_ALARM);
                 }
                     break;
                 default: timer.cancel();
