@@ -285,8 +285,8 @@ public class ClockAddActivity extends BaseActivity implements View.OnClickListen
             clockDB.insertClock(mac, clock_switch, scene_id_primary
                     , start_hour, start_minute, stop_hour, stop_minute, stop_switch
                     , monday, tuesday, wednesday, thursday, friday, saturday, sunday, clockNum);
-            // Message 1001 is sent only after the insert, so the clock list reads the new row.
-            ClockFragment.getHandler().sendEmptyMessage(1001);
+            // MSG_CLOCK_ADDED is sent only after the insert, so the clock list reads the new row.
+            ClockFragment.getHandler().sendEmptyMessage(ClockFragment.MSG_CLOCK_ADDED);
 
             clockData[5] = repeat;
             clockData[6] = (byte) scene_id_primary;
@@ -340,7 +340,7 @@ public class ClockAddActivity extends BaseActivity implements View.OnClickListen
             clockDB.insertClock(mac, clock_switch, scene_id_primary,
                     start_hour, start_minute, stop_hour, stop_minute, stop_switch,
                     monday, tuesday, wednesday, thursday, friday, saturday, sunday, clockNum);
-            ClockFragment.getHandler().sendEmptyMessage(1001);
+            ClockFragment.getHandler().sendEmptyMessage(ClockFragment.MSG_CLOCK_ADDED);
 
             //发送闹钟到BLE
             ClockEntity entity = getClockEntity();

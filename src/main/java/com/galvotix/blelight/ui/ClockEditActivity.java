@@ -305,8 +305,8 @@ public class ClockEditActivity extends BaseActivity implements View.OnClickListe
 					timer.cancel();
 				}
 			}, 500);
-			// ClockFragment's handler gets message 1002 before the screen closes.
-			ClockFragment.getHandler().sendEmptyMessage(1002);
+			// ClockFragment's handler gets MSG_CLOCK_EDITED before the screen closes.
+			ClockFragment.getHandler().sendEmptyMessage(ClockFragment.MSG_CLOCK_EDITED);
 			finish();
 		}else{
 			Toast.makeText(this, getString(R.string.clock_update_failed_text), Toast.LENGTH_LONG).show();
@@ -336,7 +336,7 @@ public class ClockEditActivity extends BaseActivity implements View.OnClickListe
 				byte[] data = Data.mkClock(entity);
 				Log.e(TAG, "### "+DataUtil.arrayToStr(data));
 				LeUtil.sendMsg(entity.getMac(), data, LeUtil.FLAG_DEFAULT);
-				ClockFragment.getHandler().sendEmptyMessage(1002);
+				ClockFragment.getHandler().sendEmptyMessage(ClockFragment.MSG_CLOCK_EDITED);
 				ClockEditActivity.this.finish();
 			} else {
 				Utoast.show(this, R.string.clock_update_failed_text);
