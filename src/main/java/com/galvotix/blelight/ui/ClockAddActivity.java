@@ -168,7 +168,7 @@ public class ClockAddActivity extends BaseActivity implements View.OnClickListen
                     Intent intent = new Intent();
                     // Type 7 from getRecognize opens the magic-light scene screen, and every other
                     // type opens the normal one.
-                    if (recognizeLight == 7) {//魔术灯的场景选择
+                    if (recognizeLight == LightEntity.TYPE_MIGIC) {//魔术灯的场景选择
                         intent.setClass(this, com.galvotix.blelight.magic.ui.SceneSelectActivity.class);
                     } else {
                         intent.setClass(this, SceneSelectActivity.class);

@@ -226,7 +226,7 @@ public class ClockEditActivity extends BaseActivity implements View.OnClickListe
 				Intent tent = new Intent();
 				// Type 7 opens the magic scene picker; either picker gets the light type as
 				// "recognizeLight".
-				if (lightEntity.type == 7) {
+				if (lightEntity.type == LightEntity.TYPE_MIGIC) {
 					tent.setClass(ClockEditActivity.this, com.galvotix.blelight.magic.ui.SceneSelectActivity.class);
 				} else {
 					tent.setClass(ClockEditActivity.this, SceneSelectActivity.class);
