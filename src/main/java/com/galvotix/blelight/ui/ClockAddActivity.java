@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galvotix.blelight.R;
+import com.galvotix.blelight.constant.Constants;
 import com.galvotix.blelight.db.ClockDB;
 import com.galvotix.blelight.db.LightDB;
 import com.galvotix.blelight.entity.ClockEntity;
@@ -450,7 +451,7 @@ public class ClockAddActivity extends BaseActivity implements View.OnClickListen
         // The switch is on resultCode, not requestCode. The scene screen must therefore finish
         // with result code 101 for a choice to be taken.
         switch (resultCode) {
-            case 101: {
+            case Constants.SCENE_RESULT: {
                 if (data != null) {
                     //魔术灯
                     if (LightDB.isMagicLight(this, mac)) {

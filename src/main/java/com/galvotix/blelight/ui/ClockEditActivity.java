@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galvotix.blelight.R;
+import com.galvotix.blelight.constant.Constants;
 import com.galvotix.blelight.db.ClockDB;
 import com.galvotix.blelight.db.LightDB;
 import com.galvotix.blelight.entity.ClockEntity;
@@ -444,7 +445,7 @@ public class ClockEditActivity extends BaseActivity implements View.OnClickListe
 		super.onActivityResult(requestCode, resultCode, data);
 		// This checks the result code, not the request code, so the scene screen must finish with
 		// result 101 for a choice to be applied.
-		if (resultCode==101&&data!=null) {
+		if (resultCode==Constants.SCENE_RESULT&&data!=null) {
 			if (LightDB.isMagicLight(this, entity.getMac())) {
 				int mode = data.getIntExtra("extra_mode_index", 0);
 				String modeText = getString(R.string.scene_magic_mode, mode+1);

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.galvotix.blelight.R;
+import com.galvotix.blelight.constant.Constants;
 import com.galvotix.blelight.adapter.SceneGridViewAdapter;
 import com.galvotix.blelight.db.LightDB;
 import com.galvotix.blelight.entity.SceneEntity;
@@ -124,7 +125,7 @@ public class SceneSelectActivity extends BaseActivity implements View.OnClickLis
                 intent.putExtra("scene_name_key", str);
                 intent.putExtra("sceneid_key", sceneId);
                 // Callers read "scene_name_key" and "sceneid_key" only under result code 101.
-                setResult(101, intent);
+                setResult(Constants.SCENE_RESULT, intent);
                 finish();
             }
         });
