@@ -174,7 +174,7 @@ public class ClockAddActivity extends BaseActivity implements View.OnClickListen
                     } else {
                         intent.setClass(this, SceneSelectActivity.class);
                     }
-                    intent.putExtra("recognizeLight", recognizeLight);
+                    intent.putExtra(SceneSelectActivity.RECOGNIZELIGHT, recognizeLight);
                     lightDB.close();
                     startActivityForResult(intent, 101);
                 } else {
@@ -458,16 +458,16 @@ public class ClockAddActivity extends BaseActivity implements View.OnClickListen
                         // Magic lights return a mode index, defaulting to 0. The shown name counts
                         // from 1, while the stored scene id is looked up in Data.mode_array at the
                         // same index.
-                        int idx = data.getIntExtra("extra_mode_index", 0);
+                        int idx = data.getIntExtra(com.galvotix.blelight.magic.ui.SceneSelectActivity.EXTRA_MODE_INDEX, 0);
                         scene_name = getString(R.string.scene_magic_mode, idx + 1);
                         scene_id_primary = Data.mode_array.get(idx);
                         tv_scene.setText(scene_name);
                     } else { //普通灯
                         // Normal lights return the scene name and id directly. Missing extras
                         // would throw here.
-                        scene_name = data.getExtras().getString("scene_name_key");
+                        scene_name = data.getExtras().getString(Constants.SCENE_NAME_KEY);
                         tv_scene.setText(scene_name);
-                        scene_id_primary = data.getExtras().getInt("sceneid_key");
+                        scene_id_primary = data.getExtras().getInt(Constants.SCENEID_KEY);
                     }
                 }
                 break;

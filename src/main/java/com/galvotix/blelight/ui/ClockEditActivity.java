@@ -232,7 +232,7 @@ public class ClockEditActivity extends BaseActivity implements View.OnClickListe
 				} else {
 					tent.setClass(ClockEditActivity.this, SceneSelectActivity.class);
 				}
-				tent.putExtra("recognizeLight", lightEntity.type);
+				tent.putExtra(SceneSelectActivity.RECOGNIZELIGHT, lightEntity.type);
 				startActivityForResult(tent, 101);
 				break ;
 			default:
@@ -447,7 +447,7 @@ public class ClockEditActivity extends BaseActivity implements View.OnClickListe
 		// result 101 for a choice to be applied.
 		if (resultCode==Constants.SCENE_RESULT&&data!=null) {
 			if (LightDB.isMagicLight(this, entity.getMac())) {
-				int mode = data.getIntExtra("extra_mode_index", 0);
+				int mode = data.getIntExtra(com.galvotix.blelight.magic.ui.SceneSelectActivity.EXTRA_MODE_INDEX, 0);
 				String modeText = getString(R.string.scene_magic_mode, mode+1);
 				// The picked mode index is mapped through Data.mode_array before it is stored; the
 				// label shows index + 1.
@@ -455,10 +455,10 @@ public class ClockEditActivity extends BaseActivity implements View.OnClickListe
 
 				tv_scene.setText(modeText);
 			} else {
-                String sceneName=data.getExtras().getString("scene_name_key");
+                String sceneName=data.getExtras().getString(Constants.SCENE_NAME_KEY);
                 entity.setScene_name(sceneName);
                 // For other lights the returned scene id is stored as the primary scene id.
-                entity.setScene_id_primary(data.getExtras().getInt("sceneid_key"));
+                entity.setScene_id_primary(data.getExtras().getInt(Constants.SCENEID_KEY));
                 tv_scene.setText(sceneName);
 			}
 		}

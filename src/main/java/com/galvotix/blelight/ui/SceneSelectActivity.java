@@ -122,8 +122,8 @@ public class SceneSelectActivity extends BaseActivity implements View.OnClickLis
                 }
                 Log.e("SceneSelectActivity", "情景 ： " + str);
                 Intent intent = new Intent();
-                intent.putExtra("scene_name_key", str);
-                intent.putExtra("sceneid_key", sceneId);
+                intent.putExtra(Constants.SCENE_NAME_KEY, str);
+                intent.putExtra(Constants.SCENEID_KEY, sceneId);
                 // Callers read "scene_name_key" and "sceneid_key" only under result code 101.
                 setResult(Constants.SCENE_RESULT, intent);
                 finish();
