@@ -88,7 +88,7 @@ public class PwSetActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             // Only events for the light picked in the list are handled; events from other
             // connected lights are ignored.
-            String mac = intent.getStringExtra("com.galvotix.blelight.service.BluetoothLeService.EXTRA_DEVICE_MAC");
+            String mac = intent.getStringExtra(BluetoothLeService.EXTRA_DEVICE_MAC);
 
             if (mCurrentLight == null) {
                 return;
@@ -98,11 +98,11 @@ public class PwSetActivity extends BaseActivity {
                 return;
             }
 
-            if (intent.getAction().equals("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_CONNECTED")) {
+            if (intent.getAction().equals(BluetoothLeService.ACTION_GATT_CONNECTED)) {
                 isConnected = true;
-            } else if (intent.getAction().equals("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DISCONNECTED")) {
-            } else if (intent.getAction().equals("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DATA_AVAILABLE")) {
-                byte[] bytes = intent.getByteArrayExtra("com.galvotix.blelight.service.BluetoothLeService.EXTRA_DATA");
+            } else if (intent.getAction().equals(BluetoothLeService.ACTION_GATT_DISCONNECTED)) {
+            } else if (intent.getAction().equals(BluetoothLeService.ACTION_GATT_DATA_AVAILABLE)) {
+                byte[] bytes = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                 // Magic lights and other lights use different reply formats, so each kind is
                 // parsed on its own branch.
                 if (LightDB.isMagicLight(context, mCurrentLight.getMac())) {
@@ -291,9 +291,9 @@ public class PwSetActivity extends BaseActivity {
 
     private IntentFilter makeFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DATA_AVAILABLE);
 
         return intentFilter;
     }
@@ -304,8 +304,8 @@ public class PwSetActivity extends BaseActivity {
      */
     private void pwdSetSuccess(String mac, int inputPw) {
         isSuccess = true;
-        Intent msgAct = new Intent("com.galvotix.blelight.ui.LightControlActivity.ACTION_CORRECT_PW");
-        msgAct.putExtra("com.galvotix.blelight.service.BluetoothLeService.EXTRA_DEVICE_MAC", mac);
+        Intent msgAct = new Intent(LightControlActivity.ACTION_CORRECT_PW);
+        msgAct.putExtra(BluetoothLeService.EXTRA_DEVICE_MAC, mac);
         mLocalBroadcastManager.sendBroadcast(msgAct);
         // Integer parsing drops leading zeros, so the password is zero-padded again, e.g. 1234
         // becomes "001234".

@@ -21,6 +21,7 @@ import com.galvotix.blelight.constant.BleProtocolConstant;
 import com.galvotix.blelight.db.ConnectDB;
 import com.galvotix.blelight.db.LightDB;
 import com.galvotix.blelight.service.BluetoothLeService;
+import com.galvotix.blelight.ui.LightControlActivity;
 import com.galvotix.blelight.utils.DataUtil;
 import com.galvotix.blelight.utils.LeUtil;
 import com.galvotix.blelight.utils.Uscreen;
@@ -175,8 +176,8 @@ public class PwInputDialog extends Dialog implements View.OnClickListener
                     db.close();
                     addToAutoList();
                     //发广播给设置界面，更新是否有密码item
-                    Intent intentTg = new Intent("com.galvotix.blelight.ui.LightControlActivity.ACTION_CORRECT_PW");
-                    intentTg.putExtra("com.galvotix.blelight.service.BluetoothLeService.EXTRA_DEVICE_MAC", mAddress);
+                    Intent intentTg = new Intent(LightControlActivity.ACTION_CORRECT_PW);
+                    intentTg.putExtra(BluetoothLeService.EXTRA_DEVICE_MAC, mAddress);
                     // The command sequence runs on its own Timer, not mTimer, so dismissing the
                     // dialog does not stop it; SendTask cancels that Timer after its last step.
                     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intentTg);
