@@ -73,7 +73,7 @@ public class BaseActivity extends AppCompatActivity {
 						.getMainNotification(this);
 				// Notification id 1 keeps the service in the foreground while the app is hidden;
 				// stopForeground(true) in onResume removes it.
-				MainActivity.mLeService.startForeground(1, notification);
+				MainActivity.mLeService.startForeground(NotificationUtil.NOTIFICATION_MAIN_ID, notification);
 			}
 		}
 	}
