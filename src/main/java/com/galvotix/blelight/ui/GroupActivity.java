@@ -151,7 +151,7 @@ public class GroupActivity extends BaseActivity {
                 // A blank or whitespace-only name is rejected and the dialog stays open. A
                 // non-blank name is stored as typed, untrimmed.
                 if (groupName == null || groupName.trim().length() == 0) {
-                    Toast.makeText(GroupActivity.this, getString(R.string.group_add_group_null), 0).show();
+                    Toast.makeText(GroupActivity.this, getString(R.string.group_add_group_null), Toast.LENGTH_SHORT).show();
                     keepDailog(dialog, true);
                 } else {
                     GroupDB gDB = new GroupDB(GroupActivity.this);
@@ -165,7 +165,7 @@ public class GroupActivity extends BaseActivity {
                         keepDailog(dialog, false);
                         mLocalBroadcastManager.sendBroadcast(new Intent(ACTION_GROUP_CHANGED));
                     } else {
-                        Toast.makeText(GroupActivity.this, getString(R.string.group_add_group_exist), 0).show();
+                        Toast.makeText(GroupActivity.this, getString(R.string.group_add_group_exist), Toast.LENGTH_SHORT).show();
                         keepDailog(dialog, true);
                     }
                     gDB.close();
