@@ -81,11 +81,10 @@ public class PrivacyPolicyAlertDialog extends Dialog implements View.OnClickList
         }
 
         if (v.getId() == R.id.tvUserAgreement) {
-            // Selector 1 is used for the user agreement link and 2 for the privacy policy link.
-            PrivacyPolicyActivity.startMe(mActivity, 1);
+            PrivacyPolicyActivity.startMe(mActivity, PrivacyPolicyActivity.USER_AGREEMENT);
         }
         if (v.getId() == R.id.tvPrivacyPolicy) {
-            PrivacyPolicyActivity.startMe(mActivity, 2);
+            PrivacyPolicyActivity.startMe(mActivity, PrivacyPolicyActivity.PRIVACY_POLICY);
         }
     }
 
