@@ -116,14 +116,14 @@ public class CtrlMenuPopupWindow extends PopupWindow implements View.OnTouchList
 
         // Bounds are in mainView coordinates, the same frame as the event, since the listener is
         // set on mainView.
-        int height = mainView.findViewById(R.id.control_menu_lay).getTop();
+        int top = mainView.findViewById(R.id.control_menu_lay).getTop();
         int left = mainView.findViewById(R.id.control_menu_lay).getLeft();
         int bottom = mainView.findViewById(R.id.control_menu_lay).getBottom();
         int right = mainView.findViewById(R.id.control_menu_lay).getRight();
         int y = (int) event.getY();
         int x = (int) event.getX();
         //点击菜单范围之外退出
-        if (event.getAction() == MotionEvent.ACTION_UP && (y < height || y > bottom || x < left || x > right)) {
+        if (event.getAction() == MotionEvent.ACTION_UP && (y < top || y > bottom || x < left || x > right)) {
             dismiss();
         }
         return true;

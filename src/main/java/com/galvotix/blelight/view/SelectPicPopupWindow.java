@@ -62,10 +62,10 @@ public class SelectPicPopupWindow extends PopupWindow
                 // Both values are in mMenuView coordinates, so a y above the top of pop_layout is
                 // a touch in the dimmed area. Returning true consumes every touch that reaches the
                 // root view.
-                int height = mMenuView.findViewById(R.id.pop_layout).getTop();
+                int top = mMenuView.findViewById(R.id.pop_layout).getTop();
                 int y = (int) event.getY();
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (y < height) {
+                    if (y < top) {
                         dismiss();
                     }
                 }
