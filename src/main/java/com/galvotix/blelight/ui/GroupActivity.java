@@ -177,14 +177,14 @@ public class GroupActivity extends BaseActivity {
     
     /**
      * Controls whether the dialog survives a button press. It sets Dialog's private mShowing to
-     * !boo: with mShowing false, dismiss() does nothing, so true keeps the dialog open. If
+     * !isKeep: with mShowing false, dismiss() does nothing, so true keeps the dialog open. If
      * reflection fails, the trace is printed and the dialog closes as usual.
      */
-    private void keepDailog(DialogInterface dialog, boolean boo) {
+    private void keepDailog(DialogInterface dialog, boolean isKeep) {
         try {
             Field field = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
             field.setAccessible(true);
-            field.set(dialog, !boo);
+            field.set(dialog, !isKeep);
             dialog.dismiss();
         } catch (Exception e) {
             e.printStackTrace();
