@@ -52,7 +52,7 @@ public class SetPasswordDialog extends Dialog implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setTitle(com.galvotix.blelight.R.string.setting_dialog_pw_title);
+        this.setTitle(R.string.setting_dialog_pw_title);
         this.setContentView(R.layout.dialog_password_setting);
         Window dialogWindow = getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
@@ -61,12 +61,12 @@ public class SetPasswordDialog extends Dialog implements View.OnClickListener {
     }
 
     private void initView() {
-        et_password_old = (EditText) findViewById(com.galvotix.blelight.R.id.password_et_old);
-        et_password_new = (EditText) findViewById(com.galvotix.blelight.R.id.password_et_new);
-        et_password_old.setHint(com.galvotix.blelight.R.string.setting_pw_must_6);
-        et_password_new.setHint(com.galvotix.blelight.R.string.setting_pw_must_6);
-        btn_cancel = (Button) findViewById(com.galvotix.blelight.R.id.password_btn_cancel);
-        btn_submit = (Button) findViewById(com.galvotix.blelight.R.id.password_btn_submit);
+        et_password_old = (EditText) findViewById(R.id.password_et_old);
+        et_password_new = (EditText) findViewById(R.id.password_et_new);
+        et_password_old.setHint(R.string.setting_pw_must_6);
+        et_password_new.setHint(R.string.setting_pw_must_6);
+        btn_cancel = (Button) findViewById(R.id.password_btn_cancel);
+        btn_submit = (Button) findViewById(R.id.password_btn_submit);
         btn_cancel.setOnClickListener(this);
         btn_submit.setOnClickListener(this);
     }
@@ -74,18 +74,18 @@ public class SetPasswordDialog extends Dialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case com.galvotix.blelight.R.id.password_btn_submit:
+            case R.id.password_btn_submit:
                 String old = et_password_old.getText()
                         .toString().trim();
                 String password = et_password_new.getText()
                         .toString().trim();
                 if (old.length() == 0) {
-                    Toast.makeText(context, com.galvotix.blelight.R.string.setting_oldpw_null, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, R.string.setting_oldpw_null, Toast.LENGTH_LONG).show();
                     break;
                 }
                 if (old.equals(entity.getPassword())) {
                     if (password.length() < 6) {
-                        Toast.makeText(context, com.galvotix.blelight.R.string.setting_illegal_pw, Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, R.string.setting_illegal_pw, Toast.LENGTH_LONG).show();
                         break;
                     }
                     if (entity != null) {
@@ -107,10 +107,10 @@ public class SetPasswordDialog extends Dialog implements View.OnClickListener {
                     }
                 } else {
                     Log.e("密码设置", "old password mismatch");
-                    Toast.makeText(context, com.galvotix.blelight.R.string.setting_toast_pw, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, R.string.setting_toast_pw, Toast.LENGTH_LONG).show();
                 }
                 break;
-            case com.galvotix.blelight.R.id.password_btn_cancel:
+            case R.id.password_btn_cancel:
                 LeUtil.sendMsg(
                         LeUtil.getGatt(entity.getMac()),
                         BleProtocolConstant.DATA_FLASH_OFF,

@@ -97,7 +97,7 @@ public class SettingSelectLightDialog extends Dialog {
                 holder = new ViewHolder();
                 convertView = LayoutInflater.from(context).inflate(
                         R.layout.item_password_set, parent, false);
-                holder.tv_light_name = (TextView) convertView.findViewById(com.galvotix.blelight.R.id.password_set_light_name);
+                holder.tv_light_name = (TextView) convertView.findViewById(R.id.password_set_light_name);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
