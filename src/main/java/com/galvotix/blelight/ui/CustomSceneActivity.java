@@ -282,8 +282,7 @@ public class CustomSceneActivity extends BaseActivity {
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             // One listener serves both radio groups; the group id tells them apart.
             if (group.getId() == R.id.custom_scene_rg_colors) {
-                RadioButton colorRb = group.findViewById(checkedId);
-                mCheckedColorBox = colorRb;
+                mCheckedColorBox = group.findViewById(checkedId);
             } else if (group.getId() == R.id.custom_scene_rg_style) {
                 switch (checkedId) {
                     case R.id.style_radio0:
