@@ -325,7 +325,7 @@ public class PwSetActivity extends BaseActivity {
     private void addToAutoList(String mac) {
         ConnectDB db = new ConnectDB(this);
         int result = db.insertMac(mac);
-        if (result == 2) {
+        if (result == ConnectDB.RESULT_FULL) {
             delFromAutoList();
             db.insertMac(mac);
         }

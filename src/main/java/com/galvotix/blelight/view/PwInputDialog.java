@@ -212,18 +212,18 @@ public class PwInputDialog extends Dialog implements View.OnClickListener
         int state = db.insertMac(mAddress);
         switch (state)
         {
-            case 2:
+            case ConnectDB.RESULT_FULL:
                 deleteFromAutoList();
                 db.insertMac(mAddress);
                 Log.e(TAG, "自动连接数据库已满");
                 break;
-            case 0:
+            case ConnectDB.RESULT_SUCCESS:
                 Log.i(TAG, mAddress + "成功插入自动连接数据库");
                 break;
-            case 1:
+            case ConnectDB.RESULT_ALREADY_EXIST:
                 Log.e(TAG, "自动连接数据库已存在" + mAddress);
                 break;
-            case -1:
+            case ConnectDB.RESULT_FAIL:
                 Log.e(TAG, mAddress + "插入自动连接数据库失败");
                 break;
         }
