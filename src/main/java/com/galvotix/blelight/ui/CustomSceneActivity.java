@@ -144,7 +144,7 @@ public class CustomSceneActivity extends BaseActivity {
                 // A colour of 0 (Color.TRANSPARENT, set by a long press) marks an empty slot and
                 // is left out.
                 int color = ((ColorDrawable) mRgColors.getChildAt(i).getBackground()).getColor();
-                if (color != 0) {
+                if (color != Color.TRANSPARENT) {
                     colorArray.put(i, color);
                 }
             }
