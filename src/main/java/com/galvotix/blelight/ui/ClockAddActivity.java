@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galvotix.blelight.R;
+import com.galvotix.blelight.constant.Constants;
 import com.galvotix.blelight.db.ClockDB;
 import com.galvotix.blelight.db.LightDB;
 import com.galvotix.blelight.entity.ClockEntity;
@@ -168,12 +169,12 @@ public class ClockAddActivity extends BaseActivity implements View.OnClickListen
                     Intent intent = new Intent();
                     // Type 7 from getRecognize opens the magic-light scene screen, and every other
                     // type opens the normal one.
-                    if (recognizeLight == 7) {//魔术灯的场景选择
+                    if (recognizeLight == LightEntity.TYPE_MIGIC) {//魔术灯的场景选择
                         intent.setClass(this, com.galvotix.blelight.magic.ui.SceneSelectActivity.class);
                     } else {
                         intent.setClass(this, SceneSelectActivity.class);
                     }
-                    intent.putExtra("recognizeLight", recognizeLight);
+                    intent.putExtra(SceneSelectActivity.RECOGNIZELIGHT, recognizeLight);
                     lightDB.close();
                     startActivityForResult(intent, 101);
                 } else {
@@ -285,8 +286,8 @@ public class ClockAddActivity extends BaseActivity implements View.OnClickListen
             clockDB.insertClock(mac, clock_switch, scene_id_primary
                     , start_hour, start_minute, stop_hour, stop_minute, stop_switch
                     , monday, tuesday, wednesday, thursday, friday, saturday, sunday, clockNum);
-            // Message 1001 is sent only after the insert, so the clock list reads the new row.
-            ClockFragment.getHandler().sendEmptyMessage(1001);
+            // MSG_CLOCK_ADDED is sent only after the insert, so the clock list reads the new row.
+            ClockFragment.getHandler().sendEmptyMessage(ClockFragment.MSG_CLOCK_ADDED);
 
             clockData[5] = repeat;
             clockData[6] = (byte) scene_id_primary;
@@ -296,7 +297,7 @@ public class ClockAddActivity extends BaseActivity implements View.OnClickListen
             // The gatt is held in a local so the timer task below writes to the same connection as
             // the clock packet.
             BluetoothGatt gatt = LeUtil.getGatt(mac);
-            LeUtil.sendMsg(gatt, pairedData, 3);
+            LeUtil.sendMsg(gatt, pairedData, LeUtil.FLAG_ALARM);
 
             //修改闹钟状态
             if (clock_switch != 0) {
@@ -314,7 +315,7 @@ public class ClockAddActivity extends BaseActivity implements View.OnClickListen
                         lightDB.close();
 
                         byte[] state = {(byte) 0xB8, (byte) 0x05, 0x01, (byte) newState};
-                        LeUtil.sendMsg(gatt, state, 3);
+                        LeUtil.sendMsg(gatt, state, LeUtil.FLAG_ALARM);
                         timer.cancel();
                     }
                 }, 1000);
@@ -340,7 +341,7 @@ public class ClockAddActivity extends BaseActivity implements View.OnClickListen
             clockDB.insertClock(mac, clock_switch, scene_id_primary,
                     start_hour, start_minute, stop_hour, stop_minute, stop_switch,
                     monday, tuesday, wednesday, thursday, friday, saturday, sunday, clockNum);
-            ClockFragment.getHandler().sendEmptyMessage(1001);
+            ClockFragment.getHandler().sendEmptyMessage(ClockFragment.MSG_CLOCK_ADDED);
 
             //发送闹钟到BLE
             ClockEntity entity = getClockEntity();
@@ -351,7 +352,7 @@ public class ClockAddActivity extends BaseActivity implements View.OnClickListen
             Log.e("ClockAddActivity", "### " + DataUtil.arrayToStr(data));
             // This path does not use repeat or the delayed enable message. The weekday fields
             // travel inside the entity.
-            LeUtil.sendMsg(mac, data, 1);
+            LeUtil.sendMsg(mac, data, LeUtil.FLAG_DEFAULT);
 
             finish();
         } else { //只能添加一个闹钟
@@ -450,23 +451,23 @@ public class ClockAddActivity extends BaseActivity implements View.OnClickListen
         // The switch is on resultCode, not requestCode. The scene screen must therefore finish
         // with result code 101 for a choice to be taken.
         switch (resultCode) {
-            case 101: {
+            case Constants.SCENE_RESULT: {
                 if (data != null) {
                     //魔术灯
                     if (LightDB.isMagicLight(this, mac)) {
                         // Magic lights return a mode index, defaulting to 0. The shown name counts
                         // from 1, while the stored scene id is looked up in Data.mode_array at the
                         // same index.
-                        int idx = data.getIntExtra("extra_mode_index", 0);
+                        int idx = data.getIntExtra(com.galvotix.blelight.magic.ui.SceneSelectActivity.EXTRA_MODE_INDEX, 0);
                         scene_name = getString(R.string.scene_magic_mode, idx + 1);
                         scene_id_primary = Data.mode_array.get(idx);
                         tv_scene.setText(scene_name);
                     } else { //普通灯
                         // Normal lights return the scene name and id directly. Missing extras
                         // would throw here.
-                        scene_name = data.getExtras().getString("scene_name_key");
+                        scene_name = data.getExtras().getString(Constants.SCENE_NAME_KEY);
                         tv_scene.setText(scene_name);
-                        scene_id_primary = data.getExtras().getInt("sceneid_key");
+                        scene_id_primary = data.getExtras().getInt(Constants.SCENEID_KEY);
                     }
                 }
                 break;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galvotix.blelight.R;
+import com.galvotix.blelight.constant.Constants;
 import com.galvotix.blelight.db.ClockDB;
 import com.galvotix.blelight.db.LightDB;
 import com.galvotix.blelight.entity.ClockEntity;
@@ -226,12 +227,12 @@ public class ClockEditActivity extends BaseActivity implements View.OnClickListe
 				Intent tent = new Intent();
 				// Type 7 opens the magic scene picker; either picker gets the light type as
 				// "recognizeLight".
-				if (lightEntity.type == 7) {
+				if (lightEntity.type == LightEntity.TYPE_MIGIC) {
 					tent.setClass(ClockEditActivity.this, com.galvotix.blelight.magic.ui.SceneSelectActivity.class);
 				} else {
 					tent.setClass(ClockEditActivity.this, SceneSelectActivity.class);
 				}
-				tent.putExtra("recognizeLight", lightEntity.type);
+				tent.putExtra(SceneSelectActivity.RECOGNIZELIGHT, lightEntity.type);
 				startActivityForResult(tent, 101);
 				break ;
 			default:
@@ -283,7 +284,7 @@ public class ClockEditActivity extends BaseActivity implements View.OnClickListe
 			byte[] btndata = DataUtil.getColokData(cmd,this);
 			final BluetoothGatt gatt = LeUtil.getGatt(entity.getMac());
 			Log.e(TAG, "ALARM : clock[5] = "+btndata[5]+",clock[6] = "+btndata[6]);
-			LeUtil.sendMsg(gatt,btndata, 3);
+			LeUtil.sendMsg(gatt,btndata, LeUtil.FLAG_ALARM);
 			LightDB localdbmanager = new LightDB(getApplicationContext());
 			String mac = entity.getMac();
 			int statecolok = localdbmanager.getClockState(mac);
@@ -301,12 +302,12 @@ public class ClockEditActivity extends BaseActivity implements View.OnClickListe
 			{
 				@Override public void run()
 				{
-					LeUtil.sendMsg(gatt, statecolok_data, 3);
+					LeUtil.sendMsg(gatt, statecolok_data, LeUtil.FLAG_ALARM);
 					timer.cancel();
 				}
 			}, 500);
-			// ClockFragment's handler gets message 1002 before the screen closes.
-			ClockFragment.getHandler().sendEmptyMessage(1002);
+			// ClockFragment's handler gets MSG_CLOCK_EDITED before the screen closes.
+			ClockFragment.getHandler().sendEmptyMessage(ClockFragment.MSG_CLOCK_EDITED);
 			finish();
 		}else{
 			Toast.makeText(this, getString(R.string.clock_update_failed_text), Toast.LENGTH_LONG).show();
@@ -335,8 +336,8 @@ public class ClockEditActivity extends BaseActivity implements View.OnClickListe
 				// command.
 				byte[] data = Data.mkClock(entity);
 				Log.e(TAG, "### "+DataUtil.arrayToStr(data));
-				LeUtil.sendMsg(entity.getMac(), data, 1);
-				ClockFragment.getHandler().sendEmptyMessage(1002);
+				LeUtil.sendMsg(entity.getMac(), data, LeUtil.FLAG_DEFAULT);
+				ClockFragment.getHandler().sendEmptyMessage(ClockFragment.MSG_CLOCK_EDITED);
 				ClockEditActivity.this.finish();
 			} else {
 				Utoast.show(this, R.string.clock_update_failed_text);
@@ -444,9 +445,9 @@ public class ClockEditActivity extends BaseActivity implements View.OnClickListe
 		super.onActivityResult(requestCode, resultCode, data);
 		// This checks the result code, not the request code, so the scene screen must finish with
 		// result 101 for a choice to be applied.
-		if (resultCode==101&&data!=null) {
+		if (resultCode==Constants.SCENE_RESULT&&data!=null) {
 			if (LightDB.isMagicLight(this, entity.getMac())) {
-				int mode = data.getIntExtra("extra_mode_index", 0);
+				int mode = data.getIntExtra(com.galvotix.blelight.magic.ui.SceneSelectActivity.EXTRA_MODE_INDEX, 0);
 				String modeText = getString(R.string.scene_magic_mode, mode+1);
 				// The picked mode index is mapped through Data.mode_array before it is stored; the
 				// label shows index + 1.
@@ -454,10 +455,10 @@ public class ClockEditActivity extends BaseActivity implements View.OnClickListe
 
 				tv_scene.setText(modeText);
 			} else {
-                String sceneName=data.getExtras().getString("scene_name_key");
+                String sceneName=data.getExtras().getString(Constants.SCENE_NAME_KEY);
                 entity.setScene_name(sceneName);
                 // For other lights the returned scene id is stored as the primary scene id.
-                entity.setScene_id_primary(data.getExtras().getInt("sceneid_key"));
+                entity.setScene_id_primary(data.getExtras().getInt(Constants.SCENEID_KEY));
                 tv_scene.setText(sceneName);
 			}
 		}

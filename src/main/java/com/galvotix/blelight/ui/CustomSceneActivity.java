@@ -144,7 +144,7 @@ public class CustomSceneActivity extends BaseActivity {
                 // A colour of 0 (Color.TRANSPARENT, set by a long press) marks an empty slot and
                 // is left out.
                 int color = ((ColorDrawable) mRgColors.getChildAt(i).getBackground()).getColor();
-                if (color != 0) {
+                if (color != Color.TRANSPARENT) {
                     colorArray.put(i, color);
                 }
             }
@@ -282,8 +282,7 @@ public class CustomSceneActivity extends BaseActivity {
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             // One listener serves both radio groups; the group id tells them apart.
             if (group.getId() == R.id.custom_scene_rg_colors) {
-                RadioButton colorRb = group.findViewById(checkedId);
-                mCheckedColorBox = colorRb;
+                mCheckedColorBox = group.findViewById(checkedId);
             } else if (group.getId() == R.id.custom_scene_rg_style) {
                 switch (checkedId) {
                     case R.id.style_radio0:

@@ -88,7 +88,7 @@ public class PwSetActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             // Only events for the light picked in the list are handled; events from other
             // connected lights are ignored.
-            String mac = intent.getStringExtra("com.galvotix.blelight.service.BluetoothLeService.EXTRA_DEVICE_MAC");
+            String mac = intent.getStringExtra(BluetoothLeService.EXTRA_DEVICE_MAC);
 
             if (mCurrentLight == null) {
                 return;
@@ -98,11 +98,11 @@ public class PwSetActivity extends BaseActivity {
                 return;
             }
 
-            if (intent.getAction().equals("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_CONNECTED")) {
+            if (intent.getAction().equals(BluetoothLeService.ACTION_GATT_CONNECTED)) {
                 isConnected = true;
-            } else if (intent.getAction().equals("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DISCONNECTED")) {
-            } else if (intent.getAction().equals("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DATA_AVAILABLE")) {
-                byte[] bytes = intent.getByteArrayExtra("com.galvotix.blelight.service.BluetoothLeService.EXTRA_DATA");
+            } else if (intent.getAction().equals(BluetoothLeService.ACTION_GATT_DISCONNECTED)) {
+            } else if (intent.getAction().equals(BluetoothLeService.ACTION_GATT_DATA_AVAILABLE)) {
+                byte[] bytes = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                 // Magic lights and other lights use different reply formats, so each kind is
                 // parsed on its own branch.
                 if (LightDB.isMagicLight(context, mCurrentLight.getMac())) {
@@ -121,7 +121,7 @@ public class PwSetActivity extends BaseActivity {
                         // verification before the user is asked for a new one. Any other value
                         // aborts with an error and a disconnect.
                         if (bytes[6] == 0) {
-                            LeUtil.sendMsg(mac, Data.mkPwdVer(String.valueOf(Data.parsePwd(bytes))),1);
+                            LeUtil.sendMsg(mac, Data.mkPwdVer(String.valueOf(Data.parsePwd(bytes))),LeUtil.FLAG_DEFAULT);
                             showPwResetDialog();
                         } else {
                             Utoast.show(mContext, R.string.setting_pw_reset_error);
@@ -157,7 +157,7 @@ public class PwSetActivity extends BaseActivity {
                         // success, the light leaves the list instead.
                         if (bytes[7] == 1) {
                             if (!isSuccess) {
-                                LeUtil.sendMsg(LeUtil.getGatt(mac), DataUtil.hexToBytes("B80304" + DataUtil.encodePw(String.format("%06d", pass))),3);
+                                LeUtil.sendMsg(LeUtil.getGatt(mac), DataUtil.hexToBytes("B80304" + DataUtil.encodePw(String.format("%06d", pass))),LeUtil.FLAG_ALARM);
                                 showPwResetDialog();
                             } else {
                                 mDeviceAdapter.remove(mac);
@@ -184,7 +184,7 @@ public class PwSetActivity extends BaseActivity {
             switch (flag) {
                 case FLAG_MODIFY:
                     // Tells the chosen light to flash before the password dialog opens.
-                    LeUtil.sendMsg(LeUtil.getGatt(light.getMac()), BleProtocolConstant.DATA_FLASH_ON,1);
+                    LeUtil.sendMsg(LeUtil.getGatt(light.getMac()), BleProtocolConstant.DATA_FLASH_ON,LeUtil.FLAG_DEFAULT);
                     SetPasswordDialog dialog = new SetPasswordDialog(mContext, light);
                     dialog.setOnOkListener(new SetPasswordDialog.OnOkListener() {
                         @Override
@@ -291,9 +291,9 @@ public class PwSetActivity extends BaseActivity {
 
     private IntentFilter makeFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DATA_AVAILABLE);
 
         return intentFilter;
     }
@@ -304,8 +304,8 @@ public class PwSetActivity extends BaseActivity {
      */
     private void pwdSetSuccess(String mac, int inputPw) {
         isSuccess = true;
-        Intent msgAct = new Intent("com.galvotix.blelight.ui.LightControlActivity.ACTION_CORRECT_PW");
-        msgAct.putExtra("com.galvotix.blelight.service.BluetoothLeService.EXTRA_DEVICE_MAC", mac);
+        Intent msgAct = new Intent(LightControlActivity.ACTION_CORRECT_PW);
+        msgAct.putExtra(BluetoothLeService.EXTRA_DEVICE_MAC, mac);
         mLocalBroadcastManager.sendBroadcast(msgAct);
         // Integer parsing drops leading zeros, so the password is zero-padded again, e.g. 1234
         // becomes "001234".
@@ -325,7 +325,7 @@ public class PwSetActivity extends BaseActivity {
     private void addToAutoList(String mac) {
         ConnectDB db = new ConnectDB(this);
         int result = db.insertMac(mac);
-        if (result == 2) {
+        if (result == ConnectDB.RESULT_FULL) {
             delFromAutoList();
             db.insertMac(mac);
         }
@@ -397,7 +397,7 @@ public class PwSetActivity extends BaseActivity {
                         DialogUtil.keepDailog(dialog, false);
                         inputPw =Integer.parseInt(newPw);
                         if(LightDB.isMagicLight(mContext,mCurrentLight.mac)) {
-                            LeUtil.sendMsg(mCurrentLight.getMac(), Data.mkPwdSet(newPw),1);
+                            LeUtil.sendMsg(mCurrentLight.getMac(), Data.mkPwdSet(newPw),LeUtil.FLAG_DEFAULT);
                         } else {
                             Timer timer = new Timer();
                             timer.schedule(new PwTask(mCurrentLight.getMac(), newPw, timer), 0, 100);
@@ -546,10 +546,10 @@ public class PwSetActivity extends BaseActivity {
             switch (step) {
                 case 0:
                     String hex = "B80205" + DataUtil.encodePw(newPw) + "00";
-                    LeUtil.sendMsg(gatt, DataUtil.hexToBytes(hex),3);
+                    LeUtil.sendMsg(gatt, DataUtil.hexToBytes(hex),LeUtil.FLAG_ALARM);
                     break;
                 case 1:
-                    LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_READ_PW,3);
+                    LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_READ_PW,LeUtil.FLAG_ALARM);
                     break;
 
                 default:

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.galvotix.blelight.R;
+import com.galvotix.blelight.constant.Constants;
 import com.galvotix.blelight.adapter.SceneGridViewAdapter;
 import com.galvotix.blelight.db.LightDB;
 import com.galvotix.blelight.entity.SceneEntity;
@@ -121,10 +122,10 @@ public class SceneSelectActivity extends BaseActivity implements View.OnClickLis
                 }
                 Log.e("SceneSelectActivity", "情景 ： " + str);
                 Intent intent = new Intent();
-                intent.putExtra("scene_name_key", str);
-                intent.putExtra("sceneid_key", sceneId);
+                intent.putExtra(Constants.SCENE_NAME_KEY, str);
+                intent.putExtra(Constants.SCENEID_KEY, sceneId);
                 // Callers read "scene_name_key" and "sceneid_key" only under result code 101.
-                setResult(101, intent);
+                setResult(Constants.SCENE_RESULT, intent);
                 finish();
             }
         });

@@ -21,6 +21,7 @@ import com.galvotix.blelight.constant.BleProtocolConstant;
 import com.galvotix.blelight.db.ConnectDB;
 import com.galvotix.blelight.db.LightDB;
 import com.galvotix.blelight.service.BluetoothLeService;
+import com.galvotix.blelight.ui.LightControlActivity;
 import com.galvotix.blelight.utils.DataUtil;
 import com.galvotix.blelight.utils.LeUtil;
 import com.galvotix.blelight.utils.Uscreen;
@@ -175,8 +176,8 @@ public class PwInputDialog extends Dialog implements View.OnClickListener
                     db.close();
                     addToAutoList();
                     //发广播给设置界面，更新是否有密码item
-                    Intent intentTg = new Intent("com.galvotix.blelight.ui.LightControlActivity.ACTION_CORRECT_PW");
-                    intentTg.putExtra("com.galvotix.blelight.service.BluetoothLeService.EXTRA_DEVICE_MAC", mAddress);
+                    Intent intentTg = new Intent(LightControlActivity.ACTION_CORRECT_PW);
+                    intentTg.putExtra(BluetoothLeService.EXTRA_DEVICE_MAC, mAddress);
                     // The command sequence runs on its own Timer, not mTimer, so dismissing the
                     // dialog does not stop it; SendTask cancels that Timer after its last step.
                     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intentTg);
@@ -211,18 +212,18 @@ public class PwInputDialog extends Dialog implements View.OnClickListener
         int state = db.insertMac(mAddress);
         switch (state)
         {
-            case 2:
+            case ConnectDB.RESULT_FULL:
                 deleteFromAutoList();
                 db.insertMac(mAddress);
                 Log.e(TAG, "自动连接数据库已满");
                 break;
-            case 0:
+            case ConnectDB.RESULT_SUCCESS:
                 Log.i(TAG, mAddress + "成功插入自动连接数据库");
                 break;
-            case 1:
+            case ConnectDB.RESULT_ALREADY_EXIST:
                 Log.e(TAG, "自动连接数据库已存在" + mAddress);
                 break;
-            case -1:
+            case ConnectDB.RESULT_FAIL:
                 Log.e(TAG, mAddress + "插入自动连接数据库失败");
                 break;
         }
@@ -286,18 +287,18 @@ public class PwInputDialog extends Dialog implements View.OnClickListener
             {
                 case 0:
                     byte[] sendPwCmd = DataUtil.hexToBytes("B803" + "05" + DataUtil.encodePw(inputPwStr) + "00");
-                    LeUtil.sendMsg(gatt, sendPwCmd, 3);
+                    LeUtil.sendMsg(gatt, sendPwCmd, LeUtil.FLAG_ALARM);
                     break;
                 case 1:
                     break;
-                case 2: LeUtil.sendMsg(gatt,BleProtocolConstant.DATA_READ_PW, 3);
+                case 2: LeUtil.sendMsg(gatt,BleProtocolConstant.DATA_READ_PW, LeUtil.FLAG_ALARM);
                     break;
-                case 3:LeUtil.sendMsg(gatt,BleProtocolConstant.DATA_READ_STATE,3);
+                case 3:LeUtil.sendMsg(gatt,BleProtocolConstant.DATA_READ_STATE,LeUtil.FLAG_ALARM);
                     break;
                 case 4:
                 {
                     byte[] sendRtcCmd = DataUtil.getRtcData();
-                    LeUtil.sendMsg(gatt, sendRtcCmd, 3);
+                    LeUtil.sendMsg(gatt, sendRtcCmd, LeUtil.FLAG_ALARM);
                 }
                     break;
                 case 5:
@@ -308,7 +309,7 @@ public class PwInputDialog extends Dialog implements View.OnClickListener
                     // The stored clock state goes out as a single byte, and the cast keeps only
                     // its low eight bits.
                     byte[] sendClockSetCmd = new byte[]{(byte) 0xB8, 0x05, 0x01, (byte) state};
-                    LeUtil.sendMsg(gatt, sendClockSetCmd, 3);
+                    LeUtil.sendMsg(gatt, sendClockSetCmd, LeUtil.FLAG_ALARM);
                 }
                     break;
                 default: timer.cancel();
