@@ -267,7 +267,7 @@ public class LightControlActivity extends BaseActivity {
         @SuppressLint("ResourceType")
         @Override
         public void onReceive(Context context, Intent intent) {
-            String macAddress = intent.getStringExtra("com.galvotix.blelight.service.BluetoothLeService.EXTRA_DEVICE_MAC");
+            String macAddress = intent.getStringExtra(BluetoothLeService.EXTRA_DEVICE_MAC);
             switch (mFlag) {
                 case FLAG_LIGHT:
                     if (!macAddress.equals(mLightEntity.getMac())) {
@@ -282,9 +282,9 @@ public class LightControlActivity extends BaseActivity {
                     break;
             }
 
-            if (intent.getAction().equals("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_CONNECTED")) {
+            if (intent.getAction().equals(BluetoothLeService.ACTION_GATT_CONNECTED)) {
                 isConnected = true;
-            } else if (intent.getAction().equals("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DISCONNECTED")) {
+            } else if (intent.getAction().equals(BluetoothLeService.ACTION_GATT_DISCONNECTED)) {
                 if (mFlag == FLAG_LIGHT) {
                     txt_name.setTextColor(Color.GRAY);
                     isConnected = false;
@@ -295,7 +295,7 @@ public class LightControlActivity extends BaseActivity {
                     pop_menu.updateMenus(isConnected, isInductionOn, mCurrentMode == MODE_CUSTOM);
                 }
 
-            } else if (intent.getAction().equals("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED")) {
+            } else if (intent.getAction().equals(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED)) {
                 // In single-light mode the link always lives in slot 0, replacing whatever was
                 // there.
                 if (mFlag == FLAG_LIGHT) {
@@ -335,11 +335,11 @@ public class LightControlActivity extends BaseActivity {
             } else if (ACTION_CORRECT_PW.equals(intent.getAction())) {// 用户输入了正确的连接密码
                 isRealConnect = true;
                 handleConnect();
-            } else if (intent.getAction().equals("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DATA_AVAILABLE")) {
+            } else if (intent.getAction().equals(BluetoothLeService.ACTION_GATT_DATA_AVAILABLE)) {
                 // State reports are only decoded on the single-light screen; in group mode they
                 // are ignored.
                 if (mFlag == FLAG_LIGHT) {
-                    byte[] data = intent.getByteArrayExtra("com.galvotix.blelight.service.BluetoothLeService.EXTRA_DATA");
+                    byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                     if (data != null) {
                         handleData(macAddress, data);
                         StringBuilder sb = new StringBuilder(data.length);
@@ -1121,7 +1121,7 @@ public class LightControlActivity extends BaseActivity {
                                 LightDB db = new LightDB(getApplicationContext());
                                 db.updateIcon(mLightEntity.getMac(), savePath);
                                 db.close();
-                                intent2.putExtra("com.galvotix.blelight.service.BluetoothLeService.EXTRA_DEVICE_MAC", mLightEntity.getMac());
+                                intent2.putExtra(BluetoothLeService.EXTRA_DEVICE_MAC, mLightEntity.getMac());
                                 break;
                             case FLAG_GROUP:
                                 mGroupEntity.setIcon(savePath);
@@ -1453,7 +1453,7 @@ public class LightControlActivity extends BaseActivity {
                             db.updateName(mLightEntity.getMac(), name);
                             db.close();
                             mLightEntity.setName(name);
-                            intent.putExtra("com.galvotix.blelight.service.BluetoothLeService.EXTRA_DEVICE_MAC", mLightEntity.getMac());
+                            intent.putExtra(BluetoothLeService.EXTRA_DEVICE_MAC, mLightEntity.getMac());
                             DialogUtil.keepDailog(dialog, false);
                             flash(false);
                             break;
@@ -2000,10 +2000,10 @@ public class LightControlActivity extends BaseActivity {
      */
     private static IntentFilter makeFilter() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_CONNECTED");
-        filter.addAction("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DISCONNECTED");
-        filter.addAction("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED");
-        filter.addAction("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DATA_AVAILABLE");
+        filter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        filter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        filter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        filter.addAction(BluetoothLeService.ACTION_GATT_DATA_AVAILABLE);
         filter.addAction(ACTION_CORRECT_PW);
         return filter;
     }
