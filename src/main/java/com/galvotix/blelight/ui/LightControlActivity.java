@@ -105,10 +105,6 @@ public class LightControlActivity extends BaseActivity {
     private static final int MODE_DEFAULT = 3;
     private static final int MODE_CUSTOM = 4;
     private static final int MODE_WHITE = 5;
-    /**
-     * REQUEST_ALBUM is 0, the same literal passed when opening the gallery, so the two must stay
-     * equal.
-     */
     public static final int REQUEST_ALBUM = 0, REQUEST_CAMERA = 1, REQUEST_FINISH = 2;
     /**
      * Milliseconds the connecting dialog waits before connRunnable reports a failure.
@@ -863,7 +859,7 @@ public class LightControlActivity extends BaseActivity {
                         popupWindow.dismiss();
                         Intent intent = new Intent(Intent.ACTION_PICK);
                         intent.setType("image/*");
-                        startActivityForResult(intent, 0);
+                        startActivityForResult(intent, REQUEST_ALBUM);
                     } else {
                         showPermissionTips();
                     }
