@@ -1812,7 +1812,7 @@ public class LightControlActivity extends BaseActivity {
                         MediaStore.ACTION_IMAGE_CAPTURE);
                 Uri uri;
                 File file = new File(mDir, mPhotoName);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // authorities 为 包名 + ".provider"
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     uri = FileProvider.getUriForFile(this,
@@ -1943,7 +1943,7 @@ public class LightControlActivity extends BaseActivity {
         TextView tv = new TextView(this);
         tv.setText(R.string.tip);
         tv.setTextSize(20);
-        tv.setGravity(17);
+        tv.setGravity(Gravity.CENTER);
 
         builder.setCustomTitle(tv);
 
