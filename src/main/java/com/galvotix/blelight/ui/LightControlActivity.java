@@ -44,6 +44,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galvotix.blelight.MainActivity;
 import com.galvotix.blelight.R;
+import com.galvotix.blelight.constant.Constants;
 import com.galvotix.blelight.db.ConnectDB;
 import com.galvotix.blelight.db.GroupDB;
 import com.galvotix.blelight.db.LightDB;
@@ -1802,7 +1803,7 @@ public class LightControlActivity extends BaseActivity {
             try {
                 if (mDir == null) {
                     mDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
-                            + "/HYBlueLight/images/");// 创建照片的存储目录
+                            + Constants.IMAGES_DIR);// 创建照片的存储目录
                 }
                 if (!mDir.exists()) {
                     mDir.mkdirs();
