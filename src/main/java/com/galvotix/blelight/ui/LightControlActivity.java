@@ -1686,18 +1686,18 @@ public class LightControlActivity extends BaseActivity {
         ConnectDB db = new ConnectDB(this);
         int result = db.insertMac(macAddress);
         switch (result) {
-            case 0: // 插入数据库成功
+            case ConnectDB.RESULT_SUCCESS: // 插入数据库成功
                 Log.i(TAG, macAddress + "成功插入自动连接数据库");
                 break;
-            case 1: // 记录已经存在
+            case ConnectDB.RESULT_ALREADY_EXIST: // 记录已经存在
                 Log.e(TAG, "自动连接数据库已存在" + macAddress);
                 break;
-            case 2: // 数据库已满
+            case ConnectDB.RESULT_FULL: // 数据库已满
                 delFromAutoList(); // 删除无效连接
                 db.insertMac(macAddress);
                 Log.e(TAG, "自动连接数据库已满");
                 break;
-            case -1: // 插入失败
+            case ConnectDB.RESULT_FAIL: // 插入失败
                 Log.e(TAG, macAddress + "插入自动连接数据库失败");
                 break;
         }
