@@ -1073,7 +1073,7 @@ public class LightControlActivity extends BaseActivity {
                         if (TextUtils.isEmpty(uri.getAuthority())) {
                             Log.i(TAG, "path=" + uri.getPath());
                             Intent intent = new Intent(LightControlActivity.this, CropImageActivity.class);
-                            intent.putExtra("path", uri.getPath());
+                            intent.putExtra(CropImageActivity.EXTRA_PATH, uri.getPath());
                             startActivityForResult(intent, REQUEST_FINISH);
                         } else {
                             Cursor cursor = getContentResolver().query(uri,
@@ -1092,7 +1092,7 @@ public class LightControlActivity extends BaseActivity {
                             cursor.close();
                             Log.i(TAG, "path=" + path);
                             Intent intent = new Intent(LightControlActivity.this, CropImageActivity.class);
-                            intent.putExtra("path", path);
+                            intent.putExtra(CropImageActivity.EXTRA_PATH, path);
                             startActivityForResult(intent, REQUEST_FINISH);
                         }
                     }
@@ -1102,12 +1102,12 @@ public class LightControlActivity extends BaseActivity {
                     // camera writes straight to that file.
                     File file = new File(mDir, mPhotoName);
                     Intent intent = new Intent(LightControlActivity.this, CropImageActivity.class);
-                    intent.putExtra("path", file.getAbsolutePath());
+                    intent.putExtra(CropImageActivity.EXTRA_PATH, file.getAbsolutePath());
                     startActivityForResult(intent, REQUEST_FINISH);
                     break;
                 case REQUEST_FINISH:
                     if (data != null) {
-                        String savePath = data.getStringExtra("path");
+                        String savePath = data.getStringExtra(CropImageActivity.EXTRA_PATH);
                         csb.setTargetImage(savePath);
                         // Other screens are told about the new icon with the light's MAC or the
                         // group's id, matching the mode.
