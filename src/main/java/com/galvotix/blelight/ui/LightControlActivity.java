@@ -955,7 +955,7 @@ public class LightControlActivity extends BaseActivity {
                 if (mGattArr[i] != null) {
                     LeUtil.sendMsg(mGattArr[i], mCharacteristics[i], data);
                     String macAddress = mGattArr[i].getDevice().getAddress();
-                    isLightTurnOn = (byte) 1;
+                    isLightTurnOn = 1;
                     // 保存到数据库
                     db.updateColorTemp(macAddress, colorTemp);
                     db.updateturnOn(macAddress, isLightTurnOn);
@@ -1923,7 +1923,7 @@ public class LightControlActivity extends BaseActivity {
                 String macAddress1 = mGattArr[j].getDevice().getAddress();
                 // 保存数据到数据库
                 if (update) {
-                    isLightTurnOn = (byte) 1;
+                    isLightTurnOn = 1;
                     db.updateturnOn(macAddress1, isLightTurnOn);
                     db.updateBright(macAddress1, mBrightness);
                     mHandler.sendEmptyMessage(3);
