@@ -410,12 +410,12 @@ public class LightControlActivity extends BaseActivity {
                             byte[] data = isChecked ? DATA_SIDE_ON1 : DATA_SIDE_OFF1;
                             for (int i = 0; i < mGattArr.length; i++) {
                                 if (mGattArr[i] != null) {
-                                    boolean b = LeUtil.sendMsg(mGattArr[i], data, 1);
+                                    boolean sent = LeUtil.sendMsg(mGattArr[i], data, 1);
                                     String macAddress = mGattArr[i].getDevice().getAddress();
-                                    Log.e(TAG, "开关：" + b);
+                                    Log.e(TAG, "开关：" + sent);
                                     // Unlike the main switch, a side light is stored as on only
                                     // when the switch is on and the write returned true.
-                                    isSide01 = (byte) (isChecked && b ? 1 : 0);
+                                    isSide01 = (byte) (isChecked && sent ? 1 : 0);
                                     db.updateSideIsOpen1(macAddress, isSide01);
                                 }
                             }
@@ -433,10 +433,10 @@ public class LightControlActivity extends BaseActivity {
                             byte[] data = isChecked ? DATA_SIDE_ON2 : DATA_SIDE_OFF2;
                             for (int i = 0; i < mGattArr.length; i++) {
                                 if (mGattArr[i] != null) {
-                                    boolean b = LeUtil.sendMsg(mGattArr[i], data, 1);
+                                    boolean sent = LeUtil.sendMsg(mGattArr[i], data, 1);
                                     String macAddress = mGattArr[i].getDevice().getAddress();
-                                    Log.e(TAG, "开关：" + b);
-                                    isSide02 = (byte) (isChecked && b ? 1 : 0);
+                                    Log.e(TAG, "开关：" + sent);
+                                    isSide02 = (byte) (isChecked && sent ? 1 : 0);
                                     db.updateSideIsOpen2(macAddress, isSide02);
                                 }
                             }
@@ -590,8 +590,8 @@ public class LightControlActivity extends BaseActivity {
                         LightDB db = new LightDB(mContext);
                         for (int i = 0; i < mGattArr.length; i++) {
                             if (mGattArr[i] != null) {
-                                boolean b = LeUtil.sendMsg(mGattArr[i], mCharacteristics[i], data);
-                                isLightTurnOn = (byte) (b ? 1 : 0);
+                                boolean sent = LeUtil.sendMsg(mGattArr[i], mCharacteristics[i], data);
+                                isLightTurnOn = (byte) (sent ? 1 : 0);
                                 String macAddress = mGattArr[i].getDevice().getAddress();
                                 db.updateColor(macAddress, mColor);
                                 db.updateturnOn(macAddress, isLightTurnOn);
