@@ -610,35 +610,35 @@ public class LightControlActivity extends BaseActivity {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             if (group.getId() == R.id.colortemp_rg) {
-                byte b1 = mBrightness;
-                byte b2 = colorTemp;
+                byte brightness = mBrightness;
+                byte temperature = colorTemp;
                 switch (checkedId) {
                     case R.id.radio0://容易确定UI从最亮->最暗定义为上右左下,圆形按键顺序为 右、左、下、上
-                        b1 = (byte) 0x0f;
-                        b2 = (byte) 0x0a;
+                        brightness = (byte) 0x0f;
+                        temperature = (byte) 0x0a;
                         break;
                     case R.id.radio1:
-                        b1 = (byte) 0x0a;
-                        b2 = (byte) 0x0a;
+                        brightness = (byte) 0x0a;
+                        temperature = (byte) 0x0a;
                         break;
                     case R.id.radio2:
-                        b1 = (byte) 0x07;
-                        b2 = (byte) 0x0a;
+                        brightness = (byte) 0x07;
+                        temperature = (byte) 0x0a;
                         break;
                     case R.id.radio3:
-                        b1 = (byte) 0x02;
-                        b2 = (byte) 0x0a;
+                        brightness = (byte) 0x02;
+                        temperature = (byte) 0x0a;
                         break;
                     case R.id.radio4:
-                        b1 = (byte) 0x0;
-                        b2 = (byte) 0x14;
+                        brightness = (byte) 0x0;
+                        temperature = (byte) 0x14;
                         break;
                 }
                 // Moving the sliders from code sends nothing; the preset's own frame follows.
-                brightnessSeekBar.setProgress(b1);
-                colourTempSeekBar.setProgress(b2);
+                brightnessSeekBar.setProgress(brightness);
+                colourTempSeekBar.setProgress(temperature);
 
-                byte data[] = {(byte) 0xB8, 6, 1, b1, b2};//发送数据
+                byte data[] = {(byte) 0xB8, 6, 1, brightness, temperature};//发送数据
                 Log.e(TAG, "圆形按键：" + DataUtil.arrayToStr(data));
                 for (int i = 0; i < mGattArr.length; i++) {
                     if (mGattArr[i] != null) {
