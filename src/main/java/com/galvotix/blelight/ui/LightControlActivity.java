@@ -1868,9 +1868,9 @@ public class LightControlActivity extends BaseActivity {
         switch (mFlag) {
             case FLAG_GROUP:
             default:
-                for (int i1 = 0; i1 < mGattArr.length; i1++) {
-                    if (mGattArr[i1] != null) {
-                        String macAddress = mGattArr[i1].getDevice().getAddress();
+                for (int i = 0; i < mGattArr.length; i++) {
+                    if (mGattArr[i] != null) {
+                        String macAddress = mGattArr[i].getDevice().getAddress();
                         int color = db.selectColor(macAddress);
                         mR = (byte) Color.red(color);
                         mG = (byte) Color.green(color);
@@ -1920,12 +1920,12 @@ public class LightControlActivity extends BaseActivity {
         for (int j = 0; j < mGattArr.length; j++) {
             if (mGattArr[j] != null) {
                 LeUtil.sendMsg(mGattArr[j], mCharacteristics[j], data);
-                String macAddress1 = mGattArr[j].getDevice().getAddress();
+                String macAddress = mGattArr[j].getDevice().getAddress();
                 // 保存数据到数据库
                 if (update) {
                     isLightTurnOn = 1;
-                    db.updateturnOn(macAddress1, isLightTurnOn);
-                    db.updateBright(macAddress1, mBrightness);
+                    db.updateturnOn(macAddress, isLightTurnOn);
+                    db.updateBright(macAddress, mBrightness);
                     mHandler.sendEmptyMessage(3);
                 }
             }
