@@ -199,9 +199,8 @@ public class ScanActivity extends BaseActivity {
     @Override
     public void finish() {
         Intent intent = new Intent(this, LightFragment.class);
-        // 0 is RESULT_CANCELED. "selected_devices" is set, with RESULT_OK, only when at least one
-        // device is ticked.
-        int result = 0;
+        // "selected_devices" is set, with RESULT_OK, only when at least one device is ticked.
+        int result = RESULT_CANCELED;
         if (mDevicesSelected.size() > 0) {
             result = RESULT_OK;
             intent.putParcelableArrayListExtra("selected_devices", mDevicesSelected);
