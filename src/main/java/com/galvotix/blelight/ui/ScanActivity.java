@@ -163,10 +163,9 @@ public class ScanActivity extends BaseActivity {
                     // Android 11 have to locate the devices, or can't find any device.
                     return true;
                 } else {
-                    ScanActivity activity = this;
                     showAlertDialog(R.string.scan_tips_location_service_disabled, R.string.to_enable,
-                            (dialog, which) -> LeScanner.requestEnableLocation(activity),
-                            (dialog, which) -> activity.finish());
+                            (dialog, which) -> LeScanner.requestEnableLocation(this),
+                            (dialog, which) -> finish());
                     return false;
                 }
             }
