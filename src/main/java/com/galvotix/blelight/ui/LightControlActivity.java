@@ -1000,7 +1000,7 @@ public class LightControlActivity extends BaseActivity {
                 initGroupData();
                 break;
             case FLAG_LIGHT:
-                LightEntity light = intent.getParcelableExtra("com.tuner168.ble_light.entity.LightEntity");
+                LightEntity light = intent.getParcelableExtra(LightEntity.KEY_PARCELABLE);
                 LightDB db2 = new LightDB(getApplicationContext());
                 mLightEntity = db2.selectLight(light.getMac());
                 isConnected = light.isConnected();
