@@ -178,9 +178,9 @@ public class ScanActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a cancelled result for the Bluetooth request closes the screen; every other result
-        // goes to the superclass.
-        if (requestCode == LeScanner.REQUEST_ENABLE_BT && resultCode == RESULT_CANCELED) {
+        // Only a cancelled result for request 233 closes the screen; every other result goes to
+        // the superclass.
+        if (requestCode == 233 && resultCode == RESULT_CANCELED) {
             // 如果用户没有开启蓝牙，则直接返回前一个界面
             finish();
         } else {
