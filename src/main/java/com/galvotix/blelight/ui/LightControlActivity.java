@@ -44,6 +44,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galvotix.blelight.MainActivity;
 import com.galvotix.blelight.R;
+import com.galvotix.blelight.constant.Constants;
 import com.galvotix.blelight.db.ConnectDB;
 import com.galvotix.blelight.db.GroupDB;
 import com.galvotix.blelight.db.LightDB;
@@ -105,10 +106,6 @@ public class LightControlActivity extends BaseActivity {
     private static final int MODE_DEFAULT = 3;
     private static final int MODE_CUSTOM = 4;
     private static final int MODE_WHITE = 5;
-    /**
-     * REQUEST_ALBUM is 0, the same literal passed when opening the gallery, so the two must stay
-     * equal.
-     */
     public static final int REQUEST_ALBUM = 0, REQUEST_CAMERA = 1, REQUEST_FINISH = 2;
     /**
      * Milliseconds the connecting dialog waits before connRunnable reports a failure.
@@ -267,7 +264,7 @@ public class LightControlActivity extends BaseActivity {
         @SuppressLint("ResourceType")
         @Override
         public void onReceive(Context context, Intent intent) {
-            String macAddress = intent.getStringExtra("com.galvotix.blelight.service.BluetoothLeService.EXTRA_DEVICE_MAC");
+            String macAddress = intent.getStringExtra(BluetoothLeService.EXTRA_DEVICE_MAC);
             switch (mFlag) {
                 case FLAG_LIGHT:
                     if (!macAddress.equals(mLightEntity.getMac())) {
@@ -282,9 +279,9 @@ public class LightControlActivity extends BaseActivity {
                     break;
             }
 
-            if (intent.getAction().equals("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_CONNECTED")) {
+            if (intent.getAction().equals(BluetoothLeService.ACTION_GATT_CONNECTED)) {
                 isConnected = true;
-            } else if (intent.getAction().equals("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DISCONNECTED")) {
+            } else if (intent.getAction().equals(BluetoothLeService.ACTION_GATT_DISCONNECTED)) {
                 if (mFlag == FLAG_LIGHT) {
                     txt_name.setTextColor(Color.GRAY);
                     isConnected = false;
@@ -295,7 +292,7 @@ public class LightControlActivity extends BaseActivity {
                     pop_menu.updateMenus(isConnected, isInductionOn, mCurrentMode == MODE_CUSTOM);
                 }
 
-            } else if (intent.getAction().equals("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED")) {
+            } else if (intent.getAction().equals(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED)) {
                 // In single-light mode the link always lives in slot 0, replacing whatever was
                 // there.
                 if (mFlag == FLAG_LIGHT) {
@@ -335,11 +332,11 @@ public class LightControlActivity extends BaseActivity {
             } else if (ACTION_CORRECT_PW.equals(intent.getAction())) {// 用户输入了正确的连接密码
                 isRealConnect = true;
                 handleConnect();
-            } else if (intent.getAction().equals("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DATA_AVAILABLE")) {
+            } else if (intent.getAction().equals(BluetoothLeService.ACTION_GATT_DATA_AVAILABLE)) {
                 // State reports are only decoded on the single-light screen; in group mode they
                 // are ignored.
                 if (mFlag == FLAG_LIGHT) {
-                    byte[] data = intent.getByteArrayExtra("com.galvotix.blelight.service.BluetoothLeService.EXTRA_DATA");
+                    byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                     if (data != null) {
                         handleData(macAddress, data);
                         StringBuilder sb = new StringBuilder(data.length);
@@ -413,12 +410,12 @@ public class LightControlActivity extends BaseActivity {
                             byte[] data = isChecked ? DATA_SIDE_ON1 : DATA_SIDE_OFF1;
                             for (int i = 0; i < mGattArr.length; i++) {
                                 if (mGattArr[i] != null) {
-                                    boolean b = LeUtil.sendMsg(mGattArr[i], data, 1);
+                                    boolean sent = LeUtil.sendMsg(mGattArr[i], data, 1);
                                     String macAddress = mGattArr[i].getDevice().getAddress();
-                                    Log.e(TAG, "开关：" + b);
+                                    Log.e(TAG, "开关：" + sent);
                                     // Unlike the main switch, a side light is stored as on only
                                     // when the switch is on and the write returned true.
-                                    isSide01 = (byte) (isChecked && b ? 1 : 0);
+                                    isSide01 = (byte) (isChecked && sent ? 1 : 0);
                                     db.updateSideIsOpen1(macAddress, isSide01);
                                 }
                             }
@@ -436,10 +433,10 @@ public class LightControlActivity extends BaseActivity {
                             byte[] data = isChecked ? DATA_SIDE_ON2 : DATA_SIDE_OFF2;
                             for (int i = 0; i < mGattArr.length; i++) {
                                 if (mGattArr[i] != null) {
-                                    boolean b = LeUtil.sendMsg(mGattArr[i], data, 1);
+                                    boolean sent = LeUtil.sendMsg(mGattArr[i], data, 1);
                                     String macAddress = mGattArr[i].getDevice().getAddress();
-                                    Log.e(TAG, "开关：" + b);
-                                    isSide02 = (byte) (isChecked && b ? 1 : 0);
+                                    Log.e(TAG, "开关：" + sent);
+                                    isSide02 = (byte) (isChecked && sent ? 1 : 0);
                                     db.updateSideIsOpen2(macAddress, isSide02);
                                 }
                             }
@@ -593,8 +590,8 @@ public class LightControlActivity extends BaseActivity {
                         LightDB db = new LightDB(mContext);
                         for (int i = 0; i < mGattArr.length; i++) {
                             if (mGattArr[i] != null) {
-                                boolean b = LeUtil.sendMsg(mGattArr[i], mCharacteristics[i], data);
-                                isLightTurnOn = (byte) (b ? 1 : 0);
+                                boolean sent = LeUtil.sendMsg(mGattArr[i], mCharacteristics[i], data);
+                                isLightTurnOn = (byte) (sent ? 1 : 0);
                                 String macAddress = mGattArr[i].getDevice().getAddress();
                                 db.updateColor(macAddress, mColor);
                                 db.updateturnOn(macAddress, isLightTurnOn);
@@ -613,35 +610,35 @@ public class LightControlActivity extends BaseActivity {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             if (group.getId() == R.id.colortemp_rg) {
-                byte b1 = mBrightness;
-                byte b2 = colorTemp;
+                byte brightness = mBrightness;
+                byte temperature = colorTemp;
                 switch (checkedId) {
                     case R.id.radio0://容易确定UI从最亮->最暗定义为上右左下,圆形按键顺序为 右、左、下、上
-                        b1 = (byte) 0x0f;
-                        b2 = (byte) 0x0a;
+                        brightness = (byte) 0x0f;
+                        temperature = (byte) 0x0a;
                         break;
                     case R.id.radio1:
-                        b1 = (byte) 0x0a;
-                        b2 = (byte) 0x0a;
+                        brightness = (byte) 0x0a;
+                        temperature = (byte) 0x0a;
                         break;
                     case R.id.radio2:
-                        b1 = (byte) 0x07;
-                        b2 = (byte) 0x0a;
+                        brightness = (byte) 0x07;
+                        temperature = (byte) 0x0a;
                         break;
                     case R.id.radio3:
-                        b1 = (byte) 0x02;
-                        b2 = (byte) 0x0a;
+                        brightness = (byte) 0x02;
+                        temperature = (byte) 0x0a;
                         break;
                     case R.id.radio4:
-                        b1 = (byte) 0x0;
-                        b2 = (byte) 0x14;
+                        brightness = (byte) 0x0;
+                        temperature = (byte) 0x14;
                         break;
                 }
                 // Moving the sliders from code sends nothing; the preset's own frame follows.
-                brightnessSeekBar.setProgress(b1);
-                colourTempSeekBar.setProgress(b2);
+                brightnessSeekBar.setProgress(brightness);
+                colourTempSeekBar.setProgress(temperature);
 
-                byte data[] = {(byte) 0xB8, 6, 1, b1, b2};//发送数据
+                byte data[] = {(byte) 0xB8, 6, 1, brightness, temperature};//发送数据
                 Log.e(TAG, "圆形按键：" + DataUtil.arrayToStr(data));
                 for (int i = 0; i < mGattArr.length; i++) {
                     if (mGattArr[i] != null) {
@@ -863,7 +860,7 @@ public class LightControlActivity extends BaseActivity {
                         popupWindow.dismiss();
                         Intent intent = new Intent(Intent.ACTION_PICK);
                         intent.setType("image/*");
-                        startActivityForResult(intent, 0);
+                        startActivityForResult(intent, REQUEST_ALBUM);
                     } else {
                         showPermissionTips();
                     }
@@ -958,7 +955,7 @@ public class LightControlActivity extends BaseActivity {
                 if (mGattArr[i] != null) {
                     LeUtil.sendMsg(mGattArr[i], mCharacteristics[i], data);
                     String macAddress = mGattArr[i].getDevice().getAddress();
-                    isLightTurnOn = (byte) 1;
+                    isLightTurnOn = 1;
                     // 保存到数据库
                     db.updateColorTemp(macAddress, colorTemp);
                     db.updateturnOn(macAddress, isLightTurnOn);
@@ -1003,7 +1000,7 @@ public class LightControlActivity extends BaseActivity {
                 initGroupData();
                 break;
             case FLAG_LIGHT:
-                LightEntity light = intent.getParcelableExtra("com.tuner168.ble_light.entity.LightEntity");
+                LightEntity light = intent.getParcelableExtra(LightEntity.KEY_PARCELABLE);
                 LightDB db2 = new LightDB(getApplicationContext());
                 mLightEntity = db2.selectLight(light.getMac());
                 isConnected = light.isConnected();
@@ -1076,7 +1073,7 @@ public class LightControlActivity extends BaseActivity {
                         if (TextUtils.isEmpty(uri.getAuthority())) {
                             Log.i(TAG, "path=" + uri.getPath());
                             Intent intent = new Intent(LightControlActivity.this, CropImageActivity.class);
-                            intent.putExtra("path", uri.getPath());
+                            intent.putExtra(CropImageActivity.EXTRA_PATH, uri.getPath());
                             startActivityForResult(intent, REQUEST_FINISH);
                         } else {
                             Cursor cursor = getContentResolver().query(uri,
@@ -1095,7 +1092,7 @@ public class LightControlActivity extends BaseActivity {
                             cursor.close();
                             Log.i(TAG, "path=" + path);
                             Intent intent = new Intent(LightControlActivity.this, CropImageActivity.class);
-                            intent.putExtra("path", path);
+                            intent.putExtra(CropImageActivity.EXTRA_PATH, path);
                             startActivityForResult(intent, REQUEST_FINISH);
                         }
                     }
@@ -1105,12 +1102,12 @@ public class LightControlActivity extends BaseActivity {
                     // camera writes straight to that file.
                     File file = new File(mDir, mPhotoName);
                     Intent intent = new Intent(LightControlActivity.this, CropImageActivity.class);
-                    intent.putExtra("path", file.getAbsolutePath());
+                    intent.putExtra(CropImageActivity.EXTRA_PATH, file.getAbsolutePath());
                     startActivityForResult(intent, REQUEST_FINISH);
                     break;
                 case REQUEST_FINISH:
                     if (data != null) {
-                        String savePath = data.getStringExtra("path");
+                        String savePath = data.getStringExtra(CropImageActivity.EXTRA_PATH);
                         csb.setTargetImage(savePath);
                         // Other screens are told about the new icon with the light's MAC or the
                         // group's id, matching the mode.
@@ -1121,7 +1118,7 @@ public class LightControlActivity extends BaseActivity {
                                 LightDB db = new LightDB(getApplicationContext());
                                 db.updateIcon(mLightEntity.getMac(), savePath);
                                 db.close();
-                                intent2.putExtra("com.galvotix.blelight.service.BluetoothLeService.EXTRA_DEVICE_MAC", mLightEntity.getMac());
+                                intent2.putExtra(BluetoothLeService.EXTRA_DEVICE_MAC, mLightEntity.getMac());
                                 break;
                             case FLAG_GROUP:
                                 mGroupEntity.setIcon(savePath);
@@ -1453,7 +1450,7 @@ public class LightControlActivity extends BaseActivity {
                             db.updateName(mLightEntity.getMac(), name);
                             db.close();
                             mLightEntity.setName(name);
-                            intent.putExtra("com.galvotix.blelight.service.BluetoothLeService.EXTRA_DEVICE_MAC", mLightEntity.getMac());
+                            intent.putExtra(BluetoothLeService.EXTRA_DEVICE_MAC, mLightEntity.getMac());
                             DialogUtil.keepDailog(dialog, false);
                             flash(false);
                             break;
@@ -1689,18 +1686,18 @@ public class LightControlActivity extends BaseActivity {
         ConnectDB db = new ConnectDB(this);
         int result = db.insertMac(macAddress);
         switch (result) {
-            case 0: // 插入数据库成功
+            case ConnectDB.RESULT_SUCCESS: // 插入数据库成功
                 Log.i(TAG, macAddress + "成功插入自动连接数据库");
                 break;
-            case 1: // 记录已经存在
+            case ConnectDB.RESULT_ALREADY_EXIST: // 记录已经存在
                 Log.e(TAG, "自动连接数据库已存在" + macAddress);
                 break;
-            case 2: // 数据库已满
+            case ConnectDB.RESULT_FULL: // 数据库已满
                 delFromAutoList(); // 删除无效连接
                 db.insertMac(macAddress);
                 Log.e(TAG, "自动连接数据库已满");
                 break;
-            case -1: // 插入失败
+            case ConnectDB.RESULT_FAIL: // 插入失败
                 Log.e(TAG, macAddress + "插入自动连接数据库失败");
                 break;
         }
@@ -1806,7 +1803,7 @@ public class LightControlActivity extends BaseActivity {
             try {
                 if (mDir == null) {
                     mDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
-                            + "/HYBlueLight/images/");// 创建照片的存储目录
+                            + Constants.IMAGES_DIR);// 创建照片的存储目录
                 }
                 if (!mDir.exists()) {
                     mDir.mkdirs();
@@ -1816,7 +1813,7 @@ public class LightControlActivity extends BaseActivity {
                         MediaStore.ACTION_IMAGE_CAPTURE);
                 Uri uri;
                 File file = new File(mDir, mPhotoName);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // authorities 为 包名 + ".provider"
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     uri = FileProvider.getUriForFile(this,
@@ -1871,9 +1868,9 @@ public class LightControlActivity extends BaseActivity {
         switch (mFlag) {
             case FLAG_GROUP:
             default:
-                for (int i1 = 0; i1 < mGattArr.length; i1++) {
-                    if (mGattArr[i1] != null) {
-                        String macAddress = mGattArr[i1].getDevice().getAddress();
+                for (int i = 0; i < mGattArr.length; i++) {
+                    if (mGattArr[i] != null) {
+                        String macAddress = mGattArr[i].getDevice().getAddress();
                         int color = db.selectColor(macAddress);
                         mR = (byte) Color.red(color);
                         mG = (byte) Color.green(color);
@@ -1923,12 +1920,12 @@ public class LightControlActivity extends BaseActivity {
         for (int j = 0; j < mGattArr.length; j++) {
             if (mGattArr[j] != null) {
                 LeUtil.sendMsg(mGattArr[j], mCharacteristics[j], data);
-                String macAddress1 = mGattArr[j].getDevice().getAddress();
+                String macAddress = mGattArr[j].getDevice().getAddress();
                 // 保存数据到数据库
                 if (update) {
-                    isLightTurnOn = (byte) 1;
-                    db.updateturnOn(macAddress1, isLightTurnOn);
-                    db.updateBright(macAddress1, mBrightness);
+                    isLightTurnOn = 1;
+                    db.updateturnOn(macAddress, isLightTurnOn);
+                    db.updateBright(macAddress, mBrightness);
                     mHandler.sendEmptyMessage(3);
                 }
             }
@@ -1947,7 +1944,7 @@ public class LightControlActivity extends BaseActivity {
         TextView tv = new TextView(this);
         tv.setText(R.string.tip);
         tv.setTextSize(20);
-        tv.setGravity(17);
+        tv.setGravity(Gravity.CENTER);
 
         builder.setCustomTitle(tv);
 
@@ -2000,10 +1997,10 @@ public class LightControlActivity extends BaseActivity {
      */
     private static IntentFilter makeFilter() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_CONNECTED");
-        filter.addAction("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DISCONNECTED");
-        filter.addAction("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED");
-        filter.addAction("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DATA_AVAILABLE");
+        filter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        filter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        filter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        filter.addAction(BluetoothLeService.ACTION_GATT_DATA_AVAILABLE);
         filter.addAction(ACTION_CORRECT_PW);
         return filter;
     }

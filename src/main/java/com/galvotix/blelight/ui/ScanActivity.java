@@ -163,10 +163,9 @@ public class ScanActivity extends BaseActivity {
                     // Android 11 have to locate the devices, or can't find any device.
                     return true;
                 } else {
-                    ScanActivity activity = this;
                     showAlertDialog(R.string.scan_tips_location_service_disabled, R.string.to_enable,
-                            (dialog, which) -> LeScanner.requestEnableLocation(activity),
-                            (dialog, which) -> activity.finish());
+                            (dialog, which) -> LeScanner.requestEnableLocation(this),
+                            (dialog, which) -> finish());
                     return false;
                 }
             }
@@ -199,9 +198,8 @@ public class ScanActivity extends BaseActivity {
     @Override
     public void finish() {
         Intent intent = new Intent(this, LightFragment.class);
-        // 0 is RESULT_CANCELED. "selected_devices" is set, with RESULT_OK, only when at least one
-        // device is ticked.
-        int result = 0;
+        // "selected_devices" is set, with RESULT_OK, only when at least one device is ticked.
+        int result = RESULT_CANCELED;
         if (mDevicesSelected.size() > 0) {
             result = RESULT_OK;
             intent.putParcelableArrayListExtra("selected_devices", mDevicesSelected);
