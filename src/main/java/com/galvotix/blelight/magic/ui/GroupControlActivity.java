@@ -91,7 +91,7 @@ public class GroupControlActivity extends BaseActivity {
     private static final int MODE_DEFAULT = 3;
     private static final int MODE_CUSTOM = 4;
     private static final int MODE_WHITE = 5;
-    private int mCurrentMode = 3;
+    private int mCurrentMode = MODE_DEFAULT;
 
     private GroupControlActivity mContext;
     private int mFlag;
@@ -296,7 +296,7 @@ public class GroupControlActivity extends BaseActivity {
             lin_colour_temp.setVisibility(View.VISIBLE);
         }
         //白光模式时隐藏调色板
-        if (mCurrentMode == 5) rel_palette.setVisibility(View.GONE);
+        if (mCurrentMode == MODE_WHITE) rel_palette.setVisibility(View.GONE);
         //侧灯光控制显示
         switch (sideCount) {
             case 1:
@@ -346,7 +346,7 @@ public class GroupControlActivity extends BaseActivity {
         brightnessSeekBar.setProgress(mBrightness);
         // The colour-temperature bar is restored only in white mode, and only when the group's
         // highest type is 2 or 5.
-        if (mCurrentMode == 5) {
+        if (mCurrentMode == MODE_WHITE) {
             if (recognizeInt == 2 || recognizeInt == 5) {
                 colourTempSeekBar.setProgress(colourTemp);
             }
@@ -865,7 +865,7 @@ public class GroupControlActivity extends BaseActivity {
         public void onColorChange(int selectColor) {
             // This is a throttle. After one send, further colour changes are dropped for
             // SEND_INTERVAL (75 ms), until the timer thread sets sendAble back to true.
-            if (sendAble && mCurrentMode != 5) {
+            if (sendAble && mCurrentMode != MODE_WHITE) {
                 sendAble = false;
                 new Timer().schedule(new TimerTask() {
                     @Override
@@ -902,7 +902,7 @@ public class GroupControlActivity extends BaseActivity {
 
         @Override
         public void onStopTrackingTouch(final int selectColor) {
-            if (mCurrentMode != 5) {
+            if (mCurrentMode != MODE_WHITE) {
                 mR = (byte) Color.red(selectColor);
                 mG = (byte) Color.green(selectColor);
                 mB = (byte) Color.blue(selectColor);
@@ -1268,12 +1268,12 @@ public class GroupControlActivity extends BaseActivity {
             // type-5 light outside white mode therefore gets the RGB frame built from mR, mG and
             // mB.
             case 5:
-                if (mCurrentMode == 5) {
+                if (mCurrentMode == MODE_WHITE) {
                     data = new byte[]{(byte) 0xB8, 0x06, 0x1, mBrightness, colourTemp};
                     break;
                 }
             case 3:
-                if (mCurrentMode == 5) {
+                if (mCurrentMode == MODE_WHITE) {
                     data = new byte[]{(byte) 0xB8, 0x01, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, mBrightness, 0x08};
                     break;
                 } else {
@@ -1282,7 +1282,7 @@ public class GroupControlActivity extends BaseActivity {
                 }
             case 4:
             case 6:
-                if (mCurrentMode == 5) {
+                if (mCurrentMode == MODE_WHITE) {
                     data = new byte[]{(byte) 0xB8, 0x06, 0x01, mBrightness, 0x00};
                 } else {
                     data = new byte[]{(byte) 0xB8, 0x01, mR, mG, mB, mBrightness, 0x08};
