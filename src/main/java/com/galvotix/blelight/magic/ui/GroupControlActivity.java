@@ -261,7 +261,7 @@ public class GroupControlActivity extends BaseActivity {
                     // 从本地设置图片本来就不需要广播刷新
                     csb.setTargetImage(iconPath);
                     //设置完成发送广播刷新列表页
-                    Intent intent1 = new Intent("com.galvotix.blelight.ui.LightControlActivity.ACTION_ICON_CHANGED");
+                    Intent intent1 = new Intent(LightControlActivity.ACTION_ICON_CHANGED);
                     // The icon is saved and the group id attached only for a group. A single light
                     // gets a broadcast that has the icon but no id.
                     if (mFlag == FLAG_GROUP) {
@@ -269,9 +269,9 @@ public class GroupControlActivity extends BaseActivity {
                         GroupDB db = new GroupDB(getApplicationContext());
                         db.updateIcon(mGroupEntity.getName(), iconPath);
                         db.close();
-                        intent1.putExtra("com.galvotix.blelight.ui.LightControlActivity.EXTRA_GROUP_ID", mGroupEntity.getId());
+                        intent1.putExtra(LightControlActivity.EXTRA_GROUP_ID, mGroupEntity.getId());
                     }
-                    intent1.putExtra("com.galvotix.blelight.ui.LightControlActivity.EXTRA_ICON", iconPath);
+                    intent1.putExtra(LightControlActivity.EXTRA_ICON, iconPath);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent1);
                     break;
             }
@@ -509,7 +509,7 @@ public class GroupControlActivity extends BaseActivity {
                 String newName = edt.getText().toString();
                 if (newName.trim().length() > 0) {
                     // 名字发生改变，需要修改两个界面 - 1.设备列表 2.设备控制
-                    Intent intent = new Intent("com.galvotix.blelight.ui.LightControlActivity.ACTION_NAME_CHANGED");
+                    Intent intent = new Intent(LightControlActivity.ACTION_NAME_CHANGED);
                     if (mFlag == FLAG_GROUP) {
                         GroupDB groupDB = new GroupDB(getApplicationContext());
                         boolean b = groupDB.updateGroupName(mGroupEntity.getName(), newName);
@@ -523,7 +523,7 @@ public class GroupControlActivity extends BaseActivity {
                         }
                         txt_name.setText(newName);
                         mGroupEntity.setName(newName);
-                        intent.putExtra("com.galvotix.blelight.ui.LightControlActivity.EXTRA_GROUP_ID", mGroupEntity.getId());
+                        intent.putExtra(LightControlActivity.EXTRA_GROUP_ID, mGroupEntity.getId());
                         DialogUtil.keepDailog(dialog, false);
                         flash(false);
                         Log.e(TAG, "###### " + newName);
@@ -531,7 +531,7 @@ public class GroupControlActivity extends BaseActivity {
                     }
                     Log.e(TAG, "######");
                     // 发送一个广播 告诉设备列表 名字发生了改变  -- 包括灯和灯组
-                    intent.putExtra("com.galvotix.blelight.ui.LightControlActivity.EXTRA_NAME", newName);
+                    intent.putExtra(LightControlActivity.EXTRA_NAME, newName);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 } else {
                     Utoast.show(mContext, R.string.group_add_group_null);
@@ -723,9 +723,9 @@ public class GroupControlActivity extends BaseActivity {
 
     private IntentFilter makeFilter() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_CONNECTED");
-        filter.addAction("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DISCONNECTED");
-        filter.addAction("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED");
+        filter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        filter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        filter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
         return filter;
     }
 
@@ -735,13 +735,13 @@ public class GroupControlActivity extends BaseActivity {
     private final BroadcastReceiver gattReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String address = intent.getStringExtra("com.galvotix.blelight.service.BluetoothLeService.EXTRA_DEVICE_MAC");
+            final String address = intent.getStringExtra(BluetoothLeService.EXTRA_DEVICE_MAC);
             // Broadcasts about lights that are not in this group are ignored.
             if (mFlag == FLAG_GROUP && !mGroupEntity.getChildren().contains(address))
                 return;
-            if (intent.getAction().equals("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_CONNECTED")) {
+            if (intent.getAction().equals(BluetoothLeService.ACTION_GATT_CONNECTED)) {
                 isConnected = true;
-            } else if (intent.getAction().equals("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DISCONNECTED")) {
+            } else if (intent.getAction().equals(BluetoothLeService.ACTION_GATT_DISCONNECTED)) {
                 // A disconnect changes the UI only for a single light. A group view ignores it,
                 // and the gatt stays in its slot.
                 if (mFlag == FLAG_LIGHT) {
@@ -750,7 +750,7 @@ public class GroupControlActivity extends BaseActivity {
                     switch1.setEnabled(false);
                     txt_connection.setText(R.string.control_disconnected);
                 }
-            } else if (intent.getAction().equals("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED")) {
+            } else if (intent.getAction().equals(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED)) {
                 if (mFlag == FLAG_LIGHT) {
                     mGattArr[0] = LeUtil.getGatt(address);
                     if (mGattArr[0] == null) return;

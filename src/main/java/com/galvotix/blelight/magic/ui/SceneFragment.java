@@ -267,7 +267,7 @@ public class SceneFragment extends Fragment implements View.OnClickListener {
      */
     private IntentFilter makeLocalFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DATA_AVAILABLE);
         return intentFilter;
     }
 
@@ -275,8 +275,8 @@ public class SceneFragment extends Fragment implements View.OnClickListener {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
-            if (action.equals("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DATA_AVAILABLE")) {
-                byte[] value = intent.getByteArrayExtra("com.galvotix.blelight.service.BluetoothLeService.EXTRA_DATA");
+            if (action.equals(BluetoothLeService.ACTION_GATT_DATA_AVAILABLE)) {
+                byte[] value = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                 // Only payloads with byte 1 equal to 11 and byte 2 equal to 1 raise the dialog.
                 // The work moves to handler message 12 so the dialog is built there.
                 if (value[1] == 11 && value[2] == 1) {
