@@ -368,7 +368,7 @@ public class SceneFragment extends Fragment implements View.OnClickListener {
          * 47 modes, with icons looked up by name as mipmap magic_mode_0 to magic_mode_46. A
          * missing name gives id 0.
          */
-        final int[] imageIdArr = new int[47];
+        final int[] imageIdArr = new int[Data.MODE_COUNT];
         int selectedPos = -1;
 
         ModeAdapter() {

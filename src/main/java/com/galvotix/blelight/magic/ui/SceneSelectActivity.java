@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galvotix.blelight.R;
+import com.galvotix.blelight.magic.ble.Data;
 import com.galvotix.blelight.ui.BaseActivity;
 
 public class SceneSelectActivity extends BaseActivity implements View.OnClickListener {
@@ -79,7 +80,7 @@ public class SceneSelectActivity extends BaseActivity implements View.OnClickLis
          * Same 47 icons, magic_mode_0 to magic_mode_46, as the scene fragment. Unlike that grid,
          * this one keeps no selection highlight.
          */
-        final int[] imageIdArr = new int[47];
+        final int[] imageIdArr = new int[Data.MODE_COUNT];
 
         ModeAdapter() {
             for (int i = 0; i < imageIdArr.length; i++) {
