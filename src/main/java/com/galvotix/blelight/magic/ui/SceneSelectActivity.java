@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galvotix.blelight.R;
+import com.galvotix.blelight.constant.Constants;
 import com.galvotix.blelight.magic.ble.Data;
 import com.galvotix.blelight.ui.BaseActivity;
 
@@ -53,7 +54,7 @@ public class SceneSelectActivity extends BaseActivity implements View.OnClickLis
                 // Returns the tapped position, 0..46, under EXTRA_MODE_INDEX with result code 101.
                 // This is the same index range as the magic_mode icons.
                 data.putExtra(EXTRA_MODE_INDEX, position);
-                setResult(101, data);
+                setResult(Constants.SCENE_RESULT, data);
                 finish();
             }
         });
