@@ -200,8 +200,8 @@ public class LightControlActivity extends BaseActivity {
             mDir = (File) savedInstanceState.getSerializable("dir");
             mPhotoName = savedInstanceState.getString("photo_name");
         }
-        // If the extra is missing, the screen opens as a single light (6 is FLAG_LIGHT).
-        mFlag = getIntent().getIntExtra(FLAG_KEY, 6);
+        // If the extra is missing, the screen opens as a single light.
+        mFlag = getIntent().getIntExtra(FLAG_KEY, FLAG_LIGHT);
         if (mFlag == FLAG_LIGHT) {
             LightEntity lightEntity = getIntent().getParcelableExtra("com.tuner168.ble_light.entity.LightEntity");
             LightDB dataBase = new LightDB(getApplicationContext());
