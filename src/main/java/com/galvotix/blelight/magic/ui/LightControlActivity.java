@@ -808,23 +808,22 @@ public class LightControlActivity extends BaseActivity {
 
     private void addToAutoList(String mac) {
         ConnectDB database = new ConnectDB(this);
-        // From the log messages: 0 means inserted, 1 already present, 2 list full, -1 failed. When
-        // the list is full, saved MACs that are not currently connected are removed and the insert
-        // is tried once more.
+        // When the list is full, saved MACs that are not currently connected are removed and the
+        // insert is tried once more.
         int code = database.insertMac(mac);
         switch (code) {
-            case 0:
+            case ConnectDB.RESULT_SUCCESS:
                 Log.i(TAG, mac + "成功插入自动连接数据库");
                 break;
-            case 1:
+            case ConnectDB.RESULT_ALREADY_EXIST:
                 Log.e(TAG, "自动连接数据库已存在" + mac);
                 break;
-            case 2:
+            case ConnectDB.RESULT_FULL:
                 delFromAutoList();
                 database.insertMac(mac);
                 Log.e(TAG, "自动连接数据库已满");
                 break;
-            case -1:
+            case ConnectDB.RESULT_FAIL:
                 Log.e(TAG, mac + "插入自动连接数据库失败");
                 break;
         }
