@@ -586,7 +586,7 @@ public class GroupControlActivity extends BaseActivity {
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 Uri imageUri;
                 File file = new File(mDir, mPhotoName);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     imageUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
                 } else {
@@ -695,7 +695,7 @@ public class GroupControlActivity extends BaseActivity {
      */
     private boolean checkPermissions() {
         // Runtime permissions do not exist below API 23, so the check passes there.
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         // 检测权限
         String[] permissionArray = {
                 Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -935,7 +935,7 @@ public class LightControlActivity extends BaseActivity {
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 File file = new File(mDir, mPhotoName);
                 Uri imgUri;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     imgUri = FileProvider.getUriForFile(this,
                             getPackageName() + ".provider",
