@@ -1308,7 +1308,7 @@ public class GroupControlActivity extends BaseActivity {
         byte[] data = null;
         switch (recognize) {
             case 7: // Magic-三通道
-                data = Data.mkColor(0xFFFFFFFF);
+                data = Data.mkColor(Color.WHITE);
                 break;
             case 5: // Mix-变色温灯
             case 6: // Mix-单白灯
