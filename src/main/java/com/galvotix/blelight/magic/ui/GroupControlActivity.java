@@ -512,11 +512,11 @@ public class GroupControlActivity extends BaseActivity {
                     Intent intent = new Intent(LightControlActivity.ACTION_NAME_CHANGED);
                     if (mFlag == FLAG_GROUP) {
                         GroupDB groupDB = new GroupDB(getApplicationContext());
-                        boolean b = groupDB.updateGroupName(mGroupEntity.getName(), newName);
+                        boolean updated = groupDB.updateGroupName(mGroupEntity.getName(), newName);
                         groupDB.close();
                         // A false result means another group already has this name. The dialog
                         // stays open and nothing in memory changes.
-                        if (!b) {
+                        if (!updated) {
                             DialogUtil.keepDailog(dialog, true);
                             Utoast.show(mContext, R.string.control_toast_groupname_already_exist);
                             return;
@@ -822,12 +822,12 @@ public class GroupControlActivity extends BaseActivity {
                             byte[] data = isChecked ? BleProtocolConstant.DATA_SIDE_ON1 : BleProtocolConstant.DATA_SIDE_OFF1;
                             for (BluetoothGatt gatt : mGattArr) {
                                 if (gatt != null) {
-                                    boolean b = LeUtil.sendMsg(gatt, data, 1);
+                                    boolean sent = LeUtil.sendMsg(gatt, data, 1);
                                     String address = gatt.getDevice().getAddress();
-                                    Log.e(TAG, "侧灯1开关：" + b);
+                                    Log.e(TAG, "侧灯1开关：" + sent);
                                     // A side light is stored as open only if the switch is on and
                                     // the write reported success.
-                                    isSide01 = (byte) ((isChecked && b) ? 1 : 0);
+                                    isSide01 = (byte) ((isChecked && sent) ? 1 : 0);
                                     db.updateSideIsOpen1(address, isSide01);
                                 }
                             }
@@ -844,10 +844,10 @@ public class GroupControlActivity extends BaseActivity {
                             byte[] data = isChecked ? BleProtocolConstant.DATA_SIDE_ON2 : BleProtocolConstant.DATA_SIDE_OFF2;
                             for (BluetoothGatt gatt : mGattArr) {
                                 if (gatt != null) {
-                                    boolean b = LeUtil.sendMsg(gatt, data, 1);
+                                    boolean sent = LeUtil.sendMsg(gatt, data, 1);
                                     String address = gatt.getDevice().getAddress();
-                                    Log.e(TAG, "侧灯2开关：" + b);
-                                    isSide02 = (byte) ((isChecked && b) ? 1 : 0);
+                                    Log.e(TAG, "侧灯2开关：" + sent);
+                                    isSide02 = (byte) ((isChecked && sent) ? 1 : 0);
                                     db.updateSideIsOpen2(address, isSide02);
                                 }
                             }
@@ -917,10 +917,10 @@ public class GroupControlActivity extends BaseActivity {
                             if (mGattArr[i] != null) {
                                 String address = mGattArr[i].getDevice().getAddress();
                                 int recognize = db.getRecognize(address);
-                                boolean b = LeUtil.sendMsg(mGattArr[i], mCharacteristics[i], getColorData(recognize, selectColor));
+                                boolean sent = LeUtil.sendMsg(mGattArr[i], mCharacteristics[i], getColorData(recognize, selectColor));
                                 // The on-state recorded here is the result of the last write, so a
                                 // failed send stores the light as off.
-                                isLightTurnOn = (byte) (b ? 1 : 0);
+                                isLightTurnOn = (byte) (sent ? 1 : 0);
                                 db.updateColor(address, selectColor);
                                 db.updateturnOn(address, isLightTurnOn);
                             }
@@ -1181,9 +1181,9 @@ public class GroupControlActivity extends BaseActivity {
                         for (BluetoothGatt gatt : mGattArr) {
                             if (gatt != null) {
                                 int recognize = db.getRecognize(gatt.getDevice().getAddress());
-                                boolean b = LeUtil.sendMsg(gatt, getWhiteData(recognize), 1);
+                                boolean sent = LeUtil.sendMsg(gatt, getWhiteData(recognize), 1);
                                 // The on-state recorded is the result of the last light written.
-                                isLightTurnOn = (byte) (b ? 1 : 0);
+                                isLightTurnOn = (byte) (sent ? 1 : 0);
                             }
                         }
                         mHandler.sendEmptyMessage(3);

@@ -238,8 +238,8 @@ public class SceneFragment extends Fragment implements View.OnClickListener {
                 Log.e(TAG, "### " + DataUtil.arrayToStr(modeData));
                 LightDB db = new LightDB(context);
                 for (String mac : mCheckedLights) {
-                    boolean y = LeUtil.sendMsg(mac, modeData, 1);
-                    if (y) {
+                    boolean sent = LeUtil.sendMsg(mac, modeData, 1);
+                    if (sent) {
                         db.updateturnOn(mac, 1);
                     }
                 }
