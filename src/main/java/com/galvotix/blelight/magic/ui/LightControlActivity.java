@@ -1003,10 +1003,10 @@ public class LightControlActivity extends BaseActivity {
                             case FLAG_GROUP:
                                 break;
                             case FLAG_LIGHT:
-                                final String name = mLightEntity.getMac();
+                                final String mac = mLightEntity.getMac();
                                 // A return of 4 shows the control_connect_full message. Any other
                                 // value opens the connecting dialog and starts its timeout.
-                                if (MainActivity.mLeService.connect(name) == 4) {
+                                if (MainActivity.mLeService.connect(mac) == 4) {
                                     Utoast.show(mContext, R.string.control_connect_full);
                                 } else {
                                     showConnectingDialog();
@@ -1022,13 +1022,13 @@ public class LightControlActivity extends BaseActivity {
                 case R.id.action_disconnect:
                     switch (mFlag) {
                         case FLAG_LIGHT:
-                            String name = mLightEntity.getMac();
+                            String mac = mLightEntity.getMac();
                             ConnectDB database = new ConnectDB(mContext);
                             // Also removes the MAC saved by addToAutoList, so a manual disconnect
                             // takes the light off the auto-connect list.
-                            database.deleteMac(name);
+                            database.deleteMac(mac);
                             database.close();
-                            MainActivity.mLeService.disconnect(name);
+                            MainActivity.mLeService.disconnect(mac);
                             break;
                         case FLAG_GROUP:
                             break;
