@@ -85,8 +85,7 @@ class MenuPop extends PopupWindow implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Despite its name, height holds the top edge of control_menu_lay.
-        int height = mainView.findViewById(R.id.control_menu_lay).getTop();
+        int top = mainView.findViewById(R.id.control_menu_lay).getTop();
         int left = mainView.findViewById(R.id.control_menu_lay).getLeft();
         int bottom = mainView.findViewById(R.id.control_menu_lay).getBottom();
         int right = mainView.findViewById(R.id.control_menu_lay).getRight();
@@ -95,7 +94,7 @@ class MenuPop extends PopupWindow implements View.OnTouchListener {
         // A release outside the menu box dismisses the popup; returning true consumes every touch
         // on mainView, inside or out.
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            if (y < height || y > bottom || x < left || x > right) {
+            if (y < top || y > bottom || x < left || x > right) {
                 this.dismiss();
             }
         }
