@@ -91,7 +91,7 @@ public class GroupControlActivity extends BaseActivity {
     private static final int MODE_DEFAULT = 3;
     private static final int MODE_CUSTOM = 4;
     private static final int MODE_WHITE = 5;
-    private int mCurrentMode = 3;
+    private int mCurrentMode = MODE_DEFAULT;
 
     private GroupControlActivity mContext;
     private int mFlag;
@@ -261,7 +261,7 @@ public class GroupControlActivity extends BaseActivity {
                     // 从本地设置图片本来就不需要广播刷新
                     csb.setTargetImage(iconPath);
                     //设置完成发送广播刷新列表页
-                    Intent intent1 = new Intent("com.galvotix.blelight.ui.LightControlActivity.ACTION_ICON_CHANGED");
+                    Intent intent1 = new Intent(LightControlActivity.ACTION_ICON_CHANGED);
                     // The icon is saved and the group id attached only for a group. A single light
                     // gets a broadcast that has the icon but no id.
                     if (mFlag == FLAG_GROUP) {
@@ -269,9 +269,9 @@ public class GroupControlActivity extends BaseActivity {
                         GroupDB db = new GroupDB(getApplicationContext());
                         db.updateIcon(mGroupEntity.getName(), iconPath);
                         db.close();
-                        intent1.putExtra("com.galvotix.blelight.ui.LightControlActivity.EXTRA_GROUP_ID", mGroupEntity.getId());
+                        intent1.putExtra(LightControlActivity.EXTRA_GROUP_ID, mGroupEntity.getId());
                     }
-                    intent1.putExtra("com.galvotix.blelight.ui.LightControlActivity.EXTRA_ICON", iconPath);
+                    intent1.putExtra(LightControlActivity.EXTRA_ICON, iconPath);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent1);
                     break;
             }
@@ -296,7 +296,7 @@ public class GroupControlActivity extends BaseActivity {
             lin_colour_temp.setVisibility(View.VISIBLE);
         }
         //白光模式时隐藏调色板
-        if (mCurrentMode == 5) rel_palette.setVisibility(View.GONE);
+        if (mCurrentMode == MODE_WHITE) rel_palette.setVisibility(View.GONE);
         //侧灯光控制显示
         switch (sideCount) {
             case 1:
@@ -346,7 +346,7 @@ public class GroupControlActivity extends BaseActivity {
         brightnessSeekBar.setProgress(mBrightness);
         // The colour-temperature bar is restored only in white mode, and only when the group's
         // highest type is 2 or 5.
-        if (mCurrentMode == 5) {
+        if (mCurrentMode == MODE_WHITE) {
             if (recognizeInt == 2 || recognizeInt == 5) {
                 colourTempSeekBar.setProgress(colourTemp);
             }
@@ -509,21 +509,21 @@ public class GroupControlActivity extends BaseActivity {
                 String newName = edt.getText().toString();
                 if (newName.trim().length() > 0) {
                     // 名字发生改变，需要修改两个界面 - 1.设备列表 2.设备控制
-                    Intent intent = new Intent("com.galvotix.blelight.ui.LightControlActivity.ACTION_NAME_CHANGED");
+                    Intent intent = new Intent(LightControlActivity.ACTION_NAME_CHANGED);
                     if (mFlag == FLAG_GROUP) {
                         GroupDB groupDB = new GroupDB(getApplicationContext());
-                        boolean b = groupDB.updateGroupName(mGroupEntity.getName(), newName);
+                        boolean updated = groupDB.updateGroupName(mGroupEntity.getName(), newName);
                         groupDB.close();
                         // A false result means another group already has this name. The dialog
                         // stays open and nothing in memory changes.
-                        if (!b) {
+                        if (!updated) {
                             DialogUtil.keepDailog(dialog, true);
                             Utoast.show(mContext, R.string.control_toast_groupname_already_exist);
                             return;
                         }
                         txt_name.setText(newName);
                         mGroupEntity.setName(newName);
-                        intent.putExtra("com.galvotix.blelight.ui.LightControlActivity.EXTRA_GROUP_ID", mGroupEntity.getId());
+                        intent.putExtra(LightControlActivity.EXTRA_GROUP_ID, mGroupEntity.getId());
                         DialogUtil.keepDailog(dialog, false);
                         flash(false);
                         Log.e(TAG, "###### " + newName);
@@ -531,7 +531,7 @@ public class GroupControlActivity extends BaseActivity {
                     }
                     Log.e(TAG, "######");
                     // 发送一个广播 告诉设备列表 名字发生了改变  -- 包括灯和灯组
-                    intent.putExtra("com.galvotix.blelight.ui.LightControlActivity.EXTRA_NAME", newName);
+                    intent.putExtra(LightControlActivity.EXTRA_NAME, newName);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 } else {
                     Utoast.show(mContext, R.string.group_add_group_null);
@@ -586,7 +586,7 @@ public class GroupControlActivity extends BaseActivity {
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 Uri imageUri;
                 File file = new File(mDir, mPhotoName);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     imageUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
                 } else {
@@ -695,7 +695,7 @@ public class GroupControlActivity extends BaseActivity {
      */
     private boolean checkPermissions() {
         // Runtime permissions do not exist below API 23, so the check passes there.
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         // 检测权限
         String[] permissionArray = {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -723,9 +723,9 @@ public class GroupControlActivity extends BaseActivity {
 
     private IntentFilter makeFilter() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_CONNECTED");
-        filter.addAction("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DISCONNECTED");
-        filter.addAction("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED");
+        filter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        filter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        filter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
         return filter;
     }
 
@@ -735,13 +735,13 @@ public class GroupControlActivity extends BaseActivity {
     private final BroadcastReceiver gattReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String address = intent.getStringExtra("com.galvotix.blelight.service.BluetoothLeService.EXTRA_DEVICE_MAC");
+            final String address = intent.getStringExtra(BluetoothLeService.EXTRA_DEVICE_MAC);
             // Broadcasts about lights that are not in this group are ignored.
             if (mFlag == FLAG_GROUP && !mGroupEntity.getChildren().contains(address))
                 return;
-            if (intent.getAction().equals("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_CONNECTED")) {
+            if (intent.getAction().equals(BluetoothLeService.ACTION_GATT_CONNECTED)) {
                 isConnected = true;
-            } else if (intent.getAction().equals("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DISCONNECTED")) {
+            } else if (intent.getAction().equals(BluetoothLeService.ACTION_GATT_DISCONNECTED)) {
                 // A disconnect changes the UI only for a single light. A group view ignores it,
                 // and the gatt stays in its slot.
                 if (mFlag == FLAG_LIGHT) {
@@ -750,7 +750,7 @@ public class GroupControlActivity extends BaseActivity {
                     switch1.setEnabled(false);
                     txt_connection.setText(R.string.control_disconnected);
                 }
-            } else if (intent.getAction().equals("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED")) {
+            } else if (intent.getAction().equals(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED)) {
                 if (mFlag == FLAG_LIGHT) {
                     mGattArr[0] = LeUtil.getGatt(address);
                     if (mGattArr[0] == null) return;
@@ -822,12 +822,12 @@ public class GroupControlActivity extends BaseActivity {
                             byte[] data = isChecked ? BleProtocolConstant.DATA_SIDE_ON1 : BleProtocolConstant.DATA_SIDE_OFF1;
                             for (BluetoothGatt gatt : mGattArr) {
                                 if (gatt != null) {
-                                    boolean b = LeUtil.sendMsg(gatt, data, 1);
+                                    boolean sent = LeUtil.sendMsg(gatt, data, 1);
                                     String address = gatt.getDevice().getAddress();
-                                    Log.e(TAG, "侧灯1开关：" + b);
+                                    Log.e(TAG, "侧灯1开关：" + sent);
                                     // A side light is stored as open only if the switch is on and
                                     // the write reported success.
-                                    isSide01 = (byte) ((isChecked && b) ? 1 : 0);
+                                    isSide01 = (byte) ((isChecked && sent) ? 1 : 0);
                                     db.updateSideIsOpen1(address, isSide01);
                                 }
                             }
@@ -844,10 +844,10 @@ public class GroupControlActivity extends BaseActivity {
                             byte[] data = isChecked ? BleProtocolConstant.DATA_SIDE_ON2 : BleProtocolConstant.DATA_SIDE_OFF2;
                             for (BluetoothGatt gatt : mGattArr) {
                                 if (gatt != null) {
-                                    boolean b = LeUtil.sendMsg(gatt, data, 1);
+                                    boolean sent = LeUtil.sendMsg(gatt, data, 1);
                                     String address = gatt.getDevice().getAddress();
-                                    Log.e(TAG, "侧灯2开关：" + b);
-                                    isSide02 = (byte) ((isChecked && b) ? 1 : 0);
+                                    Log.e(TAG, "侧灯2开关：" + sent);
+                                    isSide02 = (byte) ((isChecked && sent) ? 1 : 0);
                                     db.updateSideIsOpen2(address, isSide02);
                                 }
                             }
@@ -865,7 +865,7 @@ public class GroupControlActivity extends BaseActivity {
         public void onColorChange(int selectColor) {
             // This is a throttle. After one send, further colour changes are dropped for
             // SEND_INTERVAL (75 ms), until the timer thread sets sendAble back to true.
-            if (sendAble && mCurrentMode != 5) {
+            if (sendAble && mCurrentMode != MODE_WHITE) {
                 sendAble = false;
                 new Timer().schedule(new TimerTask() {
                     @Override
@@ -902,7 +902,7 @@ public class GroupControlActivity extends BaseActivity {
 
         @Override
         public void onStopTrackingTouch(final int selectColor) {
-            if (mCurrentMode != 5) {
+            if (mCurrentMode != MODE_WHITE) {
                 mR = (byte) Color.red(selectColor);
                 mG = (byte) Color.green(selectColor);
                 mB = (byte) Color.blue(selectColor);
@@ -917,10 +917,10 @@ public class GroupControlActivity extends BaseActivity {
                             if (mGattArr[i] != null) {
                                 String address = mGattArr[i].getDevice().getAddress();
                                 int recognize = db.getRecognize(address);
-                                boolean b = LeUtil.sendMsg(mGattArr[i], mCharacteristics[i], getColorData(recognize, selectColor));
+                                boolean sent = LeUtil.sendMsg(mGattArr[i], mCharacteristics[i], getColorData(recognize, selectColor));
                                 // The on-state recorded here is the result of the last write, so a
                                 // failed send stores the light as off.
-                                isLightTurnOn = (byte) (b ? 1 : 0);
+                                isLightTurnOn = (byte) (sent ? 1 : 0);
                                 db.updateColor(address, selectColor);
                                 db.updateturnOn(address, isLightTurnOn);
                             }
@@ -1181,9 +1181,9 @@ public class GroupControlActivity extends BaseActivity {
                         for (BluetoothGatt gatt : mGattArr) {
                             if (gatt != null) {
                                 int recognize = db.getRecognize(gatt.getDevice().getAddress());
-                                boolean b = LeUtil.sendMsg(gatt, getWhiteData(recognize), 1);
+                                boolean sent = LeUtil.sendMsg(gatt, getWhiteData(recognize), 1);
                                 // The on-state recorded is the result of the last light written.
-                                isLightTurnOn = (byte) (b ? 1 : 0);
+                                isLightTurnOn = (byte) (sent ? 1 : 0);
                             }
                         }
                         mHandler.sendEmptyMessage(3);
@@ -1268,12 +1268,12 @@ public class GroupControlActivity extends BaseActivity {
             // type-5 light outside white mode therefore gets the RGB frame built from mR, mG and
             // mB.
             case 5:
-                if (mCurrentMode == 5) {
+                if (mCurrentMode == MODE_WHITE) {
                     data = new byte[]{(byte) 0xB8, 0x06, 0x1, mBrightness, colourTemp};
                     break;
                 }
             case 3:
-                if (mCurrentMode == 5) {
+                if (mCurrentMode == MODE_WHITE) {
                     data = new byte[]{(byte) 0xB8, 0x01, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, mBrightness, 0x08};
                     break;
                 } else {
@@ -1282,7 +1282,7 @@ public class GroupControlActivity extends BaseActivity {
                 }
             case 4:
             case 6:
-                if (mCurrentMode == 5) {
+                if (mCurrentMode == MODE_WHITE) {
                     data = new byte[]{(byte) 0xB8, 0x06, 0x01, mBrightness, 0x00};
                 } else {
                     data = new byte[]{(byte) 0xB8, 0x01, mR, mG, mB, mBrightness, 0x08};
@@ -1308,7 +1308,7 @@ public class GroupControlActivity extends BaseActivity {
         byte[] data = null;
         switch (recognize) {
             case 7: // Magic-三通道
-                data = Data.mkColor(0xFFFFFFFF);
+                data = Data.mkColor(Color.WHITE);
                 break;
             case 5: // Mix-变色温灯
             case 6: // Mix-单白灯

@@ -200,8 +200,8 @@ public class LightControlActivity extends BaseActivity {
             mDir = (File) savedInstanceState.getSerializable("dir");
             mPhotoName = savedInstanceState.getString("photo_name");
         }
-        // If the extra is missing, the screen opens as a single light (6 is FLAG_LIGHT).
-        mFlag = getIntent().getIntExtra(FLAG_KEY, 6);
+        // If the extra is missing, the screen opens as a single light.
+        mFlag = getIntent().getIntExtra(FLAG_KEY, FLAG_LIGHT);
         if (mFlag == FLAG_LIGHT) {
             LightEntity lightEntity = getIntent().getParcelableExtra("com.tuner168.ble_light.entity.LightEntity");
             LightDB dataBase = new LightDB(getApplicationContext());
@@ -808,23 +808,22 @@ public class LightControlActivity extends BaseActivity {
 
     private void addToAutoList(String mac) {
         ConnectDB database = new ConnectDB(this);
-        // From the log messages: 0 means inserted, 1 already present, 2 list full, -1 failed. When
-        // the list is full, saved MACs that are not currently connected are removed and the insert
-        // is tried once more.
+        // When the list is full, saved MACs that are not currently connected are removed and the
+        // insert is tried once more.
         int code = database.insertMac(mac);
         switch (code) {
-            case 0:
+            case ConnectDB.RESULT_SUCCESS:
                 Log.i(TAG, mac + "成功插入自动连接数据库");
                 break;
-            case 1:
+            case ConnectDB.RESULT_ALREADY_EXIST:
                 Log.e(TAG, "自动连接数据库已存在" + mac);
                 break;
-            case 2:
+            case ConnectDB.RESULT_FULL:
                 delFromAutoList();
                 database.insertMac(mac);
                 Log.e(TAG, "自动连接数据库已满");
                 break;
-            case -1:
+            case ConnectDB.RESULT_FAIL:
                 Log.e(TAG, mac + "插入自动连接数据库失败");
                 break;
         }
@@ -936,7 +935,7 @@ public class LightControlActivity extends BaseActivity {
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 File file = new File(mDir, mPhotoName);
                 Uri imgUri;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     imgUri = FileProvider.getUriForFile(this,
                             getPackageName() + ".provider",
@@ -1004,10 +1003,10 @@ public class LightControlActivity extends BaseActivity {
                             case FLAG_GROUP:
                                 break;
                             case FLAG_LIGHT:
-                                final String name = mLightEntity.getMac();
+                                final String mac = mLightEntity.getMac();
                                 // A return of 4 shows the control_connect_full message. Any other
                                 // value opens the connecting dialog and starts its timeout.
-                                if (MainActivity.mLeService.connect(name) == 4) {
+                                if (MainActivity.mLeService.connect(mac) == 4) {
                                     Utoast.show(mContext, R.string.control_connect_full);
                                 } else {
                                     showConnectingDialog();
@@ -1023,13 +1022,13 @@ public class LightControlActivity extends BaseActivity {
                 case R.id.action_disconnect:
                     switch (mFlag) {
                         case FLAG_LIGHT:
-                            String name = mLightEntity.getMac();
+                            String mac = mLightEntity.getMac();
                             ConnectDB database = new ConnectDB(mContext);
                             // Also removes the MAC saved by addToAutoList, so a manual disconnect
                             // takes the light off the auto-connect list.
-                            database.deleteMac(name);
+                            database.deleteMac(mac);
                             database.close();
-                            MainActivity.mLeService.disconnect(name);
+                            MainActivity.mLeService.disconnect(mac);
                             break;
                         case FLAG_GROUP:
                             break;

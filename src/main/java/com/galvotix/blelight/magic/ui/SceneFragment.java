@@ -238,8 +238,8 @@ public class SceneFragment extends Fragment implements View.OnClickListener {
                 Log.e(TAG, "### " + DataUtil.arrayToStr(modeData));
                 LightDB db = new LightDB(context);
                 for (String mac : mCheckedLights) {
-                    boolean y = LeUtil.sendMsg(mac, modeData, 1);
-                    if (y) {
+                    boolean sent = LeUtil.sendMsg(mac, modeData, 1);
+                    if (sent) {
                         db.updateturnOn(mac, 1);
                     }
                 }
@@ -267,7 +267,7 @@ public class SceneFragment extends Fragment implements View.OnClickListener {
      */
     private IntentFilter makeLocalFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DATA_AVAILABLE);
         return intentFilter;
     }
 
@@ -275,8 +275,8 @@ public class SceneFragment extends Fragment implements View.OnClickListener {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
-            if (action.equals("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DATA_AVAILABLE")) {
-                byte[] value = intent.getByteArrayExtra("com.galvotix.blelight.service.BluetoothLeService.EXTRA_DATA");
+            if (action.equals(BluetoothLeService.ACTION_GATT_DATA_AVAILABLE)) {
+                byte[] value = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                 // Only payloads with byte 1 equal to 11 and byte 2 equal to 1 raise the dialog.
                 // The work moves to handler message 12 so the dialog is built there.
                 if (value[1] == 11 && value[2] == 1) {
@@ -368,7 +368,7 @@ public class SceneFragment extends Fragment implements View.OnClickListener {
          * 47 modes, with icons looked up by name as mipmap magic_mode_0 to magic_mode_46. A
          * missing name gives id 0.
          */
-        final int[] imageIdArr = new int[47];
+        final int[] imageIdArr = new int[Data.MODE_COUNT];
         int selectedPos = -1;
 
         ModeAdapter() {

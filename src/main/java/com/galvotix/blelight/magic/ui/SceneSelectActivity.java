@@ -15,6 +15,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galvotix.blelight.R;
+import com.galvotix.blelight.constant.Constants;
+import com.galvotix.blelight.magic.ble.Data;
 import com.galvotix.blelight.ui.BaseActivity;
 
 public class SceneSelectActivity extends BaseActivity implements View.OnClickListener {
@@ -52,7 +54,7 @@ public class SceneSelectActivity extends BaseActivity implements View.OnClickLis
                 // Returns the tapped position, 0..46, under EXTRA_MODE_INDEX with result code 101.
                 // This is the same index range as the magic_mode icons.
                 data.putExtra(EXTRA_MODE_INDEX, position);
-                setResult(101, data);
+                setResult(Constants.SCENE_RESULT, data);
                 finish();
             }
         });
@@ -79,7 +81,7 @@ public class SceneSelectActivity extends BaseActivity implements View.OnClickLis
          * Same 47 icons, magic_mode_0 to magic_mode_46, as the scene fragment. Unlike that grid,
          * this one keeps no selection highlight.
          */
-        final int[] imageIdArr = new int[47];
+        final int[] imageIdArr = new int[Data.MODE_COUNT];
 
         ModeAdapter() {
             for (int i = 0; i < imageIdArr.length; i++) {
