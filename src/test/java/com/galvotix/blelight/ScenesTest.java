@@ -49,7 +49,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 9, the Scene screen: jobs J27 to J37. NATIVE graphics give the colour wheel its pixels. */
+/** The Scene screen. NATIVE graphics give the colour wheel its pixels. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class ScenesTest {
@@ -161,7 +161,6 @@ public class ScenesTest {
         AppHost.idle();
     }
 
-    // J27
     @Test
     public void lightsButtonChoosesTheSceneLightsAndKeepsTheLastOne() {
         openScenes(4, MAC1, MAC2);
@@ -188,7 +187,6 @@ public class ScenesTest {
         assertTrue(lights.get(1).written().isEmpty());
     }
 
-    // J28
     @Test
     public void eachFixedSceneCellSendsTheSceneItShows() {
         openScenes(4, MAC1);
@@ -207,7 +205,6 @@ public class ScenesTest {
         assertEquals(View.GONE, main.findViewById(R.id.speed_llayout).getVisibility());
     }
 
-    // J29
     @Test
     public void speedScenesShowTheBarAndSendItsSpeed() {
         openScenes(4, MAC1);
@@ -222,7 +219,6 @@ public class ScenesTest {
         assertEquals("B80707020" + bar.getProgress() / 10, last(lights.get(0)));
     }
 
-    // J30
     @Test
     public void lastGridCellOpensTheListOfStoredCustomScenes() {
         storeCustomScene("Dusk", 1, 40, 0xFFFF0000);
@@ -240,7 +236,6 @@ public class ScenesTest {
         assertEquals("Jump", text(rows.getChildAt(0), R.id.item_custom_scene_style));
     }
 
-    // J31
     @Test
     public void newCustomSceneIsPaintedSavedAndListed() {
         CustomSceneListActivity list = openList();
@@ -288,7 +283,6 @@ public class ScenesTest {
         assertEquals("Strobe", text(rows.getChildAt(0), R.id.item_custom_scene_style));
     }
 
-    // J32
     @Test
     public void tappingACustomSceneEditsIt() {
         int id = storeCustomScene("Dusk", 1, 40, 0xFFFF0000, 0xFF0000FF);
@@ -319,7 +313,6 @@ public class ScenesTest {
         assertEquals("Gradient", text(rows.getChildAt(0), R.id.item_custom_scene_style));
     }
 
-    // J33
     @Test
     public void sendButtonSendsTheCustomSceneToTheSceneLights() {
         storeCustomScene("Dusk", 1, 45, 0xFFFF0000, 0xFF0000FF);
@@ -339,7 +332,6 @@ public class ScenesTest {
         assertEquals(List.of("B8070201" + "04" + "FF0000" + "0000FF"), lights.get(0).written());
     }
 
-    // J34
     @Test
     public void swipingACustomSceneRevealsDeleteWhichRemovesIt() {
         storeCustomScene("Dusk", 1, 40, 0xFFFF0000);
@@ -360,7 +352,6 @@ public class ScenesTest {
         assertEquals(0, row.getScrollX());
     }
 
-    // J35
     @Test
     public void longPressInTheGridEntersEditModeToDeleteACustomScene() {
         storeCustomScene("Dusk", 1, 40, 0xFFFF0000);
@@ -382,7 +373,6 @@ public class ScenesTest {
         assertEquals(main.getString(R.string.scene_custom_list), text(cell(14), R.id.item_scene_tv_name));
     }
 
-    // J36
     @Test
     public void magicLightsGetTheModesAndTheirProtocolNumbers() {
         openScenes(7, MAC1);
@@ -395,7 +385,6 @@ public class ScenesTest {
         db.close();
     }
 
-    // J37
     @Test
     public void magicSpeedBarSendsTheSpeed() {
         openScenes(7, MAC1);
