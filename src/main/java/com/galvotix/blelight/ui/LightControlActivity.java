@@ -218,7 +218,7 @@ public class LightControlActivity extends BaseActivity {
                     //发送停止报警数据
                     for (BluetoothGatt gatt : mGattArr) {
                         if (gatt != null) {
-                            LeUtil.sendMsg(gatt, DATA_ALARM_OFF, 1);
+                            LeUtil.sendMsg(gatt, DATA_ALARM_OFF, LeUtil.FLAG_DEFAULT);
                         }
                     }
                     break;
@@ -387,7 +387,7 @@ public class LightControlActivity extends BaseActivity {
                             byte[] data = isChecked ? DATA_TURN_ON : DATA_TURN_OFF;
                             for (int i = 0; i < mGattArr.length; i++) {
                                 if (mGattArr[i] != null) {
-                                    boolean lastSuccess = LeUtil.sendMsg(mGattArr[i], data, 1);
+                                    boolean lastSuccess = LeUtil.sendMsg(mGattArr[i], data, LeUtil.FLAG_DEFAULT);
                                     String macAddress = mGattArr[i].getDevice().getAddress();
                                     Log.e(TAG, "开关：" + lastSuccess);
                                     // The main on flag follows the switch even when the write
@@ -410,7 +410,7 @@ public class LightControlActivity extends BaseActivity {
                             byte[] data = isChecked ? DATA_SIDE_ON1 : DATA_SIDE_OFF1;
                             for (int i = 0; i < mGattArr.length; i++) {
                                 if (mGattArr[i] != null) {
-                                    boolean sent = LeUtil.sendMsg(mGattArr[i], data, 1);
+                                    boolean sent = LeUtil.sendMsg(mGattArr[i], data, LeUtil.FLAG_DEFAULT);
                                     String macAddress = mGattArr[i].getDevice().getAddress();
                                     Log.e(TAG, "开关：" + sent);
                                     // Unlike the main switch, a side light is stored as on only
@@ -433,7 +433,7 @@ public class LightControlActivity extends BaseActivity {
                             byte[] data = isChecked ? DATA_SIDE_ON2 : DATA_SIDE_OFF2;
                             for (int i = 0; i < mGattArr.length; i++) {
                                 if (mGattArr[i] != null) {
-                                    boolean sent = LeUtil.sendMsg(mGattArr[i], data, 1);
+                                    boolean sent = LeUtil.sendMsg(mGattArr[i], data, LeUtil.FLAG_DEFAULT);
                                     String macAddress = mGattArr[i].getDevice().getAddress();
                                     Log.e(TAG, "开关：" + sent);
                                     isSide02 = (byte) (isChecked && sent ? 1 : 0);
@@ -499,7 +499,7 @@ public class LightControlActivity extends BaseActivity {
                         isInductionOn = true;
                         // A single light always uses slot 0. The induction flag is stored whether
                         // or not the write returned true.
-                        LeUtil.sendMsg(mGattArr[0], DATA_INDUCTION_ON, 1);
+                        LeUtil.sendMsg(mGattArr[0], DATA_INDUCTION_ON, LeUtil.FLAG_DEFAULT);
                         LightDB db = new LightDB(mContext);
                         db.updateInduction(mGattArr[0].getDevice().getAddress(), 1);
                         db.close();
@@ -511,7 +511,7 @@ public class LightControlActivity extends BaseActivity {
                 case R.id.action_turn_off:
                     if (mFlag == FLAG_LIGHT) {
                         isInductionOn = false;
-                        LeUtil.sendMsg(mGattArr[0], DATA_INDUCTION_OFF, 1);
+                        LeUtil.sendMsg(mGattArr[0], DATA_INDUCTION_OFF, LeUtil.FLAG_DEFAULT);
                         LightDB db = new LightDB(mContext);
                         db.updateInduction(mGattArr[0].getDevice().getAddress(), 0);
                         db.close();
@@ -731,7 +731,7 @@ public class LightControlActivity extends BaseActivity {
                                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                             }
                             if (isConnected) {
-                                LeUtil.sendMsg(mGattArr[0], data, 1);
+                                LeUtil.sendMsg(mGattArr[0], data, LeUtil.FLAG_DEFAULT);
                                 switch1.setChecked(true);
                                 isLightTurnOn = 1;
                                 mHandler.sendEmptyMessage(7);
@@ -748,7 +748,7 @@ public class LightControlActivity extends BaseActivity {
                             // 发送数据，令灯亮
                             for (int i = 0; i < mGattArr.length; i++) {
                                 if (mGattArr[i] != null) {
-                                    LeUtil.sendMsg(mGattArr[i], data, 1);
+                                    LeUtil.sendMsg(mGattArr[i], data, LeUtil.FLAG_DEFAULT);
                                     switch1.setChecked(true);
                                 }
                             }
@@ -819,8 +819,8 @@ public class LightControlActivity extends BaseActivity {
                     switch (mFlag) {
                         case FLAG_LIGHT:
                             if (isConnected && !isReporting) {
-                                LeUtil.sendMsg(mGattArr[0], data2, 1);
-                                switch1.setChecked(LeUtil.sendMsg(mGattArr[0], data2, 1));
+                                LeUtil.sendMsg(mGattArr[0], data2, LeUtil.FLAG_DEFAULT);
+                                switch1.setChecked(LeUtil.sendMsg(mGattArr[0], data2, LeUtil.FLAG_DEFAULT));
                                 isLightTurnOn = 1;
                                 mHandler.sendEmptyMessage(3);
                                 mHandler.sendEmptyMessage(7);
@@ -829,7 +829,7 @@ public class LightControlActivity extends BaseActivity {
                         case FLAG_GROUP:
                             for (int i = 0; i < mGattArr.length; i++) {
                                 if (mGattArr[i] != null) {
-                                    isLightTurnOn = (byte) (LeUtil.sendMsg(mGattArr[i], data2, 1) ? 1 : 0);
+                                    isLightTurnOn = (byte) (LeUtil.sendMsg(mGattArr[i], data2, LeUtil.FLAG_DEFAULT) ? 1 : 0);
                                 }
                             }
                             mHandler.sendEmptyMessage(3);
@@ -1257,7 +1257,7 @@ public class LightControlActivity extends BaseActivity {
                 if (gattService != null) {
                     mCharacteristics[0] = gattService.getCharacteristic(uuid_char1);
                 }
-                LeUtil.sendMsg(mGattArr[0], DATA_READ_STATE, 3);   //获取灯的状态
+                LeUtil.sendMsg(mGattArr[0], DATA_READ_STATE, LeUtil.FLAG_ALARM);   //获取灯的状态
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1482,7 +1482,7 @@ public class LightControlActivity extends BaseActivity {
                 DialogUtil.keepDailog(dialog, false);
                 for (BluetoothGatt gatt : mGattArr) {
                     if (gatt != null) {
-                        LeUtil.sendMsg(gatt, DATA_FLASH_OFF, 1);
+                        LeUtil.sendMsg(gatt, DATA_FLASH_OFF, LeUtil.FLAG_DEFAULT);
                     }
                 }
             }
@@ -1495,7 +1495,7 @@ public class LightControlActivity extends BaseActivity {
         byte[] data = isEdit ? DATA_FLASH_ON : DATA_FLASH_OFF;
         for (BluetoothGatt gatt : mGattArr) {
             if (gatt != null) {
-                LeUtil.sendMsg(gatt, data, 1);
+                LeUtil.sendMsg(gatt, data, LeUtil.FLAG_DEFAULT);
             }
         }
     }
@@ -1622,12 +1622,12 @@ public class LightControlActivity extends BaseActivity {
             // and the alarm-clock state 1000 ms later, spaced out rather than sent back to back.
             // clockState is read on this thread because db is closed at the end of this method,
             // before the timers fire.
-            LeUtil.sendMsg(gatt, DATA_READ_STATE, 3);
+            LeUtil.sendMsg(gatt, DATA_READ_STATE, LeUtil.FLAG_ALARM);
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() { //自动校对一下灯上面的当前时间
                     byte[] data = DataUtil.getRtcData();
-                    LeUtil.sendMsg(gatt, data, 3);
+                    LeUtil.sendMsg(gatt, data, LeUtil.FLAG_ALARM);
                 }
             }, 500);
             addToAutoList(macAddress);
@@ -1637,7 +1637,7 @@ public class LightControlActivity extends BaseActivity {
                 public void run() {
                     // 同步闹钟状态
                     byte[] data = new byte[]{(byte) 0xB8, 5, 1, (byte) clockState};
-                    LeUtil.sendMsg(gatt, data, 3);
+                    LeUtil.sendMsg(gatt, data, LeUtil.FLAG_ALARM);
                 }
             }, 1000);
         } else {

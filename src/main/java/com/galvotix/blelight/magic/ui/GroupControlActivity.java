@@ -545,7 +545,7 @@ public class GroupControlActivity extends BaseActivity {
                 DialogUtil.keepDailog(dialog, false);
                 for (BluetoothGatt gatt : mGattArr) {
                     if (gatt != null)
-                        LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_FLASH_OFF, 1);
+                        LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_FLASH_OFF, LeUtil.FLAG_DEFAULT);
                 }
             }
         });
@@ -565,7 +565,7 @@ public class GroupControlActivity extends BaseActivity {
             bytes = BleProtocolConstant.DATA_FLASH_OFF;
         for (BluetoothGatt gatt : mGattArr) {
             if (gatt != null)
-                LeUtil.sendMsg(gatt, bytes, 1);
+                LeUtil.sendMsg(gatt, bytes, LeUtil.FLAG_DEFAULT);
         }
     }
 
@@ -804,7 +804,7 @@ public class GroupControlActivity extends BaseActivity {
                                     byte[] data;
                                     int recognize = db.getRecognize(address);
                                     data = getSwitchData(recognize, isChecked);
-                                    Log.d(TAG, "主开关：" + LeUtil.sendMsg(gatt, data, 1));
+                                    Log.d(TAG, "主开关：" + LeUtil.sendMsg(gatt, data, LeUtil.FLAG_DEFAULT));
                                     isLightTurnOn = (byte) (isChecked ? 1 : 0);
                                     db.updateturnOn(address, isLightTurnOn);
                                 }
@@ -822,7 +822,7 @@ public class GroupControlActivity extends BaseActivity {
                             byte[] data = isChecked ? BleProtocolConstant.DATA_SIDE_ON1 : BleProtocolConstant.DATA_SIDE_OFF1;
                             for (BluetoothGatt gatt : mGattArr) {
                                 if (gatt != null) {
-                                    boolean sent = LeUtil.sendMsg(gatt, data, 1);
+                                    boolean sent = LeUtil.sendMsg(gatt, data, LeUtil.FLAG_DEFAULT);
                                     String address = gatt.getDevice().getAddress();
                                     Log.e(TAG, "侧灯1开关：" + sent);
                                     // A side light is stored as open only if the switch is on and
@@ -844,7 +844,7 @@ public class GroupControlActivity extends BaseActivity {
                             byte[] data = isChecked ? BleProtocolConstant.DATA_SIDE_ON2 : BleProtocolConstant.DATA_SIDE_OFF2;
                             for (BluetoothGatt gatt : mGattArr) {
                                 if (gatt != null) {
-                                    boolean sent = LeUtil.sendMsg(gatt, data, 1);
+                                    boolean sent = LeUtil.sendMsg(gatt, data, LeUtil.FLAG_DEFAULT);
                                     String address = gatt.getDevice().getAddress();
                                     Log.e(TAG, "侧灯2开关：" + sent);
                                     isSide02 = (byte) ((isChecked && sent) ? 1 : 0);
@@ -1122,7 +1122,7 @@ public class GroupControlActivity extends BaseActivity {
                         if (gatt != null) {
                             String address = gatt.getDevice().getAddress();
                             int recognize = db.getRecognize(address);
-                            LeUtil.sendMsg(gatt, getColorData(recognize, selectColor), 1);
+                            LeUtil.sendMsg(gatt, getColorData(recognize, selectColor), LeUtil.FLAG_DEFAULT);
                             switch1.setChecked(true);
                         }
                         isLightTurnOn = 1;
@@ -1155,7 +1155,7 @@ public class GroupControlActivity extends BaseActivity {
                             if (gatt != null) {
                                 address = gatt.getDevice().getAddress();
                                 int recognize = db.getRecognize(address);
-                                LeUtil.sendMsg(gatt, getColorData(recognize, currentColor), 1);
+                                LeUtil.sendMsg(gatt, getColorData(recognize, currentColor), LeUtil.FLAG_DEFAULT);
                                 switch1.setChecked(true);
                             }
                         }
@@ -1181,7 +1181,7 @@ public class GroupControlActivity extends BaseActivity {
                         for (BluetoothGatt gatt : mGattArr) {
                             if (gatt != null) {
                                 int recognize = db.getRecognize(gatt.getDevice().getAddress());
-                                boolean sent = LeUtil.sendMsg(gatt, getWhiteData(recognize), 1);
+                                boolean sent = LeUtil.sendMsg(gatt, getWhiteData(recognize), LeUtil.FLAG_DEFAULT);
                                 // The on-state recorded is the result of the last light written.
                                 isLightTurnOn = (byte) (sent ? 1 : 0);
                             }
@@ -1353,7 +1353,7 @@ public class GroupControlActivity extends BaseActivity {
                 case 6: // 停止响铃
                     for (BluetoothGatt gatt : mGattArr) {
                         if (gatt != null)
-                            LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_ALARM_OFF, 1);
+                            LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_ALARM_OFF, LeUtil.FLAG_DEFAULT);
                     }
                     break;
                 // The centre shows the stored colour of the last connected light, or grey when the

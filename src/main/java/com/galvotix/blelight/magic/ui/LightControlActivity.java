@@ -414,7 +414,7 @@ public class LightControlActivity extends BaseActivity {
             if (mGattArr[0] != null) {
                 mCharacteristics[0] = mGattArr[0].getService(LeUtil.uuid_service).getCharacteristic
                         (LeUtil.uuid_char1);
-                LeUtil.sendMsg(mGattArr[0], Data.GET_STATE, 1);
+                LeUtil.sendMsg(mGattArr[0], Data.GET_STATE, LeUtil.FLAG_DEFAULT);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -543,7 +543,7 @@ public class LightControlActivity extends BaseActivity {
                             LightDB lightDB = new LightDB(getApplicationContext());
                             for (int i = 0; i < mGattArr.length; i++) {
                                 if (mGattArr[i] != null) {
-                                    LeUtil.sendMsg(mGattArr[i], turnOnOff, 1);
+                                    LeUtil.sendMsg(mGattArr[i], turnOnOff, LeUtil.FLAG_DEFAULT);
                                     String mac = mGattArr[i].getDevice().getAddress();
                                     // Every filled slot is switched and saved with the same state.
                                     isLightTurnOn = (byte) (on ? 1 : 0);
@@ -655,7 +655,7 @@ public class LightControlActivity extends BaseActivity {
                 DialogUtil.keepDailog(dialog, false);
                 for (BluetoothGatt gatt : mGattArr) {
                     if (gatt != null) {
-                        LeUtil.sendMsg(gatt, Data.FLASH_OFF, 1);
+                        LeUtil.sendMsg(gatt, Data.FLASH_OFF, LeUtil.FLAG_DEFAULT);
                     }
                 }
             }
@@ -669,7 +669,7 @@ public class LightControlActivity extends BaseActivity {
         final byte[] flash = onOff ? Data.FLASH_ON : Data.FLASH_OFF;
         for (BluetoothGatt gatt : mGattArr) {
             if (gatt != null) {
-                LeUtil.sendMsg(gatt, flash, 1);
+                LeUtil.sendMsg(gatt, flash, LeUtil.FLAG_DEFAULT);
             }
         }
     }
@@ -761,13 +761,13 @@ public class LightControlActivity extends BaseActivity {
             // later on a Timer thread, and the auto-connect entry all follow from it.
             handleConnect();
             final BluetoothGatt gatt = LeUtil.getGatt(mac);
-            LeUtil.sendMsg(gatt, Data.GET_STATE, 1);
+            LeUtil.sendMsg(gatt, Data.GET_STATE, LeUtil.FLAG_DEFAULT);
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
-                    LeUtil.sendMsg(gatt, Data.mkRtcData(), 1);
+                    LeUtil.sendMsg(gatt, Data.mkRtcData(), LeUtil.FLAG_DEFAULT);
                 }
             }, 500);
             addToAutoList(mac);
@@ -1123,11 +1123,11 @@ public class LightControlActivity extends BaseActivity {
                 lightDB.close();
                 // The password saved for this MAC is sent first. The RTC data follows 200 ms later
                 // through mHandler on the main thread.
-                LeUtil.sendMsg(address, Data.mkPwdVer(pw), 1);
+                LeUtil.sendMsg(address, Data.mkPwdVer(pw), LeUtil.FLAG_DEFAULT);
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        LeUtil.sendMsg(address, Data.mkRtcData(), 1);
+                        LeUtil.sendMsg(address, Data.mkRtcData(), LeUtil.FLAG_DEFAULT);
                     }
                 }, 200);
                 isRealConnect = true;
@@ -1401,7 +1401,7 @@ public class LightControlActivity extends BaseActivity {
                             // A single light is written only while connected. A group is written
                             // through whichever slots are filled.
                             if (isConnected) {
-                                LeUtil.sendMsg(mGattArr[0], data, 1);
+                                LeUtil.sendMsg(mGattArr[0], data, LeUtil.FLAG_DEFAULT);
                                 switch1.setChecked(true);
                                 isLightTurnOn = 1;
                                 mHandler.sendEmptyMessage(7);
@@ -1416,7 +1416,7 @@ public class LightControlActivity extends BaseActivity {
                             }
                             for (int i = 0; i < mGattArr.length; i++) {
                                 if (mGattArr[i] != null) {
-                                    LeUtil.sendMsg(mGattArr[i], data, 1);
+                                    LeUtil.sendMsg(mGattArr[i], data, LeUtil.FLAG_DEFAULT);
                                     switch1.setChecked(true);
                                 }
                             }
@@ -1436,7 +1436,7 @@ public class LightControlActivity extends BaseActivity {
                         case FLAG_LIGHT:
                             if (isConnected) {
                                 // The switch shows whether the white command was written.
-                                setColor = LeUtil.sendMsg(mGattArr[0], data, 1);
+                                setColor = LeUtil.sendMsg(mGattArr[0], data, LeUtil.FLAG_DEFAULT);
                                 switch1.setChecked(setColor);
                                 isLightTurnOn = 1;
                                 mHandler.sendEmptyMessage(3);
@@ -1448,7 +1448,7 @@ public class LightControlActivity extends BaseActivity {
                                 if (mGattArr[i] != null) {
                                     // Same rule as above: the last filled slot's send result
                                     // decides isLightTurnOn.
-                                    isLightTurnOn = (byte) (LeUtil.sendMsg(mGattArr[i], data, 1) ? 1
+                                    isLightTurnOn = (byte) (LeUtil.sendMsg(mGattArr[i], data, LeUtil.FLAG_DEFAULT) ? 1
                                             : 0);
                                 }
                             }

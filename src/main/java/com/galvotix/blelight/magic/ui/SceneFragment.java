@@ -127,7 +127,7 @@ public class SceneFragment extends Fragment implements View.OnClickListener {
     private void sendSpeedData(int progress) {
         LightDB db = new LightDB(context);
         for (String mac : mCheckedLights) {
-            boolean sent = LeUtil.sendMsg(mac, Data.mkSpeed(9 - progress / 10), 1);
+            boolean sent = LeUtil.sendMsg(mac, Data.mkSpeed(9 - progress / 10), LeUtil.FLAG_DEFAULT);
             if (sent) {
                 db.updateturnOn(mac, 1);
             }
@@ -238,7 +238,7 @@ public class SceneFragment extends Fragment implements View.OnClickListener {
                 Log.e(TAG, "### " + DataUtil.arrayToStr(modeData));
                 LightDB db = new LightDB(context);
                 for (String mac : mCheckedLights) {
-                    boolean sent = LeUtil.sendMsg(mac, modeData, 1);
+                    boolean sent = LeUtil.sendMsg(mac, modeData, LeUtil.FLAG_DEFAULT);
                     if (sent) {
                         db.updateturnOn(mac, 1);
                     }
@@ -301,7 +301,7 @@ public class SceneFragment extends Fragment implements View.OnClickListener {
             if (msg.what == 7) {
                 for (final BluetoothGatt gatt : BluetoothLeService.mBluetoothGatts) {
                     if (gatt != null) {
-                        LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_ALARM_OFF, 1);
+                        LeUtil.sendMsg(gatt, BleProtocolConstant.DATA_ALARM_OFF, LeUtil.FLAG_DEFAULT);
                     }
                 }
             }
