@@ -77,14 +77,14 @@ public class LightFragment extends Fragment implements View.OnClickListener {
      */
     private IntentFilter makeFilter() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DATA_AVAILABLE");
-        intentFilter.addAction("com.galvotix.blelight.ui.LightControlActivity.ACTION_NAME_CHANGED");
-        intentFilter.addAction("com.galvotix.blelight.ui.LightControlActivity.ACTION_ICON_CHANGED");
-        intentFilter.addAction("com.galvotix.blelight.ui.LightControlActivity.ACTION_CORRECT_PW");
-        intentFilter.addAction("com.galvotix.blelight.ui.GroupActivity.ACTION_GROUP_CHANGED");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DATA_AVAILABLE);
+        intentFilter.addAction(LightControlActivity.ACTION_NAME_CHANGED);
+        intentFilter.addAction(LightControlActivity.ACTION_ICON_CHANGED);
+        intentFilter.addAction(LightControlActivity.ACTION_CORRECT_PW);
+        intentFilter.addAction(GroupActivity.ACTION_GROUP_CHANGED);
         return intentFilter;
     }
 
@@ -181,14 +181,14 @@ public class LightFragment extends Fragment implements View.OnClickListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String macAddr = intent
-                    .getStringExtra("com.galvotix.blelight.service.BluetoothLeService.EXTRA_DEVICE_MAC");
+                    .getStringExtra(BluetoothLeService.EXTRA_DEVICE_MAC);
             final LightEntity le;
 
             // Looked up once per broadcast; a light added to the grid after this point is not seen
             // by the timer below.
             le = lightAdapter.getLightEntity(macAddr);
             if (intent.getAction().equals(
-                    "com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_CONNECTED")) {
+                    BluetoothLeService.ACTION_GATT_CONNECTED)) {
                 //连接成功，如果4秒内没有接收到密码，就重新请求一次
                 new Timer().schedule(new TimerTask() {
                     @Override
@@ -204,7 +204,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                     }
                 }, 4000L);
             } else if (intent.getAction().equals(
-                    "com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DISCONNECTED")) {
+                    BluetoothLeService.ACTION_GATT_DISCONNECTED)) {
                 if(le != null) {
                     le.setConnected(0);
                     lightAdapter.notifyDataSetChanged();
@@ -212,11 +212,11 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                     Log.e(TAG, "ACTION_GATT_DISCONNECTED - le is null. " + macAddr);
                 }
             } else if (intent.getAction().equals(
-                    "com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED")) {
+                    BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED)) {
             } else if (intent.getAction().equals(
-                    "com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DATA_AVAILABLE")) {
+                    BluetoothLeService.ACTION_GATT_DATA_AVAILABLE)) {
                 byte[] value =
-                        intent.getByteArrayExtra("com.galvotix.blelight.service.BluetoothLeService.EXTRA_DATA");
+                        intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                 // Broadcasts without a data payload, or from a light not in the grid, are dropped.
                 if(value == null || le == null) {
                     return;
@@ -249,7 +249,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                     handlePw(macAddr, value);
                 }
 
-            } else if (intent.getAction().equals("com.galvotix.blelight.ui.GroupActivity.ACTION_GROUP_CHANGED")) {
+            } else if (intent.getAction().equals(GroupActivity.ACTION_GROUP_CHANGED)) {
                 GroupDB groupDB = new GroupDB(context);
                 List<GroupEntity> list = groupDB.selectAllGroupsByEntity();
                 groupDB.close();
@@ -258,15 +258,15 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                     lightGroupAdapter.setData(list);
                 }
             } else if (intent.getAction().equals(
-                    "com.galvotix.blelight.ui.LightControlActivity.ACTION_NAME_CHANGED")) {
-                String name = intent.getStringExtra("com.galvotix.blelight.ui.LightControlActivity.EXTRA_NAME");
+                    LightControlActivity.ACTION_NAME_CHANGED)) {
+                String name = intent.getStringExtra(LightControlActivity.EXTRA_NAME);
                 if(le != null) {
                     le.setName(name);
                     lightAdapter.notifyDataSetChanged();
                 } else {
                     // -1 when the extra is absent; the group is only updated if the adapter finds
                     // that id.
-                    int id = intent.getIntExtra("com.galvotix.blelight.ui.LightControlActivity.EXTRA_GROUP_ID", -1);
+                    int id = intent.getIntExtra(LightControlActivity.EXTRA_GROUP_ID, -1);
                     GroupEntity ge = lightGroupAdapter.getGroupEntity(id);
                     if(ge != null) {
                         ge.setName(name);
@@ -275,13 +275,13 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                 }
 
             } else if (intent.getAction().equals(
-                    "com.galvotix.blelight.ui.LightControlActivity.ACTION_ICON_CHANGED")) {
-                String icon = intent.getStringExtra("com.galvotix.blelight.ui.LightControlActivity.EXTRA_ICON");
+                    LightControlActivity.ACTION_ICON_CHANGED)) {
+                String icon = intent.getStringExtra(LightControlActivity.EXTRA_ICON);
                 if(le != null) {
                     le.setIcon(icon);
                     lightAdapter.notifyDataSetChanged();
                 } else {
-                    int id = intent.getIntExtra("com.galvotix.blelight.ui.LightControlActivity.EXTRA_GROUP_ID", -1);
+                    int id = intent.getIntExtra(LightControlActivity.EXTRA_GROUP_ID, -1);
                     GroupEntity ge = lightGroupAdapter.getGroupEntity(id);
                     if(ge != null) {
                         ge.setIcon(icon);
@@ -290,7 +290,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                 }
 
             } else if (intent.getAction().equals(
-                    "com.galvotix.blelight.ui.LightControlActivity.ACTION_CORRECT_PW")) {
+                    LightControlActivity.ACTION_CORRECT_PW)) {
                 handleConnect(macAddr);
             }
         }
@@ -459,9 +459,8 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                 //小彩秀，小蔡秀PRO
                 intent = new Intent(context, com.galvotix.blelight.ui.LightControlActivity.class);
             }
-            // 6 marks a single light here; the group listener passes 7.
-            intent.putExtra("light_or_group", LightControlActivity.FLAG_LIGHT);
-            intent.putExtra("com.tuner168.ble_light.entity.LightEntity", le);
+            intent.putExtra(LightControlActivity.FLAG_KEY, LightControlActivity.FLAG_LIGHT);
+            intent.putExtra(LightEntity.KEY_PARCELABLE, le);
             startActivity(intent);
         }
     };
@@ -487,7 +486,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                     //小彩秀，小彩秀PRO
                     intent = new Intent(context, com.galvotix.blelight.ui.LightControlActivity.class);
                 }
-                intent.putExtra("light_or_group", LightControlActivity.FLAG_GROUP);
+                intent.putExtra(LightControlActivity.FLAG_KEY, LightControlActivity.FLAG_GROUP);
                 intent.putExtra("com.tuner168.ble_light.entity.GroupEntity", groupEntity);
                 startActivity(intent);
             } else {

@@ -18,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.galvotix.blelight.MainActivity;
 import com.galvotix.blelight.R;
 import com.galvotix.blelight.db.LightDB;
+import com.galvotix.blelight.service.BluetoothLeService;
 import com.galvotix.blelight.ui.PwSetActivity;
 import com.galvotix.blelight.ui.SetPasswordDialog;
 import com.galvotix.blelight.utils.DataUtil;
@@ -49,7 +50,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(context);
         // The receiver stays registered until onDestroy.
         mLocalBroadcastManager.registerReceiver(gattReceiver,
-                new IntentFilter("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DATA_AVAILABLE"));
+                new IntentFilter(BluetoothLeService.ACTION_GATT_DATA_AVAILABLE));
     }
 
     @Override
@@ -148,8 +149,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // 监听从机响应
-            if (action.equals("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DATA_AVAILABLE")) {
-                final byte[] data = intent.getByteArrayExtra("com.galvotix.blelight.service.BluetoothLeService.EXTRA_DATA");
+            if (action.equals(BluetoothLeService.ACTION_GATT_DATA_AVAILABLE)) {
+                final byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                 if (data != null) {
                     // 设置密码响应
                     if (data[1] == 0x02) {
@@ -162,7 +163,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                             // database gets the same form.
                             Toast.makeText(context, context.getResources().getString(R.string.setting_pw_success) + String.format("%06d", remotePwd), Toast.LENGTH_LONG).show();
                             // 存入数据库
-                            String address = intent.getStringExtra("com.galvotix.blelight.service.BluetoothLeService.EXTRA_DEVICE_MAC");
+                            String address = intent.getStringExtra(BluetoothLeService.EXTRA_DEVICE_MAC);
                             LightDB db = new LightDB(context);
                             db.updatePassword(address, String.format("%06d", remotePwd));
                             db.close();

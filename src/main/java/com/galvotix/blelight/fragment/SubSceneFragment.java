@@ -430,7 +430,7 @@ public class SubSceneFragment extends Fragment implements View.OnClickListener {
 
     private IntentFilter makeLocalFilter() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DATA_AVAILABLE);
         return intentFilter;
     }
 
@@ -438,8 +438,8 @@ public class SubSceneFragment extends Fragment implements View.OnClickListener {
     private final BroadcastReceiver sceneReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.galvotix.blelight.service.BluetoothLeService.ACTION_GATT_DATA_AVAILABLE")) {
-                byte[] value = intent.getByteArrayExtra("com.galvotix.blelight.service.BluetoothLeService.EXTRA_DATA");
+            if (intent.getAction().equals(BluetoothLeService.ACTION_GATT_DATA_AVAILABLE)) {
+                byte[] value = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                 // Byte 1 equal to 0x0B with byte 2 equal to 0x01 is the alarm report. It is passed
                 // to handler so the dialog is built on the handler's thread.
                 if (value[1] == 0x0B && value[2] == 0x01) {

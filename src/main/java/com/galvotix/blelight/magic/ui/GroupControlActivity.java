@@ -42,6 +42,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galvotix.blelight.R;
 import com.galvotix.blelight.constant.BleProtocolConstant;
+import com.galvotix.blelight.constant.Constants;
 import com.galvotix.blelight.db.GroupDB;
 import com.galvotix.blelight.db.LightDB;
 import com.galvotix.blelight.entity.GroupEntity;
@@ -234,12 +235,12 @@ public class GroupControlActivity extends BaseActivity {
                             cursor.close();
                             Log.i(TAG, "path=" + pic_path);
                             Intent intent = new Intent(this, CropImageActivity.class);
-                            intent.putExtra("path", pic_path);
+                            intent.putExtra(CropImageActivity.EXTRA_PATH, pic_path);
                             startActivityForResult(intent, REQUEST_FINISH);
                         } else {
                             Log.i(TAG, "path=" + uri.getPath());
                             Intent intent = new Intent(this, CropImageActivity.class);
-                            intent.putExtra("path", uri.getPath());
+                            intent.putExtra(CropImageActivity.EXTRA_PATH, uri.getPath());
                             startActivityForResult(intent, REQUEST_FINISH);
                         }
                     }
@@ -250,14 +251,14 @@ public class GroupControlActivity extends BaseActivity {
                     // recreated meanwhile.
                     File file = new File(mDir, mPhotoName);
                     Intent intent = new Intent(this, CropImageActivity.class);
-                    intent.putExtra("path", file.getAbsolutePath());
+                    intent.putExtra(CropImageActivity.EXTRA_PATH, file.getAbsolutePath());
                     startActivityForResult(intent, REQUEST_FINISH);
                     break;
                 case REQUEST_FINISH:
                     if (data == null) {
                         break;
                     }
-                    String iconPath = data.getStringExtra("path");
+                    String iconPath = data.getStringExtra(CropImageActivity.EXTRA_PATH);
                     // 从本地设置图片本来就不需要广播刷新
                     csb.setTargetImage(iconPath);
                     //设置完成发送广播刷新列表页
@@ -577,7 +578,7 @@ public class GroupControlActivity extends BaseActivity {
             try {
                 // 保存下拍摄的照片   隐式启动拍照意图 并携带拍照返回的路径
                 if (mDir == null)
-                    mDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/HYBlueLight/images/");
+                    mDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + Constants.IMAGES_DIR);
                 if (!mDir.exists())
                     mDir.mkdirs();
                 // The file name is the current time in milliseconds, so each capture gets a new

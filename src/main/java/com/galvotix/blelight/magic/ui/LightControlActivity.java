@@ -45,6 +45,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galvotix.blelight.MainActivity;
 import com.galvotix.blelight.R;
+import com.galvotix.blelight.constant.Constants;
 import com.galvotix.blelight.db.ConnectDB;
 import com.galvotix.blelight.db.GroupDB;
 import com.galvotix.blelight.db.LightDB;
@@ -203,7 +204,7 @@ public class LightControlActivity extends BaseActivity {
         // If the extra is missing, the screen opens as a single light.
         mFlag = getIntent().getIntExtra(FLAG_KEY, FLAG_LIGHT);
         if (mFlag == FLAG_LIGHT) {
-            LightEntity lightEntity = getIntent().getParcelableExtra("com.tuner168.ble_light.entity.LightEntity");
+            LightEntity lightEntity = getIntent().getParcelableExtra(LightEntity.KEY_PARCELABLE);
             LightDB dataBase = new LightDB(getApplicationContext());
             // The parcel supplies only the MAC and the live connection state. Every other field is
             // re-read from the database row, so the row must exist.
@@ -316,12 +317,12 @@ public class LightControlActivity extends BaseActivity {
                             Log.i(TAG, "path=" + path);
 
                             Intent picture_crop_Intent = new Intent(this, CropImageActivity.class);
-                            picture_crop_Intent.putExtra("path", path);
+                            picture_crop_Intent.putExtra(CropImageActivity.EXTRA_PATH, path);
                             startActivityForResult(picture_crop_Intent, REQUEST_FINISH);
                         } else {
                             Log.i(TAG, "path=" + uri.getPath());
                             Intent picture_crop_Intent = new Intent(this, CropImageActivity.class);
-                            picture_crop_Intent.putExtra("path", uri.getPath());
+                            picture_crop_Intent.putExtra(CropImageActivity.EXTRA_PATH, uri.getPath());
                             startActivityForResult(picture_crop_Intent, REQUEST_FINISH);
                         }
                     }
@@ -331,12 +332,12 @@ public class LightControlActivity extends BaseActivity {
                     // not read. onSaveInstanceState keeps that file if the screen is recreated.
                     File file = new File(mDir, mPhotoName);
                     Intent intent = new Intent(this, CropImageActivity.class);
-                    intent.putExtra("path", file.getAbsolutePath());
+                    intent.putExtra(CropImageActivity.EXTRA_PATH, file.getAbsolutePath());
                     startActivityForResult(intent, REQUEST_FINISH);
                     break;
                 case REQUEST_FINISH:
                     if (data != null) {
-                        final String path = data.getStringExtra("path");
+                        final String path = data.getStringExtra(CropImageActivity.EXTRA_PATH);
                         csb.setTargetImage(path);
                         // The broadcast carries the MAC for a light or the group id for a group,
                         // together with the new icon path.
@@ -923,7 +924,7 @@ public class LightControlActivity extends BaseActivity {
                 // Launch camera to take photo
                 if (null == mDir) {
                     mDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() +
-                            "/HYBlueLight/images/");
+                            Constants.IMAGES_DIR);
                 }
                 if (!mDir.exists()) {
                     //新建文件夹
