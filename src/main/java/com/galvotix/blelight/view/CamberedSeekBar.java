@@ -469,7 +469,7 @@ public class CamberedSeekBar extends View {
         final float tanDegreeX = to.x - from.x;
         final float tanDegreeY = to.y - from.y;
         float radian = (float) Math.acos(tanDegreeX / (float) Math.sqrt(tanDegreeX * tanDegreeX + tanDegreeY * tanDegreeY));
-        radian = tanDegreeY < 0 ? radian = (float) (Math.PI * 2 - radian) : radian;
+        radian = tanDegreeY < 0 ? (float) (Math.PI * 2 - radian) : radian;
         float degree = 180 * radian;
         return (int) (degree / Math.PI);
     }
